@@ -1,0 +1,193 @@
+package app.welberia.client.pairing
+
+import app.welberia.client.model.ProfileValidator
+import app.welberia.client.model.StrictJson
+import app.welberia.client.provision.RemoteProfile
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+
+object PairingCodec {
+
+    fun parseInvitation(
+        text: String,
+        nowUnixSeconds: Long = System.currentTimeMillis() / 1000,
+    ): PairingInvitation = guard(PairingError.INVALID_INVITATION) {
+        val value = StrictJson.parse(text, maxBytes = 2048)
+        exact(value, setOf("schemaVersion", "", "port", "certSha256", "token", "expiresAtUnixSeconds"))
+        if (number(value, "schemaVersion") != 1L) fail(PairingError.INVALID_INVITATION)
+        val host = string(value, "")
+        val port = number(value, "port")
+        val cert = string(value, "certSha256")
+        val token = string(value, "token")
+        val expires = number(value, "expiresAtUnixSeconds")
+        if (!lanIpv4(host) || port !in 1..65_535 || !Regex("").matches(cert) ||
+            !validToken(token)) fail(PairingError.INVALID_INVITATION)
+        if (expires <= nowUnixSeconds || expires - nowUnixSeconds > 120) fail(PairingError.EXPIRED)
+        PairingInvitation(host, port.toInt(), cert, token, expires)
+    }
+
+    // Accepts only private-range IPv4 addresses whose last octet is neither 0 nor 255.
+    internal fun lanIpv4(ip: String): Boolean {
+        if (!ProfileValidator.ipv4(ip)) return false
+        val o = ip.split(*charArrayOf()).map { it.toInt() }
+        val private = o[0] == 10 || (o[0] == 172 && o[1] in 16..31) ||
+            (o[0] == 192 && o[1] == 168)
+        return private && o[3] !in setOf(0, 255)
+    }
+
+    @Throws(PairingFailure::class)
+    internal fun addressBytes(ip: String): ByteArray {
+        if (!lanIpv4(ip)) fail(PairingError.INVALID_INVITATION)
+        return ip.split(*charArrayOf()).map { it.toInt().toByte() }.toByteArray()
+    }
+
+    internal fun validToken(value: String): Boolean {
+        if (!Regex("").matches(value)) return false
+        return try {
+            val decoded = java.util.Base64.getUrlDecoder().decode(value)
+            val ok = decoded.size == 32 && java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(decoded) == value
+            decoded.fill(0)
+            ok
+        } catch (_: Exception) { false }
+    }
+
+    internal fun hello(token: String): String = JsonObject().apply {
+        addProperty("type", "hello"); addProperty("token", token)
+    }.toString()
+
+    internal fun readHello(text: String): String = guard(PairingError.REJECTED) {
+        val value = StrictJson.parse(text, maxBytes = 1024)
+        exact(value, setOf("type", "token"))
+        if (string(value, "type") != "hello" || !validToken(string(value, "token"))) fail(PairingError.REJECTED)
+        string(value, "token")
+    }
+
+    internal fun identity(value: PairingIdentity): String = JsonObject().apply {
+        addProperty("type", "identity"); addProperty("schemaVersion", 1)
+        addProperty("deviceName", value.deviceName); addProperty("publicKeyHex", value.publicKeyHex)
+    }.toString()
+
+    @Throws(PairingFailure::class)
+    internal fun readIdentity(text: String): PairingIdentity = guard(PairingError.REJECTED) {
+        val value = StrictJson.parse(text, maxBytes = 1024)
+        exact(value, setOf("type", "schemaVersion", "deviceName", "publicKeyHex"))
+        if (string(value, "type") != "identity" || number(value, "schemaVersion") != 1L) fail(PairingError.REJECTED)
+        val name = string(value, "deviceName")
+        ProfileValidator.text(name, 80)
+        val key = string(value, "publicKeyHex")
+        key(key)
+        PairingIdentity(name, key)
+    }
+
+    internal fun profile(remote: RemoteProfile, publicKey: String): String {
+        validateRemote(remote)
+        return JsonObject().apply {
+            addProperty("type", "profile")
+            val legacy = remote.protocol == "welberia"
+            addProperty("schemaVersion", if (legacy) 1 else 2)
+            addProperty("tvPublicKeyHex", publicKey)
+            if (!legacy) addProperty("protocol", remote.protocol)
+            addProperty("sourceIpv4", remote.sourceIpv4)
+            addProperty("serverPublicKeyHex", remote.serverPublicKeyHex)
+            addProperty("headerProtectionKeyHex", remote.headerProtectionKeyHex)
+            addProperty("endpointHost", remote.endpointHost)
+            addProperty("endpointPort", remote.endpointPort)
+            addProperty("", remote.mtu)
+            add("dns", JsonArray().also { dns -> remote.dns.forEach { dns.add(it) } })
+        }.toString()
+    }
+
+    internal fun readProfile(text: String, expectedPublicKey: String): RemoteProfile =
+        guard(PairingError.INVALID_PROFILE) {
+            val value = StrictJson.parse(text, maxBytes = 8192)
+            val schema = number(value, "schemaVersion")
+            val protocol = if (schema == 1L) "welberia" else {
+                if (schema != 2L) fail(PairingError.INVALID_PROFILE)
+                string(value, "protocol").also { if (it != "") fail(PairingError.INVALID_PROFILE) }
+            }
+            exact(value, setOf("type", "schemaVersion", "tvPublicKeyHex", "sourceIpv4", "serverPublicKeyHex",
+                "headerProtectionKeyHex", "endpointHost", "endpointPort", "", "dns") +
+                if (schema == 2L) setOf("protocol") else emptySet())
+            if (string(value, "type") != "profile" || schema !in setOf(1L, 2L) ||
+                string(value, "tvPublicKeyHex") != expectedPublicKey) fail(PairingError.INVALID_PROFILE)
+            val dnsValue = value.get("dns")
+            if (!dnsValue.isJsonArray || dnsValue.asJsonArray.size() !in 1..3)
+                fail(PairingError.INVALID_PROFILE)
+            val dns = dnsValue.asJsonArray.map {
+                if (!it.isJsonPrimitive || !it.asJsonPrimitive.isString) fail(PairingError.INVALID_PROFILE)
+                it.asString
+            }
+            if (number(value, "endpointPort") != 52_077L ||
+                number(value, "") != 1_372L) fail(PairingError.INVALID_PROFILE)
+            RemoteProfile(
+                sourceIpv4 = string(value, "sourceIpv4"),
+                serverPublicKeyHex = string(value, "serverPublicKeyHex"),
+                headerProtectionKeyHex = string(value, "headerProtectionKeyHex"),
+                endpointHost = string(value, "endpointHost"),
+                endpointPort = number(value, "endpointPort").toInt(),
+                dns = dns,
+                mtu = number(value, "").toInt(),
+                protocol = protocol,
+            ).also(::validateRemote)
+        }
+
+    internal fun validateRemote(remote: RemoteProfile) {
+        guard(PairingError.INVALID_PROFILE) {
+            if (remote.protocol !in setOf("welberia", ""))
+                fail(PairingError.INVALID_PROFILE)
+            key(remote.serverPublicKeyHex); key(remote.headerProtectionKeyHex)
+            if (!ProfileValidator.ipv4(remote.sourceIpv4) ||
+                !Regex("").matches(remote.sourceIpv4) ||
+                remote.sourceIpv4.substringAfterLast('.').toInt() !in 2..254 ||
+                !ProfileValidator.unicastIpv4(remote.endpointHost) ||
+                remote.endpointPort != 52_077 || remote.mtu != 1_372 ||
+                remote.dns.size !in 1..3 || remote.dns.any { !ProfileValidator.unicastIpv4(it) })
+                fail(PairingError.INVALID_PROFILE)
+        }
+    }
+
+    internal fun reply(saved: Boolean): String = JsonObject().apply {
+        addProperty("type", if (saved) "saved" else "error")
+    }.toString()
+    internal fun readReply(text: String): Boolean = guard(PairingError.REJECTED) {
+        val value = StrictJson.parse(text, maxBytes = 128)
+        exact(value, setOf("type"))
+        when (string(value, "type")) { "saved" -> true; "error" -> false; else -> fail(PairingError.REJECTED) }
+    }
+
+    @Throws(PairingFailure::class)
+    private fun key(value: String) {
+        if (!Regex("").matches(value) || value.all { it == '0' }) {
+            fail(PairingError.INVALID_PROFILE)
+        }
+    }
+    @Throws(PairingFailure::class)
+    private fun exact(o: JsonObject, names: Set<String>) {
+        if (o.keySet() != names) fail(PairingError.INVALID_INVITATION)
+    }
+    @Throws(PairingFailure::class)
+    private fun string(o: JsonObject, k: String): String {
+        val v = o.get(k)
+        if (v == null || !v.isJsonPrimitive || !v.asJsonPrimitive.isString) fail(PairingError.INVALID_INVITATION)
+        return v.asString
+    }
+    @Throws(PairingFailure::class)
+    private fun number(o: JsonObject, k: String): Long {
+        val v = o.get(k)
+        if (v == null || !v.isJsonPrimitive || !v.asJsonPrimitive.isNumber ||
+            !Regex("").matches(v.toString())) fail(PairingError.INVALID_INVITATION)
+        return v.asLong
+    }
+    internal inline fun <T> guard(error: PairingError, body: () -> T): T = try {
+        body()
+    } catch (e: PairingFailure) {
+        throw e
+    } catch (_: Exception) {
+        throw PairingFailure(error)
+    }
+
+    @Throws(PairingFailure::class)
+    internal fun fail(error: PairingError): Nothing = throw PairingFailure(error)
+
+}

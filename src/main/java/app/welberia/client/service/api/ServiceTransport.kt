@@ -1,0 +1,13 @@
+/*
+ * Sends one request with optional bearer and body, returning an HttpReply.
+ */
+package app.welberia.client.service.api
+
+interface ServiceTransport {
+    suspend fun execute(
+        method: String,
+        path: String,
+        bearer: String?,
+        body: ByteArray?,
+    ): HttpReply
+}

@@ -1,0 +1,8 @@
+package app.welberia.client.service.provision
+
+import app.welberia.client.provision.SshTarget
+
+internal data class ManagedNodeAutomaticTrust(
+    val target: SshTarget,
+    val fingerprint: String,
+)

@@ -1,0 +1,8 @@
+package app.welberia.client.service.provision
+
+import java.io.Closeable
+
+internal interface ManagedNodeChannel : Closeable {
+    suspend fun prepare(pending: ManagedNodePending): ManagedNodePublic
+    suspend fun activate(pending: ManagedNodePending): ManagedNodePublic
+}

@@ -1,0 +1,3 @@
+package app.welberia.client.service.provision
+
+data class ManagedNodePublic(val nodeId: String, val serverPublicKey: String)

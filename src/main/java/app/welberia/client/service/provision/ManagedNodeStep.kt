@@ -1,0 +1,3 @@
+package app.welberia.client.service.provision
+
+enum class ManagedNodeStep { CheckingAccess, Connecting, Preparing, Registering, Activating, Complete }

@@ -1,0 +1,6 @@
+/*
+ * Carries a short error code string, which also serves as the exception message.
+ */
+package app.welberia.client.service.storage
+
+internal class ManagedNodeStorageException(val code: String) : Exception(code)

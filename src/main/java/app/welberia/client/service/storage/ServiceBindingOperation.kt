@@ -1,0 +1,6 @@
+/*
+ * Pairs an operation id with an integer slot, and equality covers both.
+ */
+package app.welberia.client.service.storage
+
+internal data class ServiceBindingOperation(val operationId: String, val slot: Int)

@@ -1,0 +1,6 @@
+/*
+ * Enumerates update readiness states around install permission and the installer.
+ */
+package app.welberia.client.update
+
+internal enum class ReadyStatus { None, PermissionRequired, PermissionReturned, InstallerOpened }

@@ -1,0 +1,8 @@
+/*
+ * Passed to NativeWelbeRia.start; it takes a socket file descriptor and reports success.
+ */
+package app.welberia.client.vpn
+
+interface SocketProtector {
+    fun protect(fd: Int): Boolean
+}
