@@ -16,7 +16,7 @@ internal fun ClientViewModel.applyPairingOffer(generation: Long, offer: PairingO
     pairingOffer = offer
     mutable.update {
         it.copy(
-            pairingServer = offer.serverEndpoint,
+            pairingOfferEndpoint = offer.serverEndpoint,
         )
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Ends a pairing attempt by clearing the offer, code, server and loading state, then applies the
- * outcome, but only when the generation still matches epoch.
+ * Ends a pairing attempt by clearing the offer, QR code, offer endpoint and busy/progress state,
+ * then applies the outcome, but only when the generation still matches epoch.
  */
 package app.welberia.client
 
@@ -11,14 +11,14 @@ internal fun ClientViewModel.applyPairingResult(generation: Long, result: Pairin
     // A stale result leaves the current attempt's state untouched.
     if (generation != epoch) return
     pairingOffer = null
-    mutable.update { it.copy(loading = false, errorKey = null, pairingCode = null, pairingServer = null) }
+    mutable.update { it.copy(busy = false, progress = null, error = null, pairing = null, pairingOfferEndpoint = null) }
     when (result) {
         is PairingResult.Delivered -> Unit
         is PairingResult.Saved -> mutable.update {
             it.copy(
-                profileId = result.profile.id,
-                statusText = "Профиль TV сохранён. Можно подключаться.",
-                profileError = null,
+                selectedId = result.profile.id,
+                notice = "Профиль TV сохранён. Можно подключаться.",
+                error = null,
             )
         }
         is PairingResult.Failed -> report(pairingError(result.error))

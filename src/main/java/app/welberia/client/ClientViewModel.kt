@@ -39,9 +39,7 @@ import app.welberia.client.ui.PairingUi
 import app.welberia.client.ui.UiAction
 import app.welberia.client.vpn.VpnController
 import app.welberia.client.vpn.VpnPhase
-import java.net.Inet4Address
 import java.net.InetAddress
-import java.net.NetworkInterface
 import java.net.Socket
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -52,6 +50,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -63,14 +62,14 @@ import kotlinx.coroutines.flow.update
  * and everything else arrives through the public action methods below.
  */
 class ClientViewModel(application: Application) : AndroidViewModel(application) {
-    private val store = ProfileStore.get(application)
+    internal val store = ProfileStore.get(application)
     val vpn = VpnController(application)
     /**
-     * Passes the VPN controller's protectManagementSocket as a function reference, the same check
-     * protectPairingSocket applies before binding pairing sockets.
+     * Passes the VPN controller's protectManagementSocket as a function value (repositoryProtectSocket),
+     * the same check protectPairingSocket applies before binding pairing sockets.
      */
-    private val repository = SshProvisioningRepository(application, vpn::protectManagementSocket)
-    private val mutable = MutableStateFlow(ClientUiState())
+    internal val repository = SshProvisioningRepository(application, repositoryProtectSocket(vpn))
+    internal val mutable = MutableStateFlow(ClientUiState())
     /**
      * Read-only view of `mutable` for observers; all writes go through `mutable.update` so
      * concurrent copies never lose fields.
@@ -91,9 +90,9 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
      * Host-key result from setup, kept until trustHost consumes it once or cancelSensitive drops
      * it.
      */
-    private var pendingTrust: ProvisionResult.NeedsHostTrust? = null
+    internal var pendingTrust: ProvisionResult.NeedsHostTrust? = null
     // Bumped on every cancellation so that stale coroutines can tell they were superseded.
-    private var epoch: Long = 0
+    internal var epoch: Long = 0
     /**
      * TV-side server, created in startPairing and closed only by cancelSensitive.
      */
@@ -112,35 +111,25 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
      * Offer from the phone awaiting a confirm or reject on the TV; cleared when the server reports
      * a result.
      */
-    private var pairingOffer: PairingOffer? = null
+    internal var pairingOffer: PairingOffer? = null
     private var pairingConnection: PairingConnection? = null
 
     init {
         viewModelScope.launch {
             // combine emits only after each of the three sources has produced a value, then again
-            // on any change.
+            // on any change; ClientViewModelStateCollector folds each triple into the state.
             combine(store.summaries, store.settings, vpn.state) { profiles, settings, vpnState ->
-                Triple(profiles, settings, vpnState)
-            }.collect { (profiles, settings, vpnState) ->
-                mutable.update { current ->
-                    val selected = current.selectedId?.takeIf { id -> profiles.any { it.id == id } }
-                        ?: if (vpnState.configured && profiles.any { it.id == vpnState.profileId }) vpnState.profileId else null
-                    // Selection rule: keep the current id while it is still listed, else fall back
-                    // to the VPN's configured profile if listed, else null. Example: selected "a"
-                    // was deleted and the VPN is configured for listed "b", so "b" becomes
-                    // selected.
-                    current.copy(profiles = profiles, settings = settings, selectedId = selected, vpnState = vpnState)
-                }
-            }
+                combineClientState(profiles, settings, vpnState)
+            }.collect(ClientViewModelStateCollector(this@ClientViewModel))
         }
-        // ready is set on both paths so the UI never waits forever; on failure a message says
+        // loaded is set on both paths so the UI never waits forever; on failure an error says
         // stored data was left untouched.
         viewModelScope.launch {
             try {
                 store.refresh()
-                mutable.update { it.copy(ready = true) }
+                mutable.update { it.copy(loaded = true) }
             } catch (_: Exception) {
-                mutable.update { it.copy(ready = true, message = "Не удалось открыть защищённое хранилище. Данные не перезаписаны.") }
+                mutable.update { it.copy(loaded = true, error = "Не удалось открыть защищённое хранилище. Данные не перезаписаны.") }
             }
         }
     }
@@ -152,7 +141,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
     fun select(id: String) {
         if (state.value.profiles.none { it.id == id }) return
         if (vpn.state.value.profileId != null && vpn.state.value.profileId != id) vpn.disconnect()
-        mutable.update { it.copy(selectedId = id, notice = null, message = null) }
+        mutable.update { it.copy(selectedId = id, notice = null, error = null) }
     }
 
     fun setTheme(value: String) {
@@ -200,7 +189,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                 // the combine collector then refreshes the list and the selection.
                 if (vpn.state.value.profileId == id) vpn.disconnect()
                 store.deleteProfile(id)
-                mutable.update { it.copy(notice = "Профиль удалён с устройства.", message = null) }
+                mutable.update { it.copy(notice = "Профиль удалён с устройства.", error = null) }
             } catch (_: Exception) {
                 report("Не удалось удалить профиль.")
             }
@@ -212,76 +201,23 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
         // Imports capture the epoch without bumping it, so only cancelSensitive silences their
         // result.
         val generation = epoch
+        // The extension importProfile (ClientViewModelImportProfile.kt) decodes, saves and selects
+        // the profile, re-checking the epoch after each suspending step.
         importTask = viewModelScope.launch {
-            try {
-                store.importEnrolledProfile(bytes)
-                // Re-checked after the suspending import, because a cancellation during it must
-                // not post a success notice.
-                if (generation != epoch) return@launch
-                mutable.update { it.copy(notice = "Авторизованный профиль сохранён.", message = null) }
-            } catch (_: Exception) {
-                if (generation == epoch) report("Не удалось прочитать профиль. Файл не изменён.")
-            }
+            importProfile(bytes, generation, this)
         }
     }
 
-    fun setup(input: UiAction.Setup) {
+    internal fun setup(input: UiAction.Setup) {
         // Starting setup cancels any other sensitive operation first, so at most one owns the busy
         // flag.
         cancelSensitive()
         val generation = epoch
-        mutable.update { it.copy(busy = true, notice = null, message = null) }
+        mutable.update { it.copy(busy = true, notice = null, error = null) }
+        // SetupRunner prepares the enrollment, runs the repository's setup and writes each stage
+        // and result only while generation still equals epoch; it clears busy when it ends.
         job = viewModelScope.launch {
-            try {
-                // Each provisioning stage replaces the status line with its label from stageLabel.
-                val result = repository.setup(
-                    SetupRequest(SshTarget(input.host, input.port, input.username), input.password, input.name)
-                ) { stage -> mutable.update { it.copy(status = stageLabel(stage)) } }
-                // Throws CancellationException if the job was cancelled; the empty catch below
-                // swallows it with no message.
-                ensureActive()
-                if (generation != epoch) return@launch
-                when (result) {
-                    is ProvisionResult.Ready -> {
-                        // saveManaged suspends, so cancellation and epoch are checked again before
-                        // reporting success.
-                        store.saveManaged(input.name, result.profile)
-                        ensureActive()
-                        if (generation != epoch) return@launch
-                        mutable.update {
-                            // Bumps sensitiveEpoch, as every completion or abandonment of a
-                            // sensitive step here does, so observers see the change.
-                            it.copy(busy = false, status = null, serverNote = null, sensitiveEpoch = it.sensitiveEpoch + 1,
-                                notice = "Устройство подключено и готово к VPN.")
-                        }
-                    }
-                    is ProvisionResult.NeedsHostTrust -> {
-                        // The result is kept for trustHost and its fingerprint is shown as a
-                        // server note for the user to confirm.
-                        pendingTrust = result
-                        mutable.update {
-                            it.copy(
-                                busy = false,
-                                status = null,
-                                serverNote = "Новый ключ сервера: ${result.fingerprint}",
-                                sensitiveEpoch = it.sensitiveEpoch + 1
-                            )
-                        }
-                    }
-                    is ProvisionResult.Failed -> report(errorLabel(result.code.code))
-                }
-            } catch (_: CancellationException) {
-            } catch (_: Exception) {
-                // Cancellation is caught first, so this generic message is shown only for real
-                // failures of the current generation.
-                if (generation == epoch) report("Операция не завершена. Проверьте сервер и повторите попытку.")
-            } finally {
-                // Busy is cleared only by the current generation; a newer operation may already
-                // own it.
-                if (generation == epoch) {
-                    mutable.update { it.copy(busy = false, status = null) }
-                }
-            }
+            SetupRunner(input, this@ClientViewModel, generation).execute(this)
         }
     }
 
@@ -312,7 +248,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                 mutable.update {
                     it.copy(
                         notice = "Отпечаток сохранён. Введите пароль и повторите проверку.",
-                        serverNote = null,
+                        trust = null,
                         sensitiveEpoch = it.sensitiveEpoch + 1
                     )
                 }
@@ -329,7 +265,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
     fun manage(password: CharArray, revoke: Boolean) {
         cancelSensitive()
         val generation = epoch
-        mutable.update { it.copy(busy = true, status = "Проверка сервера…", notice = null, message = null) }
+        mutable.update { it.copy(busy = true, progress = "Проверка сервера…", notice = null, error = null) }
         job = viewModelScope.launch {
             try {
                 // Each missing link in the chain profile → managed server → fingerprint throws
@@ -372,7 +308,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                 // Zeroing happens before the epoch check so the secret is wiped even for
                 // superseded runs.
                 password.fill('\u0000')
-                if (generation == epoch) mutable.update { it.copy(busy = false, status = null) }
+                if (generation == epoch) mutable.update { it.copy(busy = false, progress = null) }
             }
         }
     }
@@ -384,7 +320,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
     fun startPairing() {
         cancelSensitive()
         val generation = epoch
-        mutable.update { it.copy(status = "Подготовка сопряжения…", notice = null, message = null) }
+        mutable.update { it.copy(progress = "Подготовка сопряжения…", notice = null, error = null) }
         job = viewModelScope.launch {
             try {
                 // Pairing is refused unless the VPN is Disconnected or in Error.
@@ -392,15 +328,10 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                     report("Отключите VPN на TV перед добавлением профиля.")
                     return@launch
                 }
-                // Takes the first up, non-loopback interface's site-local IPv4 address (10/8,
-                // 172.16/12, 192.168/16) in enumeration order, looked up on the IO dispatcher.
+                // Takes the first of the up, non-loopback interfaces' private LAN IPv4 addresses
+                // that AddressesLookup lists, looked up on the IO dispatcher.
                 val address = withContext(Dispatchers.IO) {
-                    NetworkInterface.getNetworkInterfaces().toList()
-                        .filter { it.isUp && !it.isLoopback }
-                        .flatMap { it.inetAddresses.toList() }
-                        .filterIsInstance<Inet4Address>()
-                        .filter { it.isSiteLocalAddress }
-                        .mapNotNull { it.hostAddress }
+                    AddressesLookup().execute()
                 }.firstOrNull()
                 if (address == null) {
                     report("Подключите TV к локальной сети Wi-Fi или Ethernet.")
@@ -416,39 +347,23 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                 // "tv-1b4e28ba-2fa1-11d2", its first 18 characters.
                 val localName = "tv-" + UUID.randomUUID().toString().take(18)
                 val invitation = server.start(
-                    preferredIp = address,
+                    lanIpv4 = address,
                     deviceName = localName,
-                    canAccept = {
+                    vpnDisconnected = {
                         vpn.state.value.phase in setOf(VpnPhase.Disconnected, VpnPhase.Error)
                     },
                     onOffer = { offer ->
                         viewModelScope.launch {
-                            // Server callbacks hop onto viewModelScope and drop themselves if the
-                            // pairing they belong to was superseded.
-                            if (generation != epoch) return@launch
-                            pairingOffer = offer
-                            mutable.update {
-                                // Shows the phone's name and the PIN so the user can compare them
-                                // before accepting.
-                                it.copy(pairingNote = "Телефон: ${offer.phone.deviceName}\nКлюч TV:\n${offer.pin}")
-                            }
+                            // Server callbacks hop onto viewModelScope; applyPairingOffer rejects an
+                            // offer whose pairing was superseded.
+                            applyPairingOffer(generation, offer)
                         }
                     },
-                    onResolved = { result ->
+                    onResult = { result ->
                         viewModelScope.launch {
-                            if (generation != epoch) return@launch
-                            pairingOffer = null
-                            // On Saved the UI is cleared with a success notice; any other result
-                            // is reported through pairingError.
-                            if (result is PairingResult.Saved) {
-                                mutable.update {
-                                    it.copy(pairingUi = null, pairingNote = null,
-                                        notice = "Устройство «${result.profileName}» добавлено и выбрано на TV.")
-                                }
-                            } else {
-                                mutable.update { current -> current.copy(pairingUi = null, pairingNote = null) }
-                                report(pairingError((result as PairingResult.Failed).error))
-                            }
+                            // applyPairingResult drops a superseded result, clears the offer and
+                            // the QR, selects a saved profile and reports a failure.
+                            applyPairingResult(generation, result)
                         }
                     }
                 )
@@ -459,7 +374,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                     return@launch
                 }
                 mutable.update {
-                    it.copy(status = null, pairingUi = PairingUi(
+                    it.copy(progress = null, pairing = PairingUi(
                         invitation.toQrJson(), "QR-код действует 2 минуты", invitation.expiresAtUnixSeconds * 1000))
                 }
             } catch (_: CancellationException) {
@@ -468,20 +383,20 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
             } catch (_: Exception) {
                 if (generation == epoch) report("Не удалось начать сопряжение. Проверьте локальную сеть.")
             } finally {
-                if (generation == epoch) mutable.update { it.copy(status = null) }
+                if (generation == epoch) mutable.update { it.copy(progress = null) }
             }
         }
     }
 
     /**
      * confirm returning true means the offer was still open; otherwise it is rejected and the user
-     * is told to make a new QR code. onResolved clears the offer afterwards.
+     * is told to make a new QR code. applyPairingResult clears the offer afterwards.
      */
     fun acceptPairing() {
         val offer = pairingOffer
         val accepted = offer?.confirm() == true
         if (accepted) {
-            mutable.update { it.copy(busy = true, status = "Сохранение профиля…", pairingNote = null) }
+            mutable.update { it.copy(busy = true, progress = "Сохранение профиля…", pairingOfferEndpoint = null) }
         } else {
             offer?.reject()
             report("Сопряжение завершилось. Создайте новый QR-код.")
@@ -494,7 +409,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
     fun rejectPairing() {
         pairingOffer?.reject()
         pairingOffer = null
-        mutable.update { it.copy(pairingNote = null) }
+        mutable.update { it.copy(pairingOfferEndpoint = null) }
     }
 
     /**
@@ -504,7 +419,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
     fun scannedPairing(json: String) {
         cancelSensitive()
         val generation = epoch
-        mutable.update { it.copy(status = "Проверка TV…", notice = null, message = null) }
+        mutable.update { it.copy(progress = "Проверка TV…", notice = null, error = null) }
         job = viewModelScope.launch {
             try {
                 val selected = state.value.selectedId ?: throw ClientException("management_missing")
@@ -525,7 +440,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                 mutable.update {
                     // Shows the TV's name, its IP and the profile whose server will be used, ready
                     // for authorizePairing.
-                    it.copy(status = null, phonePairingUi = PairingPhoneUi(connection.identity.deviceName, invitation.ip, profile.name))
+                    it.copy(progress = null, pairingPhone = PairingPhoneUi(connection.identity.deviceName, invitation.ip, profile.name))
                 }
             } catch (_: CancellationException) {
             } catch (error: PairingFailure) {
@@ -535,7 +450,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                 // message about choosing an SSH-configured server.
                 if (generation == epoch) report("Сначала выберите свой сервер, настроенный через SSH-мастер.")
             } finally {
-                if (generation == epoch) mutable.update { it.copy(status = null) }
+                if (generation == epoch) mutable.update { it.copy(progress = null) }
             }
         }
     }
@@ -551,7 +466,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
         val generation = epoch
-        mutable.update { it.copy(busy = true, status = "Добавление TV на сервер…", notice = null, message = null) }
+        mutable.update { it.copy(busy = true, progress = "Добавление TV на сервер…", notice = null, error = null) }
         job = viewModelScope.launch {
             try {
                 val selected = state.value.selectedId ?: throw ClientException("profile_missing")
@@ -568,19 +483,19 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                     viewModelScope.launch {
                         // Each stage update is posted as its own coroutine and dropped once the
                         // generation changes.
-                        if (generation == epoch) mutable.update { it.copy(status = stageLabel(stage)) }
+                        applyAuthorizeStage(generation, stage)
                     }
                 }
                 ensureActive()
                 if (generation != epoch) return@launch
                 when (result) {
                     is ProvisionResult.Ready -> {
-                        mutable.update { it.copy(status = "Подтвердите профиль на TV…") }
+                        mutable.update { it.copy(progress = "Подтвердите профиль на TV…") }
                         // The TV must confirm before it answers; Delivered clears the phone UI,
                         // Failed is reported, and Saved needs no action here.
                         when (val delivery = connection.sendProfile(result.profile)) {
                             PairingResult.Delivered -> mutable.update {
-                                it.copy(notice = "Профиль сохранён на TV.", message = null, phonePairingUi = null)
+                                it.copy(notice = "Профиль сохранён на TV.", error = null, pairingPhone = null)
                             }
                             is PairingResult.Failed -> report(pairingError(delivery.error))
                             is PairingResult.Saved -> Unit
@@ -599,7 +514,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                 password.fill('\u0000')
                 connection.close()
                 if (pairingConnection == connection) pairingConnection = null
-                if (generation == epoch) mutable.update { it.copy(busy = false, status = null) }
+                if (generation == epoch) mutable.update { it.copy(busy = false, progress = null) }
             }
         }
     }
@@ -611,7 +526,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
      */
     private fun protectPairingSocket(socket: Socket, preferredIp: String): Boolean {
         return try {
-            val manager = getApplication<Application>().getSystemService(ConnectivityManager::class.java)
+            val manager = getApplication<Application>().getSystemService(ConnectivityManager::class.java) ?: return false
             val address = preferredIp.split('.').map { it.toInt().toByte() }.toByteArray()
             val address4 = InetAddress.getByAddress(address)
             // A non-VPN Wi-Fi or Ethernet network with a directly attached route to the TV.
@@ -641,7 +556,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
      * Error codes not listed fall through to a generic message about reaching the TV over the
      * shared local network.
      */
-    private fun pairingError(error: PairingError): String = when (error) {
+    internal fun pairingError(error: PairingError): String = when (error) {
         PairingError.EXPIRED -> "QR-код истёк. Создайте новый на TV."
         PairingError.INVALID_PIN -> "Ключ TV не совпадает с QR-кодом. Передача остановлена."
         PairingError.INVALID_INVITATION -> "Это не действующий QR-код WelbeRia для TV."
@@ -672,11 +587,11 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
         pairingServer?.let { server ->
             server.close()
             val previous = closingPairing
-            // Each closed server adds a wait that first awaits the previous one, then
-            // awaitTerminated(6_000), forming a chain startPairing waits on.
+            // Each closed server adds a wait that first awaits the previous one, then the
+            // server's awaitClosed for at most 6 s (false on timeout), forming a chain startPairing
+            // waits on.
             closingPairing = viewModelScope.async(Dispatchers.IO) {
-                previous?.await()
-                server.awaitTerminated(6_000)
+                withTimeoutOrNull(6_000) { app.welberia.client.cancelSensitive(previous, server) } ?: false
             }
         }
         pairingServer = null
@@ -685,19 +600,19 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
         pairingClient?.close()
         pairingClient = null
         // Resets every progress and pairing field so no half-finished flow stays on screen.
-        mutable.update { it.copy(busy = false, status = null, serverNote = null, sensitiveEpoch = it.sensitiveEpoch + 1,
-            pairingUi = null, pairingNote = null, phonePairingUi = null) }
+        mutable.update { it.copy(busy = false, progress = null, trust = null, sensitiveEpoch = it.sensitiveEpoch + 1,
+            pairing = null, pairingOfferEndpoint = null, pairingPhone = null) }
     }
 
     /**
      * An error message replaces any notice, since both are never shown together.
      */
     fun report(message: String) {
-        mutable.update { it.copy(notice = null, message = message) }
+        mutable.update { it.copy(notice = null, error = message) }
     }
 
     fun clearNotice() {
-        mutable.update { it.copy(notice = null, message = null) }
+        mutable.update { it.copy(notice = null, error = null) }
     }
 
     /**

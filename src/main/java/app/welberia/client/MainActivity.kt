@@ -259,7 +259,13 @@ class MainActivity : ComponentActivity() {
                 // collectAsStateWithLifecycle collects only while the activity is started, so
                 // state updates pause when it stops.
                 val serviceState by serviceModel.state.collectAsStateWithLifecycle()
-                WelbeRiaTheme("system") {
+                // The client model is collected only where the preview or the self-host face shows it.
+                if (intent.getBooleanExtra("previewService", false)) {
+                    ThemedClientApp(model.state.collectAsStateWithLifecycle().value, isTelevision, currentScreen)
+                } else if (selfHost) {
+                    val clientState by model.state.collectAsStateWithLifecycle()
+                    WelbeRiaTheme(clientState.theme) { ClientContent(isTelevision, clientState) }
+                } else WelbeRiaTheme("system") {
                     SystemBars()
                     ServiceScreen(
                         serviceState,
@@ -281,6 +287,7 @@ class MainActivity : ComponentActivity() {
                                     }
                                 }
                             } else {
+                                if (action == ServiceAction.SelfHost) selfHost = true
                                 serviceModel.handle(action)
                             }
                         },
@@ -316,6 +323,8 @@ class MainActivity : ComponentActivity() {
                         "user@example.invalid",
                         false,
                         if (previewState == "Pending") "pending" else "approved",
+                        1,
+                        null,
                     )
                 val phase =
                     if (previewState == "SignedOut") ServicePhase.SignedOut else ServicePhase.Account
@@ -390,8 +399,7 @@ class MainActivity : ComponentActivity() {
                         account = previewAccount,
                         nodes = catalog,
                         adminNodes = adminNodes,
-                        pendingAccounts = pendingAccounts,
-                        pendingLoading = false,
+                        requests = pendingAccounts,
                     )
                 // The fourth argument selects the section from the previewSection extra, which
                 // defaults to "overview".

@@ -49,14 +49,14 @@ internal class SetupRunner(private val input: UiAction.Setup, private val viewMo
                 viewModel.viewModelScope.launch {
                     // The epoch is checked when the launched coroutine runs, not when the stage
                     // was reported, so late stages from a replaced run are dropped.
-                    if (generation == viewModel.epoch) onStage(stage, viewModel)
+                    viewModel.applySetupStage(generation, stage)
                 }
             }) {
                 is ProvisionResult.NeedsHostTrust -> if (generation == viewModel.epoch) {
                     // The result is kept so a later trust decision can use it, and the dialog
                     // shows its fingerprint.
                     viewModel.pendingTrust = result
-                    viewModel.mutable.update { it.copy(hostTrust = HostTrustUi(target.ip, target.port, result.fingerprint)) }
+                    viewModel.mutable.update { it.copy(trust = HostTrustUi(target.ip, target.port, result.fingerprint), sensitiveEpoch = it.sensitiveEpoch + 1) }
                 }
                 is ProvisionResult.Failed -> if (generation == viewModel.epoch) viewModel.report(ClientViewModel.errorLabel(result.code.code))
                 is ProvisionResult.Ready -> {
@@ -80,7 +80,7 @@ internal class SetupRunner(private val input: UiAction.Setup, private val viewMo
                         scope.ensureActive()
                         viewModel.store.completeEnrollment(enrollment.id, profile)
                         if (generation == viewModel.epoch) viewModel.mutable.update {
-                            it.copy(selectedProfileId = profile.id, message = "Сервер настроен. Можно подключаться.", error = null)
+                            it.copy(selectedId = profile.id, notice = "Сервер настроен. Можно подключаться.", error = null, sensitiveEpoch = it.sensitiveEpoch + 1)
                         }
                     }
                 }
@@ -92,7 +92,7 @@ internal class SetupRunner(private val input: UiAction.Setup, private val viewMo
         } finally {
             // Wipe the SSH password and clear the progress state whatever the outcome.
             input.password.fill('\u0000')
-            if (generation == viewModel.epoch) viewModel.mutable.update { it.copy(busy = false, stage = null) }
+            if (generation == viewModel.epoch) viewModel.mutable.update { it.copy(busy = false, progress = null) }
         }
     }
 }

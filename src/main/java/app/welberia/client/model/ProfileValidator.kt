@@ -4,8 +4,8 @@ import java.net.Inet6Address
 import java.net.InetAddress
 
 object ProfileValidator {
-    private val identifierPattern = Regex("")
-    private val decimalInt = Regex("")
+    private val identifierPattern = Regex("[A-Za-z0-9._-]{1,128}")
+    private val decimalInt = Regex("0|[1-9][0-9]{0,2}")
 
     fun text(value: String, max: Int, code: String = "invalid_profile") {
         if (value.isBlank() || value.length > max || value.any { Character.isISOControl(it) }) {
@@ -20,7 +20,7 @@ object ProfileValidator {
     }
 
     fun ipv4(value: String): Boolean {
-        val parts = value.split(*charArrayOf())
+        val parts = value.split(*charArrayOf('.'))
         return parts.size == 4 && parts.all { decimalInt.matches(it) && it.toIntOrNull() in 0..255 }
     }
 
@@ -29,7 +29,7 @@ object ProfileValidator {
             return false
         }
         val first = value.substringBefore('.').toInt()
-        return first in 1..223 && first != 127 && value != ""
+        return first in 1..223 && first != 127 && value != "255.255.255.255"
     }
 
     fun numericHost(value: String): Boolean {
@@ -54,8 +54,8 @@ object ProfileValidator {
         if (value.length !in 1..253 || value.endsWith('.')) {
             return false
         }
-        value.split(*charArrayOf()).forEach {
-            if (!Regex("").matches(it)) {
+        value.split(*charArrayOf('.')).forEach {
+            if (!Regex("[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?").matches(it)) {
                 return false
             }
         }
@@ -64,7 +64,7 @@ object ProfileValidator {
     }
 
     fun settings(value: AppSettings) {
-        if (value.theme !in setOf("system", "light", "dark") || value.language !in setOf("", "")) {
+        if (value.theme !in setOf("system", "light", "dark") || value.language !in setOf("ru", "en")) {
             throw ClientException("invalid_settings")
         }
     }
@@ -76,7 +76,7 @@ object ProfileValidator {
             throw ClientException("invalid_server")
         }
         value.hostFingerprint?.let { fingerprint ->
-            if (!Regex("").matches(fingerprint)) {
+            if (!Regex("SHA256:[A-Za-z0-9+/]{43}").matches(fingerprint)) {
                 throw ClientException("invalid_host_pin")
             }
         }
@@ -89,7 +89,7 @@ object ProfileValidator {
         text(value.name, 80)
         val compatible = (value.protocol == "welberia" &&
             value.coreVersion == "0.1") ||
-            (value.protocol == "" &&
+            (value.protocol == Awg31Preset.PROTOCOL &&
                 value.coreVersion == "3.1")
         if (value.schemaVersion != 1 || !compatible) {
             throw ClientException("unsupported_profile")
@@ -139,9 +139,9 @@ object ProfileValidator {
             append("private_key=").append(KeyCodec.toHex(value.privateKey)).append('\n')
             append("listen_port=0\n")
             append("header_protection_key=").append(KeyCodec.toHex(value.headerProtectionKey)).append('\n')
-            append("").append(value.s1).append("").append(value.s2).append("").append(value.s3).append("")
-                .append(value.s4).append("")
-            if (value.protocol == "") {
+            append("s1=").append(value.s1).append("\ns2=").append(value.s2).append("\ns3=").append(value.s3).append("\ns4=")
+                .append(value.s4).append('\n')
+            if (value.protocol == Awg31Preset.PROTOCOL) {
                 Awg31Preset.options.forEach { (key, tokenValue) ->
                     append(key).append('=').append(tokenValue).append('\n')
                 }

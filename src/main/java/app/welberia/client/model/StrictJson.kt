@@ -68,7 +68,7 @@ object StrictJson {
             })
             JsonToken.NUMBER -> JsonPrimitive(reader.nextString().also {
                 // Numbers must match the integer pattern and are stored as Long.
-                if (!Regex("").matches(it)) {
+                if (!Regex("-?(0|[1-9][0-9]*)").matches(it)) {
                     throw ClientException("invalid_json")
                 }
             }.toLong())

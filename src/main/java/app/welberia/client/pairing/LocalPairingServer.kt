@@ -131,11 +131,11 @@ class LocalPairingServer(context: Context) : Closeable {
                 gate = InvitationGate(token, deadline)
 
                 val invitation = PairingInvitation(
-                    host = lanIpv4,
+                    ip = lanIpv4,
                     port = server.localPort,
                     certSha256 = tlsIdentity!!.certSha256,
                     token = token,
-                    expiresAtEpochSeconds = System.currentTimeMillis() / 1_000L + 120L,
+                    expiresAtUnixSeconds = System.currentTimeMillis() / 1_000L + 120L,
                 )
                 // On expiry, `close` unblocks `serve`; if `serve` finishes first, its
                 // `scope.cancel()` cancels this timer.
@@ -224,12 +224,12 @@ class LocalPairingServer(context: Context) : Closeable {
                             remote.headerProtectionKeyHex,
                             remote.dns,
                             remote.protocol,
-                        ).copy(provisioningUrl = null)
+                        )
                         val pendingOffer = PairingOffer(
                             deviceName = currentPending.deviceName,
-                            backendLabel = "${remote.endpointHost}:${remote.endpointPort}",
-                            publicKeyHex = remote.serverPublicKeyHex,
-                            stillValid = { !closed.get() && remaining() > 0L && vpnDisconnected() },
+                            serverEndpoint = "${remote.endpointHost}:${remote.endpointPort}",
+                            serverPublicKeyHex = remote.serverPublicKeyHex,
+                            allowed = { !closed.get() && remaining() > 0L && vpnDisconnected() },
                         )
                         offer = pendingOffer
                         onOffer(pendingOffer)
@@ -279,9 +279,9 @@ class LocalPairingServer(context: Context) : Closeable {
         } finally {
             close()
             val cleaned = withContext(NonCancellable) { cleanup() }
-            // A saved profile is still reported, but as not persisted; any other result becomes
-            // STORAGE_FAILED.
-            if (!cleaned) result = if (result is PairingResult.Saved) result.copy(persisted = false) else PairingResult.Failed(PairingError.STORAGE_FAILED)
+            // A saved profile is still reported, but with cleanupComplete false; any other result
+            // becomes STORAGE_FAILED.
+            if (!cleaned) result = if (result is PairingResult.Saved) result.copy(cleanupComplete = false) else PairingResult.Failed(PairingError.STORAGE_FAILED)
             finished.complete(cleaned)
             // Exceptions from the callback are swallowed so the scope is still cancelled.
             runCatching { onResult(result) }
@@ -295,7 +295,7 @@ class LocalPairingServer(context: Context) : Closeable {
      */
     private fun noSystemVpn(): Boolean {
         return try {
-            val manager = applicationContext.getSystemService(ConnectivityManager::class.java)
+            val manager = applicationContext.getSystemService(ConnectivityManager::class.java) ?: return false
             manager.allNetworks.none {
                 manager.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
             }

@@ -14,14 +14,14 @@ object PairingCodec {
         nowUnixSeconds: Long = System.currentTimeMillis() / 1000,
     ): PairingInvitation = guard(PairingError.INVALID_INVITATION) {
         val value = StrictJson.parse(text, maxBytes = 2048)
-        exact(value, setOf("schemaVersion", "", "port", "certSha256", "token", "expiresAtUnixSeconds"))
+        exact(value, setOf("schemaVersion", "ip", "port", "certSha256", "token", "expiresAtUnixSeconds"))
         if (number(value, "schemaVersion") != 1L) fail(PairingError.INVALID_INVITATION)
-        val host = string(value, "")
+        val host = string(value, "ip")
         val port = number(value, "port")
         val cert = string(value, "certSha256")
         val token = string(value, "token")
         val expires = number(value, "expiresAtUnixSeconds")
-        if (!lanIpv4(host) || port !in 1..65_535 || !Regex("").matches(cert) ||
+        if (!lanIpv4(host) || port !in 1..65_535 || !Regex("[0-9a-f]{64}").matches(cert) ||
             !validToken(token)) fail(PairingError.INVALID_INVITATION)
         if (expires <= nowUnixSeconds || expires - nowUnixSeconds > 120) fail(PairingError.EXPIRED)
         PairingInvitation(host, port.toInt(), cert, token, expires)
@@ -30,7 +30,7 @@ object PairingCodec {
     // Accepts only private-range IPv4 addresses whose last octet is neither 0 nor 255.
     internal fun lanIpv4(ip: String): Boolean {
         if (!ProfileValidator.ipv4(ip)) return false
-        val o = ip.split(*charArrayOf()).map { it.toInt() }
+        val o = ip.split(*charArrayOf('.')).map { it.toInt() }
         val private = o[0] == 10 || (o[0] == 172 && o[1] in 16..31) ||
             (o[0] == 192 && o[1] == 168)
         return private && o[3] !in setOf(0, 255)
@@ -39,11 +39,11 @@ object PairingCodec {
     @Throws(PairingFailure::class)
     internal fun addressBytes(ip: String): ByteArray {
         if (!lanIpv4(ip)) fail(PairingError.INVALID_INVITATION)
-        return ip.split(*charArrayOf()).map { it.toInt().toByte() }.toByteArray()
+        return ip.split(*charArrayOf('.')).map { it.toInt().toByte() }.toByteArray()
     }
 
     internal fun validToken(value: String): Boolean {
-        if (!Regex("").matches(value)) return false
+        if (!Regex("[A-Za-z0-9_-]{43}").matches(value)) return false
         return try {
             val decoded = java.util.Base64.getUrlDecoder().decode(value)
             val ok = decoded.size == 32 && java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(decoded) == value
@@ -93,7 +93,7 @@ object PairingCodec {
             addProperty("headerProtectionKeyHex", remote.headerProtectionKeyHex)
             addProperty("endpointHost", remote.endpointHost)
             addProperty("endpointPort", remote.endpointPort)
-            addProperty("", remote.mtu)
+            addProperty("mtu", remote.mtu)
             add("dns", JsonArray().also { dns -> remote.dns.forEach { dns.add(it) } })
         }.toString()
     }
@@ -104,10 +104,10 @@ object PairingCodec {
             val schema = number(value, "schemaVersion")
             val protocol = if (schema == 1L) "welberia" else {
                 if (schema != 2L) fail(PairingError.INVALID_PROFILE)
-                string(value, "protocol").also { if (it != "") fail(PairingError.INVALID_PROFILE) }
+                string(value, "protocol").also { if (it != "amneziawg31") fail(PairingError.INVALID_PROFILE) }
             }
             exact(value, setOf("type", "schemaVersion", "tvPublicKeyHex", "sourceIpv4", "serverPublicKeyHex",
-                "headerProtectionKeyHex", "endpointHost", "endpointPort", "", "dns") +
+                "headerProtectionKeyHex", "endpointHost", "endpointPort", "mtu", "dns") +
                 if (schema == 2L) setOf("protocol") else emptySet())
             if (string(value, "type") != "profile" || schema !in setOf(1L, 2L) ||
                 string(value, "tvPublicKeyHex") != expectedPublicKey) fail(PairingError.INVALID_PROFILE)
@@ -119,7 +119,7 @@ object PairingCodec {
                 it.asString
             }
             if (number(value, "endpointPort") != 52_077L ||
-                number(value, "") != 1_372L) fail(PairingError.INVALID_PROFILE)
+                number(value, "mtu") != 1_372L) fail(PairingError.INVALID_PROFILE)
             RemoteProfile(
                 sourceIpv4 = string(value, "sourceIpv4"),
                 serverPublicKeyHex = string(value, "serverPublicKeyHex"),
@@ -127,18 +127,18 @@ object PairingCodec {
                 endpointHost = string(value, "endpointHost"),
                 endpointPort = number(value, "endpointPort").toInt(),
                 dns = dns,
-                mtu = number(value, "").toInt(),
+                mtu = number(value, "mtu").toInt(),
                 protocol = protocol,
             ).also(::validateRemote)
         }
 
     internal fun validateRemote(remote: RemoteProfile) {
         guard(PairingError.INVALID_PROFILE) {
-            if (remote.protocol !in setOf("welberia", ""))
+            if (remote.protocol !in setOf("welberia", "amneziawg31"))
                 fail(PairingError.INVALID_PROFILE)
             key(remote.serverPublicKeyHex); key(remote.headerProtectionKeyHex)
             if (!ProfileValidator.ipv4(remote.sourceIpv4) ||
-                !Regex("").matches(remote.sourceIpv4) ||
+                !Regex("10\\.77\\.55\\.[0-9]{1,3}").matches(remote.sourceIpv4) ||
                 remote.sourceIpv4.substringAfterLast('.').toInt() !in 2..254 ||
                 !ProfileValidator.unicastIpv4(remote.endpointHost) ||
                 remote.endpointPort != 52_077 || remote.mtu != 1_372 ||
@@ -158,7 +158,7 @@ object PairingCodec {
 
     @Throws(PairingFailure::class)
     private fun key(value: String) {
-        if (!Regex("").matches(value) || value.all { it == '0' }) {
+        if (!Regex("[0-9a-f]{64}").matches(value) || value.all { it == '0' }) {
             fail(PairingError.INVALID_PROFILE)
         }
     }
@@ -176,7 +176,7 @@ object PairingCodec {
     private fun number(o: JsonObject, k: String): Long {
         val v = o.get(k)
         if (v == null || !v.isJsonPrimitive || !v.asJsonPrimitive.isNumber ||
-            !Regex("").matches(v.toString())) fail(PairingError.INVALID_INVITATION)
+            !Regex("0|[1-9][0-9]*").matches(v.toString())) fail(PairingError.INVALID_INVITATION)
         return v.asLong
     }
     internal inline fun <T> guard(error: PairingError, body: () -> T): T = try {

@@ -69,7 +69,7 @@ object Ed25519HostKeys : net.schmizz.sshj.common.Factory.Named<KeyAlgorithm> {
                             val buffer = net.schmizz.sshj.common.Buffer.PlainBuffer(value)
                             // The blob must start with the algorithm name, followed by a 64-byte
                             // signature with nothing after it.
-                            if (buffer.readString() != ALGORITHM) return false
+                            require(buffer.readString() == ALGORITHM)
                             val raw = buffer.readBytes()
                             try {
                                 raw.size == 64 &&

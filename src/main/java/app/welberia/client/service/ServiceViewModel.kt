@@ -16,6 +16,7 @@ import android.content.res.Configuration
 import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import app.welberia.client.BuildConfig
 import app.welberia.client.service.api.ServiceApi
 import app.welberia.client.service.api.ServiceException
 import app.welberia.client.service.api.androidServiceApi
@@ -41,21 +42,21 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 internal class ServiceViewModel(application: Application) : AndroidViewModel(application) {
-    private val storageOrigin = serviceStorageOrigin("https://gateway.example")
+    private val storageOrigin = serviceStorageOrigin(BuildConfig.CONTROL_BASE_URL)
     private val vpn = VpnController(application)
     /**
      * Any exception while building the client is caught by runCatching and becomes null. A null
      * api leaves manager and tvPairing null, and startTvPairing then returns without doing
      * anything.
      */
-    private val api: ServiceApi? = if ("https://gateway.example".isBlank()) {
+    private val api: ServiceApi? = if (BuildConfig.CONTROL_BASE_URL.isBlank()) {
         null
     } else {
-        runCatching { application.androidServiceApi("https://gateway.example") }.getOrNull()
+        runCatching { application.androidServiceApi(BuildConfig.CONTROL_BASE_URL) }.getOrNull()
     }
     /**
-     * Created only when an api exists. The prepare and ownDeviceId callbacks below read it with
-     * !!.
+     * Created only when an api exists. The prepareConnection and loadOwnDeviceId callbacks below
+     * read it with !!.
      */
     private val manager = api?.let {
         ServiceEnrollmentManager(
@@ -64,6 +65,8 @@ internal class ServiceViewModel(application: Application) : AndroidViewModel(app
             AndroidEncryptedServiceDeviceStore.get(application)
         )
     }
+    // Nothing builds a ManagedNodeManager yet (its SSH remote is still missing), so managed-node
+    // actions fail as unsupported.
     private val nodeManager: ManagedNodeManager? = null
     /**
      * The coordinator gets the VPN's connect and disconnect as function references, so it drives
@@ -75,24 +78,24 @@ internal class ServiceViewModel(application: Application) : AndroidViewModel(app
         api = api,
         store = AndroidEncryptedServiceSessionStore.get(application),
         scope = viewModelScope,
-        connectionTest = false,
+        administrator = BuildConfig.IS_ADMIN_APP,
         disconnect = vpn::disconnect,
-        connect = vpn::connectService,
-        prepare = { session, catalogued -> manager!!.prepare(session, catalogued) },
-        nodePending = { session -> nodeManager?.pending(session) },
-        nodeRun = { session, intent, password, tenant, advance ->
+        launchConnection = vpn::connectService,
+        prepareConnection = { session, catalogued -> manager!!.prepare(session, catalogued) },
+        loadManagedPending = { session -> nodeManager?.pending(session) },
+        provisionManaged = { session, intent, password, tenant, advance ->
             nodeManager?.run(session, intent, password, tenant, advance)
                 ?: throw ServiceException("unsupported")
         },
-        nodeRunSsh = { session, target, server, user, advance ->
+        provisionManagedAutomatically = { session, target, server, user, advance ->
             nodeManager?.runAutomatic(session, target, server, user, advance)
                 ?: throw ServiceException("unsupported")
         },
-        nodeActivate = { session -> nodeManager?.finish(session) },
-        nodeCancel = { nodeManager?.cancel() },
-        ownDeviceId = { session, devices -> manager!!.ownDeviceId(session, devices) },
-        allowRefreshRecovery = true,
-        deviceClaim = { application.androidDeviceClaim() }
+        finishManaged = { session -> nodeManager?.finish(session) },
+        cancelManaged = { nodeManager?.cancel() },
+        loadOwnDeviceId = { session, devices -> manager!!.ownDeviceId(session, devices) },
+        validateRestoredSession = true,
+        deviceClaim = { androidDeviceClaim(application) }
     )
     /**
      * Read once at construction. It decides whether TV pairing can start and whether
@@ -162,7 +165,7 @@ internal class ServiceViewModel(application: Application) : AndroidViewModel(app
         accounts.copy(
             tvPairingOpen = open,
             tvPairing = tv,
-            connection = connection
+            vpn = connection
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, coordinator.state.value)
 
@@ -175,15 +178,15 @@ internal class ServiceViewModel(application: Application) : AndroidViewModel(app
      * Returns a ticket string that the caller later hands back to permissionResult along with the
      * system's answer.
      */
-    fun requestConnection(nodeId: String): String = coordinator.requestConnection(nodeId)
+    fun requestConnection(nodeId: String): String? = coordinator.requestConnection(nodeId)
 
     fun permissionResult(ticket: String, granted: Boolean) {
         coordinator.permissionResult(ticket, granted)
     }
 
     /**
-     * Connect, OpenVLook and VLookAction are deliberately no-ops here; everything else either
-     * forwards to the coordinator or controls TV pairing locally.
+     * Connect is deliberately a no-op here (the screen connects through requestConnection);
+     * everything else either forwards to the coordinator or controls TV pairing locally.
      */
     fun handle(action: ServiceAction) {
         when (action) {
@@ -272,7 +275,7 @@ internal class ServiceViewModel(application: Application) : AndroidViewModel(app
 
             ServiceAction.Disconnect -> coordinator.disconnectVpn()
 
-            ServiceAction.Refresh -> coordinator.refresh()
+            ServiceAction.Refresh -> coordinator.refresh(automatic = false)
 
             // Stopping first sets tvOpen to false, so a pairing commit that lands during logout
             // fails its guard and cannot bring back a session.
@@ -281,11 +284,11 @@ internal class ServiceViewModel(application: Application) : AndroidViewModel(app
                 coordinator.logout()
             }
 
-            ServiceAction.OpenVLook -> Unit
+            ServiceAction.OpenVLook -> coordinator.openVLook()
 
             ServiceAction.CloseVLook -> coordinator.closeVLook()
 
-            is ServiceAction.VLookAction -> Unit
+            is ServiceAction.VLookAction -> coordinator.vlookAction(action.action)
 
             ServiceAction.OpenPromotions -> coordinator.openPromotions()
 
@@ -340,13 +343,13 @@ internal class ServiceViewModel(application: Application) : AndroidViewModel(app
                     // The loop delays before it refreshes, so its first poll comes 30 seconds
                     // after foreground. Any immediate refresh comes from the phase check below.
                     delay(30_000)
-                    coordinator.refresh(quiet = true)
+                    coordinator.refresh(automatic = true)
                 }
             }
         }
         // A pending system permission prompt keeps the current flow untouched.
         if (!coordinator.awaitingPermission) when (coordinator.state.value.phase) {
-            ServicePhase.Account -> coordinator.refresh(quiet = true)
+            ServicePhase.Account -> coordinator.refresh(automatic = true)
             ServicePhase.StorageError -> coordinator.restore()
             else -> Unit
         }

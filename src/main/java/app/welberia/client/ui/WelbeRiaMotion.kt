@@ -43,6 +43,6 @@ fun Modifier.touchPressFeedback(scaleState: androidx.compose.runtime.State<Float
   drawWithContent {
     // Scale around the center of the drawing area, restoring canvas and size afterwards
     withTransform({ scale(scaleState.value, scaleState.value, center) }) {
-      drawContent()
+      this@drawWithContent.drawContent()
     }
   }

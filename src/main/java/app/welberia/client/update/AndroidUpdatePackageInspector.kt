@@ -13,7 +13,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import java.io.File
 
-private object AndroidUpdatePackageInspector : UpdatePackageInspector {
+internal object AndroidUpdatePackageInspector : UpdatePackageInspector {
     override fun inspect(context: Context, apk: File): Pair<UpdatePackageMetadata, UpdatePackageMetadata> {
         val pm = context.packageManager
         val current = pm.packageInfo(context.packageName)

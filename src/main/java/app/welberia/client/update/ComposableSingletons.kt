@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import app.welberia.client.service.ui.tr
 
-internal object `ComposableSingletons$WelbeRiaUpdateSectionKt` {
+internal object ComposableSingletonsWelbeRiaUpdateSectionKt {
     internal val `lambda$1210515299`: @Composable RowScope.() -> Unit = {
         Text(text = tr("Скачать обновление", "Download update"))
     }

@@ -3,4 +3,4 @@
  */
 package app.welberia.client.update
 
-internal enum class ReadyStatus { None, PermissionRequired, PermissionReturned, InstallerOpened }
+enum class ReadyStatus { None, PermissionRequired, PermissionReturned, InstallerOpened }

@@ -7,7 +7,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal fun interface UpdateConnectionOpener {
+fun interface UpdateConnectionOpener {
     @Throws(IOException::class)
     fun open(url: URL): HttpURLConnection
 }

@@ -15,7 +15,7 @@ import java.io.StringReader
 import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
 
-internal data class UpdateManifest(
+data class UpdateManifest(
     val versionCode: Long,
     val versionName: String,
     val releaseNotes: String,

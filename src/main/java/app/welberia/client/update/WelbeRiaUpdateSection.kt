@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import app.welberia.client.BuildConfig
 
 import app.welberia.client.service.ui.tr
 
@@ -44,7 +45,7 @@ fun WelbeRiaUpdateSection(
     // Because controlOrigin and context are the keys, changing either one discards the old
     // controller and builds a new one.
     val controller = remember(controlOrigin, context) {
-        UpdateController(context, controlOrigin, false)
+        UpdateController(context, controlOrigin, BuildConfig.IS_ADMIN_APP)
     }
 
     // Stop in-flight work when the screen stops; refresh state on resume.

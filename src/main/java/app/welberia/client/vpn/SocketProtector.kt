@@ -3,6 +3,6 @@
  */
 package app.welberia.client.vpn
 
-interface SocketProtector {
+fun interface SocketProtector {
     fun protect(fd: Int): Boolean
 }

@@ -52,7 +52,7 @@ class VpnController(context: Context) {
             VpnRuntime.state.value = VpnState(
                 phase = VpnPhase.Error,
                 profileId = profileId,
-                failureCode = "service_start_failed",
+                code = "service_start_failed",
             )
         }
     }
@@ -100,7 +100,7 @@ class VpnController(context: Context) {
     fun permissionDenied() {
         VpnRuntime.state.value = VpnState(
             phase = VpnPhase.Error,
-            failureCode = "vpn_permission_denied",
+            code = "vpn_permission_denied",
         )
     }
 

@@ -77,7 +77,7 @@ class WelbeRiaVpnService : VpnService() {
 	 * Connection token. A run may change state or stop the service only while this still equals
 	 * the value it was started with.
 	 */
-	private val generation = AtomicLong()
+	internal val generation = AtomicLong()
 	private var job: Job? = null
 	private val engineLock = Any()
 	/**
@@ -91,18 +91,18 @@ class WelbeRiaVpnService : VpnService() {
 	 * it and unblock the probe.
 	 */
 	@Volatile
-	private var probeSocket: DatagramSocket? = null
+	internal var probeSocket: DatagramSocket? = null
 	/**
 	 * Lease of the current service-grant connection, set and cleared on the main thread; null for
 	 * profile connections.
 	 */
 	@Volatile
-	private var activeLease: ActiveServiceLease? = null
+	internal var activeLease: ActiveServiceLease? = null
 	private val lifecycle = Mutex()
 	@Volatile
 	private var callbackRegistered = false
 	private val connectivity: ConnectivityManager
-		get() = getSystemService(ConnectivityManager::class.java)
+		get() = getSystemService(ConnectivityManager::class.java)!!
 	/**
 	 * Only the network the session runs on matters: losing it closes the probe socket so a blocked
 	 * path check fails at once.
@@ -149,8 +149,9 @@ class WelbeRiaVpnService : VpnService() {
 				startConnection(null, grant)
 			}
 			CONNECT -> {
-				intent?.getStringExtra("profile_id")
-				if (job?.isActive != true) {
+				val id = intent?.getStringExtra("profile_id")
+				if (id != null) startConnection(id, null)
+				else if (job?.isActive != true) {
 					stopForeground(STOP_FOREGROUND_REMOVE)
 					stopSelf()
 				}
@@ -192,26 +193,23 @@ class WelbeRiaVpnService : VpnService() {
 		}
 		var watchdog: Job? = null
 		var termination: Job? = null
+		var renewal: Job? = null
 		try {
 			val profile = if (grant != null) {
 			 val lease = ActiveServiceLease(grant, { Instant.now() }, { SystemClock.elapsedRealtime() })
 			if (!lease.valid()) throw ClientException("lease_expired")
 			// Installing the lease on the main thread behind a generation check keeps a superseded
 			// run from overwriting a newer lease.
-			withContext(Dispatchers.Main.immediate) {
-				if (generation.get() != current) throw CancellationException()
-				activeLease = lease
-			}
+			withContext(Dispatchers.Main.immediate) { adoptLease(current, lease) }
 			// Watchdog and termination watcher both end the lease; endLease acts only for the
 			// first of them because of its compare-and-set.
-			watchdog = scope.launch {
-				while (lease.valid()) delay(1_000)
-				endLease(current, owner, lease, "lease_expired")
-			}
+			watchdog = scope.launch { watchLease(current, lease, owner) }
 			termination = scope.launch {
 				val code = grant.awaitTermination()
 				endLease(current, owner, lease, code)
 			}
+			// While the run lasts the grant is refreshed, so the lease is renewed before it lapses.
+			renewal = scope.launch { keepLeaseRenewed(current, lease, grant, owner) }
 			grant.initial.profile
 			} else {
 				val store = ProfileStore.get(this@WelbeRiaVpnService)
@@ -231,17 +229,12 @@ class WelbeRiaVpnService : VpnService() {
 			// session intact.
 			watchdog?.cancel()
 			termination?.cancel()
+			renewal?.cancel()
 			grant?.let(ServiceTunnelHandoff.mailbox::release)
 			closeSession(current)
 			// NonCancellable lets the shutdown run even though this coroutine is usually cancelled
 			// by now; only the still-current run stops the service.
-			withContext(NonCancellable + Dispatchers.Main.immediate) {
-				if (generation.get() == current) {
-					activeLease = null
-					stopForeground(STOP_FOREGROUND_REMOVE)
-					stopSelf()
-				}
-			}
+			withContext(NonCancellable + Dispatchers.Main.immediate) { releaseIfCurrent(current) }
 		}
 	}
 
@@ -534,12 +527,7 @@ class WelbeRiaVpnService : VpnService() {
 				if (generation.get() != current) return@launch
 				closeSession(null)
 			}
-			withContext(Dispatchers.Main.immediate) {
-				if (generation.get() == current) {
-					stopForeground(STOP_FOREGROUND_REMOVE)
-					stopSelf()
-				}
-			}
+			withContext(Dispatchers.Main.immediate) { stopIfCurrent(current) }
 		}
 	}
 
@@ -577,7 +565,7 @@ class WelbeRiaVpnService : VpnService() {
 	 * any, and its action sends DISCONNECT to this service.
 	 */
 	private fun foreground() {
-		getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(CHANNEL, "WelbeRia VPN", NotificationManager.IMPORTANCE_LOW).apply { setSound(null, null)
+		getSystemService(NotificationManager::class.java)!!.createNotificationChannel(NotificationChannel(CHANNEL, "WelbeRia VPN", NotificationManager.IMPORTANCE_LOW).apply { setSound(null, null)
 		enableVibration(false)
 		setShowBadge(false) })
 		val open = packageManager.getLaunchIntentForPackage(packageName)?.let {

@@ -18,9 +18,9 @@ import java.net.URL
  * Production binding: every HttpURLConnection is opened directly on a physical (non-VPN)
  * network with no proxy, so service API traffic does not go through a VPN.
  */
-fun androidServiceApi(context: Context, origin: String): ServiceApi {
+fun Context.androidServiceApi(origin: String): ServiceApi {
     // The application context is kept so the returned API does not hold a short-lived context.
-    val appContext = context.applicationContext
+    val appContext = applicationContext
     return HttpsServiceApi(
         origin,
         { url -> appContext.openOnPhysicalNetwork(url) },

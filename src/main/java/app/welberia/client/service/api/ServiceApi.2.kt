@@ -21,13 +21,14 @@ import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Base64
+import kotlin.coroutines.cancellation.CancellationException
 
 private val SERVICE_TIMESTAMP =
-    Regex("")
-private const val MAX_RESPONSE_BYTES = 1_048_576
-private const val MAX_REQUEST_BYTES = 8_192
+    Regex("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}(\\.[0-9]{1,9})?(Z|[+-][0-9]{2}:[0-9]{2})")
+internal const val MAX_RESPONSE_BYTES = 1_048_576
+internal const val MAX_REQUEST_BYTES = 8_192
 private const val MAX_ARRAY_ITEMS = 1_000
-internal val AUDIT_ACTION = Regex("")
+internal val AUDIT_ACTION = Regex("[a-z_-]{1,32}")
 internal val ERROR_CODES = setOf(
     "trial_wrong_kind",
     "trial_invalid",
@@ -62,8 +63,6 @@ internal val ERROR_CODES = setOf(
     "pairing_acknowledged",
 )
 
-internal fun <T> unsupported(): T = throw ServiceException("unsupported")
-
 /**
  * Accepts only absolute https origins without user info, query, fragment or path and returns
  * them in canonical form. The check is structural and performs no network request.
@@ -91,15 +90,15 @@ fun validateServiceOrigin(value: String): String {
 }
 
 internal fun parseAccount(root: JsonObject): ServiceAccount {
-    root.exact(setOf("", "email", "admin", "status", "device_limit", "expires_at"))
+    root.exact(setOf("id", "email", "admin", "status", "device_limit", "expires_at"))
     val rawExpiry = root.nullableString("expires_at")
     val expiresAt = rawExpiry?.instant()
     val status = root.str("status", 1, 16)
     if (status !in setOf("pending", "approved", "rejected", "revoked")) bad()
     val deviceLimit = root.integer("device_limit")
     if (deviceLimit !in 1..5) bad()
-    val id = root.str("", 1, 128)
-    if (!id.matches(Regex(""))) bad()
+    val id = root.str("id", 1, 128)
+    if (!id.matches(Regex("[A-Za-z0-9_-]{1,128}"))) bad()
     return ServiceAccount(
         id, root.str("email", 3, 254), root.bool("admin"), status, deviceLimit,
         expiresAt,
@@ -110,22 +109,22 @@ internal fun uniqueNodes(nodes: List<ServiceNode>): List<ServiceNode> {
     return nodes
 }
 internal fun parseNode(e: JsonElement, admin: Boolean = false): ServiceNode = with(asObject(e)) {
-    exact(setOf("", "country", "name", "endpoint", "server_public_key", "status", "revision", "available", ""))
-    val generation = nullableString("")?.instant()?.takeIf { it != Instant.parse("") }
+    exact(setOf("id", "country", "name", "endpoint", "server_public_key", "status", "revision", "available", "last_ack_at"))
+    val generation = nullableString("last_ack_at")?.instant()?.takeIf { it != Instant.parse("0001-01-01T00:00:00Z") }
     val status = str("status", 1, 16)
     val available = bool("available")
     if (if (admin) {
             status !in setOf("draft", "published", "withdrawn", "retired") || (available && status != "published")
         } else status != "published" || !available) bad()
-    val id = str("", 1, 128)
-    if (!id.matches(Regex(""))) bad()
+    val id = str("id", 1, 128)
+    if (!id.matches(Regex("[A-Za-z0-9_-]{1,128}"))) bad()
     val country = str("country", 2, 2)
-    if (!country.matches(Regex(""))) bad()
+    if (!country.matches(Regex("[A-Z]{2}"))) bad()
     val name = str("name", 1, 256)
     if (name.codePointCount(0, name.length) > 64) bad()
     val endpoint = str("endpoint", 1, 64).also(::validateEndpoint)
     val public = str("server_public_key", 64, 64)
-    if (!public.matches(Regex("")) || public.all { it == '0' }) bad()
+    if (!public.matches(Regex("[0-9a-f]{64}")) || public.all { it == '0' }) bad()
     val revision = long("revision")
     if (revision <= 0) bad()
     ServiceNode(id, country, name, endpoint, public, status, revision, available, generation)
@@ -147,7 +146,7 @@ internal fun JsonObject.parseDevices(): ServiceDevices {
         val deviceId = slot.str("DeviceID", 0, 128)
         val publicKey = slot.str("PublicKey", 0, 64)
         if (used && deviceId.isNotEmpty() && publicKey.isNotEmpty()) {
-            deviceId.requireOpaqueId()
+            requireOpaqueId(deviceId)
             publicKey.validPublicKey()
         } else if (deviceId.isNotEmpty() || publicKey.isNotEmpty()) {
             bad()
@@ -168,19 +167,19 @@ internal fun JsonObject.parseAccountReceipt(): ServiceAccountReceipt {
 internal fun JsonObject.parseDeviceReceipt(): ServiceDeviceReceipt {
     exact(setOf("Revision", "DeviceID"))
     val deviceId = str("DeviceID", 1, 128)
-    deviceId.requireOpaqueId()
+    requireOpaqueId(deviceId)
     return ServiceDeviceReceipt(long("Revision"), deviceId)
 }
 internal fun JsonObject.parseEnrollment(): ServiceEnrollment {
-    val id = str("", 1, 128)
-    id.requireOpaqueId()
+    val id = str("id", 1, 128)
+    requireOpaqueId(id)
     val status = str("status", 1, 16)
     if (status !in setOf("pending", "ready", "revoked")) bad()
     if (status != "ready") {
-        exact(setOf("", "status"))
+        exact(setOf("id", "status"))
         return ServiceEnrollment(id, status, null)
     }
-    exact(setOf("", "status", "profile"))
+    exact(setOf("id", "status", "profile"))
     val profileElement = req("profile")
     if (profileElement.isJsonNull) bad()
     return ServiceEnrollment(id, status, asObject(profileElement).parseConnectionProfile())
@@ -189,11 +188,11 @@ private fun JsonObject.parseConnectionProfile(): ServiceConnectionProfile {
     exact(
         setOf(
             "protocol", "endpoint", "server_public_key", "device_public_key", "address",
-            "dns", "allowed_ips", "ipv6", "", "header_protection_key",
+            "dns", "allowed_ips", "ipv6", "mtu", "header_protection_key",
             "obfuscation", "expires_at",
         )
     )
-    if (str("protocol", 1, 32) != "") bad()
+    if (str("protocol", 1, 32) != "amneziawg31") bad()
     val endpoint = str("endpoint", 1, 64).also(::validateEndpoint)
     val serverPublic = str("server_public_key", 64, 64).also(String::validPublicKey)
     val devicePublic = str("device_public_key", 64, 64).also(String::validPublicKey)
@@ -206,9 +205,9 @@ private fun JsonObject.parseConnectionProfile(): ServiceConnectionProfile {
     }
     val ipv6 = str("ipv6", 1, 16)
     if (ipv6 != "block") bad()
-    if (integer("") != 1372) bad()
+    if (integer("mtu") != 1372) bad()
     validateAwg31Options(obj("obfuscation"))
-    return ServiceConnectionProfile("", endpoint, serverPublic, devicePublic, address, dns, allowedIps, ipv6, 1372, headerKey, str("expires_at", 20, 40).instant())
+    return ServiceConnectionProfile("amneziawg31", endpoint, serverPublic, devicePublic, address, dns, allowedIps, ipv6, 1372, headerKey, str("expires_at", 20, 40).instant())
 }
 private fun validateAwg31Options(actual: JsonObject) {
     val expected = parseServiceJson(
@@ -229,7 +228,7 @@ private fun JsonObject.stringList(key: String, min: Int, max: Int): List<String>
 }
 internal fun JsonObject.nullableGoTime(key: String): Instant? {
     val value = nullableString(key) ?: return null
-    return value.instant().takeIf { !it.equals(Instant.parse("")) }
+    return value.instant().takeIf { !it.equals(Instant.parse("0001-01-01T00:00:00Z")) }
 }
 internal fun String.validManagedSubnet(): Boolean {
     if (!endsWith("/24")) return false
@@ -240,10 +239,10 @@ internal fun String.validManagedSubnet(): Boolean {
     val second = octets[1].toInt()
     return first == 10 || (first == 172 && second in 16..31) || (first == 192 && second == 168)
 }
-internal fun String.validOpaqueId() { if (!matches(Regex(""))) throw ServiceException("invalid_request") }
-internal fun String.requireOpaqueId() { if (!matches(Regex(""))) bad() }
-internal fun String.validRequestPublicKey() { if (!matches(Regex("")) || all { it == '0' }) throw ServiceException("invalid_request") }
-internal fun String.validPublicKey() { if (!matches(Regex("")) || all { it == '0' }) bad() }
+internal fun validOpaqueId(value: String) { if (!value.matches(Regex("[A-Za-z0-9_-]{1,128}"))) throw ServiceException("invalid_request") }
+internal fun requireOpaqueId(value: String) { if (!value.matches(Regex("[A-Za-z0-9_-]{1,128}"))) bad() }
+internal fun validRequestPublicKey(value: String) { if (!value.matches(Regex("[0-9a-f]{64}")) || value.all { it == '0' }) throw ServiceException("invalid_request") }
+internal fun String.validPublicKey() { if (!matches(Regex("[0-9a-f]{64}")) || all { it == '0' }) bad() }
 private fun String.validPrivateAddress(): Boolean {
     val octets = removeSuffix("/32").split('.').mapNotNull(String::toIntOrNull)
     if (octets.size != 4 || octets.any { it !in 0..255 }) return false
@@ -296,11 +295,11 @@ internal fun String.instant(): Instant = try {
 } catch (_: Exception) {
     bad()
 }
-internal fun String.isCanonicalToken(): Boolean {
-    if (!matches(Regex(""))) return false
+internal fun isCanonicalToken(value: String): Boolean {
+    if (!value.matches(Regex("[A-Za-z0-9_-]{43}"))) return false
     return try {
-        val decoded = Base64.getUrlDecoder().decode(this)
-        try { decoded.size == 32 && Base64.getUrlEncoder().withoutPadding().encodeToString(decoded) == this } finally { decoded.fill(0) }
+        val decoded = Base64.getUrlDecoder().decode(value)
+        try { decoded.size == 32 && Base64.getUrlEncoder().withoutPadding().encodeToString(decoded) == value } finally { decoded.fill(0) }
     } catch (_: Exception) { false }
 }
 internal fun CharArray.validPasswordBytes(): Boolean = try {
@@ -321,7 +320,7 @@ internal fun validateEndpoint(value: String) {
     val portNumber = port.toIntOrNull() ?: bad()
     if (portNumber !in 1..65535) bad()
     val octets = host.split('.').map(String::toInt)
-    val documentation = host.startsWith("192.0.2.") || host.startsWith("") || host.startsWith("")
+    val documentation = host.startsWith("192.0.2.") || host.startsWith("198.51.100.") || host.startsWith("203.0.113.")
     if (!documentation) {
         val a = octets[0]
         val b = octets[1]
@@ -371,7 +370,7 @@ private fun readServiceValue(reader: JsonReader, depth: Int): JsonElement {
         JsonToken.STRING -> JsonPrimitive(reader.nextString().also { if (it.length > MAX_REQUEST_BYTES) bad() })
         JsonToken.NUMBER -> {
             val raw = reader.nextString()
-            if (!raw.matches(Regex(""))) bad()
+            if (!raw.matches(Regex("-?(0|[1-9][0-9]*)"))) bad()
             JsonPrimitive(raw.toLong())
         }
         JsonToken.BOOLEAN -> JsonPrimitive(reader.nextBoolean())
@@ -393,6 +392,11 @@ internal fun decodeUtf8(bytes: ByteArray): String = try {
 }
 internal fun String.bounded(min: Int, max: Int) { if (length !in min..max || any { it.code < 0x20 || it == '\u007f' }) throw ServiceException("invalid_response") }
 internal fun bad(): Nothing = throw ServiceException("invalid_response")
+// Service failures and cancellation pass through unchanged; any other exception becomes
+// invalid_response, so the API throws only ServiceException.
+internal fun rethrow(thrown: Throwable): Throwable =
+    if (thrown is ServiceException || thrown is CancellationException || thrown !is Exception) thrown
+    else ServiceException("invalid_response")
 internal fun encodePath(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 internal fun quote(value: String): String = Gson().toJson(value)
 // Builds the body without turning the password into a String; all buffers are wiped afterwards.
@@ -414,10 +418,10 @@ internal fun credentialJson(
             when (value.code) {
                 0x22 -> json.put("\\\"")
                 0x5c -> json.put("\\\\")
-                0x0a -> json.put("")
-                0x0d -> json.put("")
-                0x09 -> json.put("")
-                in 0x00..0x1f -> json.put("".format(value.code))
+                0x0a -> json.put("\\n")
+                0x0d -> json.put("\\r")
+                0x09 -> json.put("\\t")
+                in 0x00..0x1f -> json.put("\\u%04x".format(value.code))
                 else -> json.put(value)
             }
         }

@@ -2,7 +2,7 @@
  * Declares the suspend calls a client makes to the service, from sign-in, registration and devices
  * through promotions, campaigns, nodes, admin accounts, audit paging and TV pairing. Only login,
  * register, me, nodes, pending, approve and logout are abstract. Every other call defaults to
- * unsupported(), which throws ServiceException with service_unsupported, so an implementation
+ * unsupported(), which throws ServiceException with unsupported, so an implementation
  * overrides just the calls it serves. Most calls take the session token first, while the later TV
  * pairing calls are keyed by poll secret and request id.
  */
@@ -12,7 +12,7 @@ interface ServiceApi {
     suspend fun login(email: String, password: CharArray): ServiceSession
     suspend fun register(email: String, password: CharArray): ServiceAccount
     /**
-     * Throws service_unsupported by default. The four-argument overload below hands off to this
+     * Throws unsupported by default. The four-argument overload below hands off to this
      * one when there is no trial code, so an implementation that supports claims overrides this
      * version.
      */
@@ -69,7 +69,7 @@ interface ServiceApi {
         slot: Int,
         deviceId: String,
     ): ServiceAccountReceipt = unsupported()
-    suspend fun myPromotion(token: String): ServicePromotion = unsupported()
+    suspend fun myPromotion(token: String): ServicePromotion? = unsupported()
     suspend fun redeemPromotion(token: String, code: String, claim: String): ServicePromotion =
         unsupported()
     suspend fun promotionStats(token: String): List<ServicePromotionStats> = unsupported()
@@ -156,9 +156,9 @@ interface ServiceApi {
     suspend fun approveTvPairing(token: String, requestId: String, expectedRevision: Long, slot: Int) = unsupported<Unit>()
     /**
      * Polling with the poll secret yields a ServiceSession, the same result type that login
-     * returns.
+     * returns, or null while the pairing is still pending.
      */
-    suspend fun pollTvPairing(pollSecret: String, requestId: String): ServiceSession = unsupported()
+    suspend fun pollTvPairing(pollSecret: String, requestId: String): ServiceSession? = unsupported()
     suspend fun ackTvPairing(pollSecret: String, requestId: String) = unsupported<Unit>()
     suspend fun cancelTvPairing(pollSecret: String, requestId: String) = unsupported<Unit>()
     suspend fun logout(token: String)
@@ -167,4 +167,4 @@ interface ServiceApi {
 /**
  * Generic, so one helper stands in for any return type; it always throws and never returns.
  */
-internal fun <T> unsupported(): T = throw ServiceException("service_unsupported")
+internal fun <T> unsupported(): T = throw ServiceException("unsupported")

@@ -3,7 +3,7 @@
  */
 package app.welberia.client.service.api
 
-interface ServiceTransport {
+fun interface ServiceTransport {
     suspend fun execute(
         method: String,
         path: String,

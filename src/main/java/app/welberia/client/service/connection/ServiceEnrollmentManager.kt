@@ -247,16 +247,16 @@ public class ServiceEnrollmentManager(
             name = node.name,
             privateKey = identity.privateKeyBase64,
             publicKey = KeyCodec.fromHex(serviceProfile.serverPublicKey),
-            presharedKey = KeyCodec.fromHex(serviceProfile.headerProtectionKey),
-            address = listOf(serviceProfile.address),
+            headerProtectionKey = KeyCodec.fromHex(serviceProfile.headerProtectionKey),
+            addresses = listOf(serviceProfile.address),
             endpointHost = serviceProfile.endpoint.substringBeforeLast(':'),
             endpointPort = serviceProfile.endpoint.substringAfterLast(':').toInt(),
             dns = serviceProfile.dns,
             allowedIps = serviceProfile.allowedIps,
             mtu = serviceProfile.mtu,
             protocol = "amneziawg31",
-            compatibility = "3.1",
-            serviceDevicePublicKey = KeyCodec.fromHex(identity.publicKeyHex),
+            coreVersion = "3.1",
+            clientPublicKey = KeyCodec.fromHex(identity.publicKeyHex),
         )
         // Validation runs before the lease is returned, so an invalid profile throws instead of
         // reaching the grant.

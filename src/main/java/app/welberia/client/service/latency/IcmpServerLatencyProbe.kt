@@ -32,7 +32,7 @@ internal class IcmpServerLatencyProbe(
             }
             when (result.exitCode) {
                 null -> ServerLatencyResult.NoResponse
-                0 -> result.output.parsePingMillis()
+                0 -> parsePingMillis(result.output)
                     ?.let(ServerLatencyResult::Measured)
                     ?: ServerLatencyResult.Unavailable
                 // Exit code 1 with zero received packets means the host did not answer.

@@ -3,7 +3,7 @@
  */
 package app.welberia.client.service.latency
 
-internal data class PingTarget(
+data class PingTarget(
     val host: String,
     val ipv6: Boolean,
 )

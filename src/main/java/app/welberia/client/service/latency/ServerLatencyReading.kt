@@ -3,7 +3,7 @@
  */
 package app.welberia.client.service.latency
 
-internal sealed interface ServerLatencyReading {
+sealed interface ServerLatencyReading {
     data object Idle : ServerLatencyReading
 
     data class Checking(val previous: ServerLatencyResult? = null) : ServerLatencyReading

@@ -3,7 +3,7 @@
  */
 package app.welberia.client.service.latency
 
-internal sealed interface ServerLatencyResult {
+sealed interface ServerLatencyResult {
     data class Measured(val ms: Long) : ServerLatencyResult
 
     data object NoResponse : ServerLatencyResult

@@ -112,7 +112,7 @@ internal class SocketPingRunner(private val context: Context) : PingRunner {
         release: (FileDescriptor) -> Unit,
         send: (FileDescriptor, ByteArray) -> Int,
     ): PingOutput {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java) ?: return PingOutput(2, "")
         val active = connectivity.activeNetwork
         val underVpn =
             active?.let { connectivity.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) } == true

@@ -2,7 +2,7 @@ package app.welberia.client.service.provision
 
 import app.welberia.client.provision.SshTarget
 
-internal data class ManagedNodeAutomaticTrust(
+data class ManagedNodeAutomaticTrust(
     val target: SshTarget,
     val fingerprint: String,
 )

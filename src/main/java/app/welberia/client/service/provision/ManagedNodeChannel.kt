@@ -2,7 +2,7 @@ package app.welberia.client.service.provision
 
 import java.io.Closeable
 
-internal interface ManagedNodeChannel : Closeable {
+interface ManagedNodeChannel : Closeable {
     suspend fun prepare(pending: ManagedNodePending): ManagedNodePublic
     suspend fun activate(pending: ManagedNodePending): ManagedNodePublic
 }

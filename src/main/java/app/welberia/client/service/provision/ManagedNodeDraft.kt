@@ -25,10 +25,10 @@ data class ManagedNodeDraft(
             octets[0] == 169 && octets[1] == 254 ||
             octets[0] >= 224 || octets[0] == 0
         if (private) invalid()
-        if (!Regex("").matches(country)) invalid()
+        if (!Regex("[A-Z]{2}").matches(country)) invalid()
         if (name.isBlank() || name.length > 64 || name.any { it.isISOControl() || Character.getType(it) == Character.FORMAT.toInt() }) invalid()
         if (vpnPort !in 1..65535) invalid()
-        if (!Regex("").matches(egress) || egress in setOf("", "")) invalid()
+        if (!Regex("[A-Za-z0-9_.-]{1,15}").matches(egress) || egress in setOf("lo", "vlocksvc0")) invalid()
         // The subnet must be a canonical private /24 network address.
         val subnetParts = subnet.removeSuffix("/24").split('.')
         if (!subnet.endsWith("/24") || subnetParts.size != 4 || subnetParts.any {
@@ -50,5 +50,5 @@ data class ManagedNodeDraft(
     private fun invalid(): Nothing = throw ServiceException("invalid_request")
 
     override fun toString(): String = "ManagedNodeDraft(target=$target, country=$country, name=$name" +
-        "$vpnPort, egress=$egress, subnet=$subnet, agentOrigin=$agentOrigin)"
+        ", vpnPort=$vpnPort, egress=$egress, subnet=$subnet, agentOrigin=$agentOrigin)"
 }

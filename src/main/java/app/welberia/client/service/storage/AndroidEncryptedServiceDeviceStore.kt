@@ -45,7 +45,7 @@ internal class AndroidEncryptedServiceDeviceStore(
         FILE_NAME
     ),
     private val keyAlias: String = KEY_ALIAS,
-    private val keypairProvider: () -> String = NativeWelbeRia::generateKeypair
+    private val keypairProvider: () -> String = NativeWelbeRiaKeypair(NativeWelbeRia)
 ) : ServiceDeviceStore {
     private val appContext = context.applicationContext
     /**

@@ -3,4 +3,4 @@
  */
 package app.welberia.client.service.storage
 
-internal data class ServiceBindingOperation(val operationId: String, val slot: Int)
+data class ServiceBindingOperation(val operationId: String, val slot: Int)

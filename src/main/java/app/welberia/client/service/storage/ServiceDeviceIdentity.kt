@@ -3,6 +3,6 @@
  */
 package app.welberia.client.service.storage
 
-internal data class ServiceDeviceIdentity(val deviceId: String, val privateKeyBase64: String, val publicKeyHex: String) {
+data class ServiceDeviceIdentity(val deviceId: String, val privateKeyBase64: String, val publicKeyHex: String) {
     override fun toString(): String = "ServiceDeviceIdentity(deviceId=$deviceId, privateKeyBase64=[REDACTED], publicKeyHex=[REDACTED])"
 }

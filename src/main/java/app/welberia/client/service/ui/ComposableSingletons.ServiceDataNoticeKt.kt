@@ -3,8 +3,8 @@
  * single object, so the same lambda instance is passed wherever it is used instead of a new one
  * being built at each call site. Two are button labels with a RowScope receiver, one is a title,
  * and one is the scrollable body. Every visible string goes through tr with a Russian form first
- * and an English form second. The body stacks six NoticeSection calls in a fixed order, each with
- * a heading and a paragraph.
+ * and an English form second. The body stacks the six ServiceDataNoticeScreenSections in a fixed
+ * order, each with a heading and a paragraph.
  */
 package app.welberia.client.service.ui
 
@@ -22,7 +22,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the data handling notice.
-internal object `ComposableSingletons$ServiceDataNoticeKt` {
+internal object ComposableSingletonsServiceDataNoticeKt {
 
     /**
      * The RowScope receiver means this can only be invoked inside a Row-scoped content slot, such
@@ -64,66 +64,77 @@ internal object `ComposableSingletons$ServiceDataNoticeKt` {
                 .testTag("data-notice-content"),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            // Sections render top to bottom in call order, so reordering these calls reorders the
-            // notice. Each call passes a heading first, then the body text, and both go through
-            // tr. This one covers sign-in data and what the control service stores.
-            NoticeSection(
-                tr("Аккаунт и устройства", "Account and devices"),
-                tr(
-                    "При входе почта и пароль передаются по HTTPS управляющему сервису WelbeRia. Он хранит почту, хеш пароля, статус и срок доступа, идентификаторы устройств и их открытые ключи. Эти данные нужны для входа, выдачи VPN-доступа и ограничения числа устройств. Администраторы видят аккаунты, привязанные устройства и журнал действий управления.",
-                    "At sign-in, your email and password are sent over HTTPS to the WelbeRia control service. It stores your email, password hash, access status and expiry, device identifiers and public keys. These support sign-in, VPN access and device limits. Administrators can view accounts, linked devices and the administration activity log.",
-                ),
-            )
-
-            // This body distinguishes the pseudonymous code that is sent from the Android ID it is
-            // computed from, which the text says is not sent.
-            NoticeSection(
-                tr("Пробный доступ и промокоды", "Trials and promotions"),
-                tr(
-                    "При регистрации и активации промокода сервис получает псевдонимный код, вычисленный на устройстве из Android ID. Он помогает ограничить повторные бесплатные аккаунты и пробные периоды, но может быть изменён и не подтверждает подлинность устройства. Сам Android ID не отправляется.",
-                    "At registration and promotion redemption, the service receives a pseudonymous code computed on the device from Android ID. It helps limit repeated free accounts and trials, but can be changed and is not device attestation. The Android ID itself is not sent.",
-                ),
-            )
-
-            // This section describes what the selected VPN node processes, separately from what
-            // the control service supplies.
-            NoticeSection(
-                tr("VPN-соединение", "VPN connection"),
-                tr(
-                    "VPN-трафик идёт через выбранный VPN-узел. Узел обрабатывает сетевой IP-адрес устройства, время рукопожатия и счётчики трафика для работы соединения. Управляющий сервис выдаёт настройки и каталог серверов. VPN не скрывает IP устройства от оператора выбранного узла.",
-                    "VPN traffic passes through the selected VPN node. The node processes the device's network IP address, handshake time and traffic counters to operate the connection. The control service provides settings and the server catalog. A VPN does not hide the device IP address from the selected node's operator.",
-                ),
-            )
-
-            // This section covers local encryption of stored data, camera use for QR scanning
-            // only, and the request identifier sent during TV pairing.
-            NoticeSection(
-                tr("Хранение и камера", "Storage and camera"),
-                tr(
-                    "Сохранённые сессии, закрытые ключи и настройки установки защищены локальным шифрованием. Пароли входа и SSH не сохраняются приложением. Камера включается только для выбранного вами сканирования QR: изображение обрабатывается на устройстве. При привязке TV сервис получает идентификатор заявки из QR.",
-                    "Saved sessions, private keys and installation settings are protected with local encryption. The app does not persist sign-in or SSH passwords. The camera is used only when you choose to scan a QR code; its image is processed on the device. For TV pairing, the service receives the request identifier from the QR.",
-                ),
-            )
-
-            // This body states that the root password goes over SSH to the chosen VPS, not to the
-            // control service, and only after fingerprint confirmation.
-            NoticeSection(
-                tr("Установка на VPS", "VPS installation"),
-                tr(
-                    "Пароль root отправляется по SSH выбранному вами VPS после подтверждения отпечатка, а не управляющему сервису. Мастер устанавливает службы, настраивает маршрутизацию и правила сети. Для узла сервиса его адрес, страна, открытый ключ и настройки регистрации передаются в WelbeRia Control. Установка начинается по вашей команде.",
-                    "The root password is sent over SSH to your selected VPS after fingerprint confirmation, not to the control service. The wizard installs services and configures routing and network rules. For a service node, its address, country, public key and enrollment settings are sent to WelbeRia Control. Installation starts at your request.",
-                ),
-            )
-
-            // This is the last section in the column. It covers user-started updates with their
-            // integrity checks, and notes that sign-out clears only this device's session.
-            NoticeSection(
-                tr("Обновления и удаление", "Updates and removal"),
-                tr(
-                    "Проверка и скачивание обновлений запускаются вами. APK поступает с сервера WelbeRia; приложение проверяет размер, хеш, имя пакета, версию и подпись, затем открывает системный установщик Android. Выход удаляет сохранённую сессию на этом устройстве, но не аккаунт на сервере. Для удаления аккаунта и уточнения сроков хранения обратитесь к администратору, который выдал доступ.",
-                    "You start update checks and downloads. The APK comes from the WelbeRia server; the app checks its size, hash, package name, version and signature, then opens Android's system installer. Sign-out removes the saved session on this device, but does not delete the server account. Contact the administrator who granted access to request account deletion or clarify retention periods.",
-                ),
-            )
+            for (section in ServiceDataNoticeScreenSections) NoticeSection(section.title, section.body)
         }
     }
 }
+
+/**
+ * The notice's sections, heading and body each through tr; the dialog and noticeContent both draw
+ * them in this order.
+ */
+internal class ServiceDataNoticeSection(val title: String, val body: String)
+
+internal val ServiceDataNoticeScreenSections: List<ServiceDataNoticeSection>
+    @Composable get() = listOf(
+        // Sections render top to bottom in list order, so reordering these entries reorders the
+        // notice. Each entry passes a heading first, then the body text, and both go through
+        // tr. This one covers sign-in data and what the control service stores.
+        ServiceDataNoticeSection(
+            tr("Аккаунт и устройства", "Account and devices"),
+            tr(
+                "При входе почта и пароль передаются по HTTPS управляющему сервису WelbeRia. Он хранит почту, хеш пароля, статус и срок доступа, идентификаторы устройств и их открытые ключи. Эти данные нужны для входа, выдачи VPN-доступа и ограничения числа устройств. Администраторы видят аккаунты, привязанные устройства и журнал действий управления.",
+                "At sign-in, your email and password are sent over HTTPS to the WelbeRia control service. It stores your email, password hash, access status and expiry, device identifiers and public keys. These support sign-in, VPN access and device limits. Administrators can view accounts, linked devices and the administration activity log.",
+            ),
+        ),
+
+        // This body distinguishes the pseudonymous code that is sent from the Android ID it is
+        // computed from, which the text says is not sent.
+        ServiceDataNoticeSection(
+            tr("Пробный доступ и промокоды", "Trials and promotions"),
+            tr(
+                "При регистрации и активации промокода сервис получает псевдонимный код, вычисленный на устройстве из Android ID. Он помогает ограничить повторные бесплатные аккаунты и пробные периоды, но может быть изменён и не подтверждает подлинность устройства. Сам Android ID не отправляется.",
+                "At registration and promotion redemption, the service receives a pseudonymous code computed on the device from Android ID. It helps limit repeated free accounts and trials, but can be changed and is not device attestation. The Android ID itself is not sent.",
+            ),
+        ),
+
+        // This section describes what the selected VPN node processes, separately from what
+        // the control service supplies.
+        ServiceDataNoticeSection(
+            tr("VPN-соединение", "VPN connection"),
+            tr(
+                "VPN-трафик идёт через выбранный VPN-узел. Узел обрабатывает сетевой IP-адрес устройства, время рукопожатия и счётчики трафика для работы соединения. Управляющий сервис выдаёт настройки и каталог серверов. VPN не скрывает IP устройства от оператора выбранного узла.",
+                "VPN traffic passes through the selected VPN node. The node processes the device's network IP address, handshake time and traffic counters to operate the connection. The control service provides settings and the server catalog. A VPN does not hide the device IP address from the selected node's operator.",
+            ),
+        ),
+
+        // This section covers local encryption of stored data, camera use for QR scanning
+        // only, and the request identifier sent during TV pairing.
+        ServiceDataNoticeSection(
+            tr("Хранение и камера", "Storage and camera"),
+            tr(
+                "Сохранённые сессии, закрытые ключи и настройки установки защищены локальным шифрованием. Пароли входа и SSH не сохраняются приложением. Камера включается только для выбранного вами сканирования QR: изображение обрабатывается на устройстве. При привязке TV сервис получает идентификатор заявки из QR.",
+                "Saved sessions, private keys and installation settings are protected with local encryption. The app does not persist sign-in or SSH passwords. The camera is used only when you choose to scan a QR code; its image is processed on the device. For TV pairing, the service receives the request identifier from the QR.",
+            ),
+        ),
+
+        // This body states that the root password goes over SSH to the chosen VPS, not to the
+        // control service, and only after fingerprint confirmation.
+        ServiceDataNoticeSection(
+            tr("Установка на VPS", "VPS installation"),
+            tr(
+                "Пароль root отправляется по SSH выбранному вами VPS после подтверждения отпечатка, а не управляющему сервису. Мастер устанавливает службы, настраивает маршрутизацию и правила сети. Для узла сервиса его адрес, страна, открытый ключ и настройки регистрации передаются в WelbeRia Control. Установка начинается по вашей команде.",
+                "The root password is sent over SSH to your selected VPS after fingerprint confirmation, not to the control service. The wizard installs services and configures routing and network rules. For a service node, its address, country, public key and enrollment settings are sent to WelbeRia Control. Installation starts at your request.",
+            ),
+        ),
+
+        // This is the last section in the column. It covers user-started updates with their
+        // integrity checks, and notes that sign-out clears only this device's session.
+        ServiceDataNoticeSection(
+            tr("Обновления и удаление", "Updates and removal"),
+            tr(
+                "Проверка и скачивание обновлений запускаются вами. APK поступает с сервера WelbeRia; приложение проверяет размер, хеш, имя пакета, версию и подпись, затем открывает системный установщик Android. Выход удаляет сохранённую сессию на этом устройстве, но не аккаунт на сервере. Для удаления аккаунта и уточнения сроков хранения обратитесь к администратору, который выдал доступ.",
+                "You start update checks and downloads. The APK comes from the WelbeRia server; the app checks its size, hash, package name, version and signature, then opens Android's system installer. Sign-out removes the saved session on this device, but does not delete the server account. Contact the administrator who granted access to request account deletion or clarify retention periods.",
+            ),
+        ),
+    )

@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$ServiceTvPairingScreenKt` {
+object ComposableSingletonsServiceTvPairingScreenKt {
 
     internal val `lambda$795000699`: @Composable RowScope.() -> Unit = {
         Text(text = tr("Повторить", "Retry"))

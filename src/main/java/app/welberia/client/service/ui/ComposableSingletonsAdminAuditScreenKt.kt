@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /* Shared composable lambdas for the button labels of the admin audit screen. */
-object `ComposableSingletons$AdminAuditScreenKt` {
+object ComposableSingletonsAdminAuditScreenKt {
   /**
    * The RowScope receiver lets this fill a row-content slot, such as a Material3 button's content.
    */

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /* Shared composable lambdas for the labels of the managed node wizard. */
-object `ComposableSingletons$ManagedNodeWizardKt` {
+object ComposableSingletonsManagedNodeWizardKt {
   /**
    * With no receiver, this fits plain composable slots, such as a text field label.
    */

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /* Shared composable lambdas for the labels of the node country editor. */
-object `ComposableSingletons$NodeCountryEditorKt` {
+object ComposableSingletonsNodeCountryEditorKt {
   /**
    * Each val is set once when the object initializes, so every caller gets the same lambda
    * instance.

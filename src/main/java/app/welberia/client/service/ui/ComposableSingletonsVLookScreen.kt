@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable contents (button labels and dialog text) used by the VLook screen.
-object `ComposableSingletons$VLookScreenKt` {
+object ComposableSingletonsVLookScreenKt {
 
     /**
      * Has no RowScope receiver, so it suits a content slot that is not a row, such as dialog body

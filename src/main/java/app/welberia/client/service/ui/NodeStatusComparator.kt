@@ -3,7 +3,7 @@
  */
 package app.welberia.client.service.ui
 
-private class NodeStatusComparator : Comparator<String> {
+internal class NodeStatusComparator : Comparator<String> {
     override fun compare(o1: String, o2: String): Int {
         return compareValues(nodeStatusOrder(o1), nodeStatusOrder(o2))
     }

@@ -105,7 +105,7 @@ fun ServiceDataNotice(
  * Stacks a small semibold title above body text, 4dp apart, with a little bottom padding.
  */
 @Composable
-private fun NoticeSection(
+internal fun NoticeSection(
     title: String,
     body: String,
 ) {

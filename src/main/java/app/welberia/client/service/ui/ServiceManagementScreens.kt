@@ -172,7 +172,7 @@ internal fun ManagementScreens(
         // The filtered list is recomputed only when the account list or the query changes, not on
         // every recomposition.
         val filtered = remember(state.adminAccounts, query.value) {
-            state.adminAccounts.searchAdminAccounts(query.value) { it.account.email }
+            searchAdminAccounts(state.adminAccounts, query.value) { it.account.email }
         }
         Text(
             tr("Найдено: ${filtered.size}", "Results: ${filtered.size}"),
@@ -511,19 +511,19 @@ private fun AccountManagementDetail(
                 TextButton(onClick = remember(onAction, entry, account, action, durationValues, limit, extendDays, requiresConfirmation) {
                     {
                     // Fields not used by the action are sent as 0 or false; for example "block"
-                    // sends deviceLimit 0, extendDays 0, permanent false and administrator false.
+                    // sends devices 0, days 0, lifetime false and admin false.
                     val selectedLimit = limit.intValue.takeIf { action == "limit" || action == "grant" } ?: 0
-                    // For extend or grant, index 2 sends extendDays 90 with permanent false, while
-                    // index 4 sends extendDays 0 with permanent true; for "role", administrator is
+                    // For extend or grant, index 2 sends days 90 with lifetime false, while
+                    // index 4 sends days 0 with lifetime true; for "role", admin is
                     // the opposite of the current flag, so confirming flips the role.
                     onAction(ServiceAction.ChangeAccount(
                         accountId = account.id,
-                        revision = entry.revision,
-                        action = action,
-                        deviceLimit = selectedLimit,
-                        extendDays = if (action == "extend" || action == "grant") durationValues[extendDays.intValue] else 0,
-                        permanent = if (action == "extend" || action == "grant") durationValues[extendDays.intValue] == 0 else false,
-                        administrator = when (action) {
+                        expectedRevision = entry.revision,
+                        kind = action,
+                        devices = selectedLimit,
+                        days = if (action == "extend" || action == "grant") durationValues[extendDays.intValue] else 0,
+                        lifetime = if (action == "extend" || action == "grant") durationValues[extendDays.intValue] == 0 else false,
+                        admin = when (action) {
                             "role" -> !account.admin
                             else -> false
                         },
@@ -652,7 +652,7 @@ private fun ManagementButton(
  * example "Access approved · until 05.03.2025 14:00 · 3 devices".
  */
 @Composable
-private fun ServiceAccount.managementAccountSummary(): String {
+internal fun ServiceAccount.managementAccountSummary(): String {
     // Any status other than approved, rejected or pending, including revoked, is shown as blocked.
     val label = when (status) {
         "approved" -> tr("Доступ одобрен", "Access approved")

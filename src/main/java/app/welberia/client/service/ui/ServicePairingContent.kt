@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.welberia.client.BuildConfig
 import app.welberia.client.service.ServiceAction
 import app.welberia.client.service.ServiceUiState
 import app.welberia.client.service.pairing.ServiceTvQrCodec
@@ -73,17 +74,17 @@ fun ServicePairingContent(
                 // present. The request id is encoded together with the fixed service address, so
                 // no code is drawn while loading, after an error or after expiry.
                 TvPairingScreen(
-                    state = TvPairingDisplay(
+                    model = TvPairingDisplay(
                         phase = phase,
                         qrPayload = pairing?.requestId
                             ?.takeIf { phase == TvPairingPhase.Ready }
-                            ?.let { ServiceTvQrCodec.encode("https://api.service.example", it) },
-                        displayCode = pairing?.displayCode,
+                            ?.let { ServiceTvQrCodec.encode(BuildConfig.CONTROL_BASE_URL, it) },
+                        code = pairing?.displayCode,
                         error = pairing?.error.localizedPairingMessage(),
                     ),
                     television = television,
                     onRetry = { onAction(ServiceAction.RetryTvPairing) },
-                    onClose = { onAction(onClose) },
+                    onBack = { onAction(onClose) },
                 )
                 // Returning from the Box lambda skips the phone branch entirely.
                 return@Box
@@ -126,31 +127,31 @@ fun ServicePairingContent(
                     // position in the lookup list. For example, with five slots and deviceLimit 3,
                     // indexes 0 to 2 appear. A slot counts as occupied when tvPairingSlotAvailable
                     // rejects it at the current instant, which is read on every recomposition.
-                    // sameDevice needs both deviceId and publicKey to match the lookup. With no
+                    // existing needs both deviceId and publicKey to match the lookup. With no
                     // lookup, the slot list is empty and the name and code are empty strings. The
                     // scanner normalizes scanned text against the same service address used for
                     // encoding.
                     PhonePairingScreen(
-                        state = PhonePairingDisplay(
+                        model = PhonePairingDisplay(
                             phase = phase,
                             deviceName = lookup?.deviceName.orEmpty(),
-                            displayCode = lookup?.displayCode.orEmpty(),
+                            code = lookup?.displayCode.orEmpty(),
                             slots = lookup?.devices?.slots?.take(lookup.devices.deviceLimit)
                                 ?.mapIndexed { index, slot ->
                                     PairingSlot(
                                         index = index,
                                         occupied = !tvPairingSlotAvailable(lookup, index, Instant.now()),
-                                        sameDevice = slot.deviceId == lookup.deviceId && slot.publicKey == lookup.publicKey,
+                                        existing = slot.deviceId == lookup.deviceId && slot.publicKey == lookup.publicKey,
                                     )
                                 }.orEmpty(),
                             selectedSlot = pairing.selectedSlot,
                             error = pairing.error.localizedPairingMessage(),
                         ),
-                        onSelectSlot = { onAction(ServiceAction.SelectTvSlot(it)) },
-                        onConfirm = { onAction(ServiceAction.ApproveTvPairing) },
-                        onClose = { onAction(onClose) },
-                        qrScanner = { ServiceTvQrCodec.normalize(it, "https://api.service.example") },
-                        onScanPayload = { onAction(ServiceAction.ScanTvPairing(it)) },
+                        onSlotSelected = { onAction(ServiceAction.SelectTvSlot(it)) },
+                        onApprove = { onAction(ServiceAction.ApproveTvPairing) },
+                        onBack = { onAction(onClose) },
+                        normalizeScan = { ServiceTvQrCodec.normalize(it, BuildConfig.CONTROL_BASE_URL) },
+                        onScanned = { onAction(ServiceAction.ScanTvPairing(it)) },
                         onScanError = { onAction(ServiceAction.TvScanError(it)) },
                         onManageDevices = { onAction(ServiceAction.ManageDevicesFromPairing) },
                     )

@@ -35,6 +35,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -48,6 +49,7 @@ import androidx.compose.ui.unit.dp
 
 import app.welberia.client.model.StrictJson
 import app.welberia.client.service.pairing.ServiceTvQrCodec
+import app.welberia.client.ui.Wordmark
 import app.welberia.client.ui.scanner.CameraPermissionGate
 import app.welberia.client.ui.scanner.ScannerPage
 
@@ -67,6 +69,7 @@ fun servicePairingQr(payload: String): android.graphics.Bitmap? = runCatching {
     android.graphics.Bitmap.createBitmap(pixels, bits.width, bits.height, android.graphics.Bitmap.Config.ARGB_8888)
 }.getOrNull()
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun TvPairingScreen(
     model: TvPairingDisplay,
@@ -149,7 +152,7 @@ fun TvPairingScreen(
  * onManageDevices defaults to a no-op, so callers that offer no device manager can omit it.
  */
 @Composable
-fun PhonePairingScreen(
+internal fun PhonePairingScreen(
     model: PhonePairingDisplay,
     onSlotSelected: (Int) -> Unit,
     onApprove: () -> Unit,
@@ -174,7 +177,7 @@ fun PhonePairingScreen(
                 // If the camera is unavailable, the fixed key "camera_settings_unavailable" goes
                 // through the same onScanError path as scanner errors.
                 CameraPermissionGate(
-                    onCameraUnavailable = { onScanError("camera_settings_unavailable") },
+                    onSettingsUnavailable = { onScanError("camera_settings_unavailable") },
                     content = {
                         Box(Modifier.fillMaxWidth().height(300.dp), contentAlignment = Alignment.TopStart) {
                             ScannerPage(onScanned, onScanError, normalizeScan = normalizeScan)

@@ -2,7 +2,7 @@
  * Draws one app row of the split-tunnel list as a checkbox line. The row reads its checked state
  * from the shared selected set and changes that set through SplitTunnelToggle, and the row is
  * disabled while saving is true. On television, each row gets a FocusRequester from rowFocus and
- * tracks its own focus to draw a highlight. It also passes key events to SplitTunnelKeyHandler
+ * tracks its own focus to draw a highlight. It also passes key events to RowNavigationKeyHandler
  * along with the list, scroll and focus state that handler takes.
  */
 package app.welberia.client.service.ui
@@ -49,7 +49,7 @@ class SplitTunnelRowContent(
     private val television: Boolean,
     private val rowFocus: Map<String, FocusRequester>,
     private val editable: Boolean,
-    private val rows: List<Any?>,
+    private val rows: List<SplitTunnelApp>,
     private val keyboard: SoftwareKeyboardController?,
     private val inputMode: InputModeManager,
     private val coroutineScope: CoroutineScope,
@@ -59,7 +59,7 @@ class SplitTunnelRowContent(
     private val saveFocus: FocusRequester,
     private val searchFocus: FocusRequester,
     private val saving: MutableState<Boolean>,
-    private val saved: MutableState<Boolean>,
+    private val saved: MutableState<Set<String>>,
     private val notice: MutableState<String?>,
     private val error: MutableState<String?>,
     private val installed: Map<String, SplitTunnelApp>,
@@ -85,7 +85,7 @@ class SplitTunnelRowContent(
             base
         }
         val focusAware = focusable.onFocusChanged(
-            remember(focused) { SplitTunnelFocusChanged(focused) },
+            remember(focused) { FocusChangeHandler(focused) },
         )
         // The handler is rebuilt only when one of these keys changes; saveFocus, searchFocus,
         // saving, selected and saved come from whichever build last ran.
@@ -102,7 +102,7 @@ class SplitTunnelRowContent(
                 listState,
                 rowTopInset,
             ) {
-                SplitTunnelKeyHandler(
+                RowNavigationKeyHandler(
                     television = television,
                     editable = editable,
                     index = index,
@@ -113,11 +113,11 @@ class SplitTunnelRowContent(
                     rowFocus = rowFocus,
                     keyboard = keyboard,
                     inputMode = inputMode,
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     listState = listState,
                     rowTopInset = rowTopInset,
                     selected = selected,
-                    saved = saved,
+                    savedState = saved,
                 )
             },
         )

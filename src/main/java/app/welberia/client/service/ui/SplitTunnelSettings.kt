@@ -9,6 +9,7 @@
  */
 package app.welberia.client.service.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
@@ -44,6 +45,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -118,6 +120,7 @@ internal fun splitTunnelRows(
  * from or discovered against. onDisconnect is offered while editing is blocked, and onBack is
  * bound to the back button.
  */
+@OptIn(ExperimentalComposeUiApi::class, ExperimentalFoundationApi::class)
 @Composable
 fun SplitTunnelSettings(
     state: ServiceUiState,
@@ -255,7 +258,7 @@ fun SplitTunnelSettings(
                             // load effect clears error but not status, so the reset message stays
                             // visible.
                             try {
-                                store.reset()
+                                store.resetCorrupt()
                                 status = "Сохранённый список сброшен."
                                 reload += 1
                             } catch (cancellation: CancellationException) {
@@ -469,13 +472,12 @@ fun SplitTunnelSettings(
                             maxLines = 2,
                             overflow = TextOverflow.Ellipsis,
                         )
-                        // The package name is middle-ellipsized, so both its start and its end
-                        // stay visible on one line.
+                        // The package name is ellipsized, so it stays on one line.
                         Text(
                             app.packageName,
                             style = MaterialTheme.typography.bodySmall,
                             maxLines = 1,
-                            overflow = TextOverflow.MiddleEllipsis,
+                            overflow = TextOverflow.Ellipsis,
                         )
                     }
                     // Toggles the same draft membership as the checkbox and carries the row's

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import app.welberia.client.service.api.ServiceNode
 
 @Composable
-private fun LazyItemScope.UserServersItem(
+internal fun LazyItemScope.UserServersItem(
     items: List<ServiceNode>,
     index: Int,
     television: Boolean,
@@ -59,7 +59,7 @@ private fun LazyItemScope.UserServersItem(
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             Text(
-                text = "${userCountryLabel(node.country)} · ${node.name}",
+                text = "${node.country.userCountryLabel()} · ${node.name}",
                 style = MaterialTheme.typography.titleMedium,
             )
             Text(

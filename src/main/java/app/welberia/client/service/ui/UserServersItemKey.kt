@@ -5,7 +5,7 @@ package app.welberia.client.service.ui
 
 import app.welberia.client.service.api.ServiceNode
 
-private class UserServersItemKey(
+internal class UserServersItemKey(
     private val key: (ServiceNode) -> Any,
     private val items: List<ServiceNode>,
 ) : (Int) -> Any {

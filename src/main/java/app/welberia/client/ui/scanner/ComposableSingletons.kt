@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import app.welberia.client.service.ui.tr
 
-public object `ComposableSingletons$CameraPermissionGateKt` {
+public object ComposableSingletonsCameraPermissionGateKt {
   /**
    * The RowScope receiver matches the content slot of Material 3 buttons.
    */

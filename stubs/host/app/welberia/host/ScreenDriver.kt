@@ -1,0 +1,121 @@
+/*
+ * The host's hands and eyes on a running app under Robolectric: reads the Compose semantics of every window
+ * (what a person sees), taps a text, types into a field found by its label, presses back, waits for a text,
+ * and saves a screenshot (Robolectric's native graphics). It drives only what is on screen; the app's own
+ * classes do the work.
+ */
+package app.welberia.host
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+class ScreenDriver(private val activity: ComponentActivity) {
+    /** Window roots, bottom first (the activity, then dialogs and popups). */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return (field.get(instance) as List<View>).filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Every merged semantics node on screen, in drawing order, topmost window last. */
+    fun nodes(): List<SemanticsNode> {
+        val out = ArrayList<SemanticsNode>()
+        fun walk(node: SemanticsNode) { out += node; node.children.forEach(::walk) }
+        windows().flatMap(::composeRoots).forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        return out
+    }
+
+    private fun textOf(node: SemanticsNode): String = buildList {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { add(it.text) }
+        node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { add(it) }
+    }.joinToString(" ")
+
+    /** The texts on screen, one node a line; a clickable node starts with "* ", a field with "_ ". */
+    fun texts(): List<String> = nodes().mapNotNull { node ->
+        val text = textOf(node).trim()
+        if (text.isEmpty()) null
+        else (if (node.config.getOrNull(SemanticsActions.SetText) != null) "_ " else if (node.config.getOrNull(SemanticsActions.OnClick) != null) "* " else "") + text
+    }
+
+    fun has(text: String) = nodes().any { textOf(it).contains(text) }
+
+    /** Taps the topmost clickable node that shows the text (or whose content shows it). */
+    fun tap(text: String) {
+        val node = nodes().lastOrNull { textOf(it).contains(text) && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?: nodes().lastOrNull { textOf(it).contains(text) }?.let { found ->
+                generateSequence(found) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            }
+            ?: error("nothing to tap shows \"$text\"")
+        node.config[SemanticsActions.OnClick].action?.invoke()
+        idle()
+    }
+
+    /** Types into the topmost text field whose label (or text) shows the label. */
+    fun type(label: String, value: String) {
+        val node = nodes().lastOrNull { textOf(it).contains(label) && it.config.getOrNull(SemanticsActions.SetText) != null }
+            ?: error("no field labelled \"$label\"")
+        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
+    /** Lets the main looper run one frame's worth of work. */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    }
+
+    /** Runs frames (with background work going on in real time) until the text shows, or fails after the timeout. */
+    fun waitFor(text: String, timeoutMillis: Long = 20_000) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!has(text)) {
+            if (System.currentTimeMillis() > end) error("\"$text\" did not show; the screen has:\n" + texts().joinToString("\n"))
+            idle()
+            Thread.sleep(16)
+        }
+    }
+
+    /** Draws every window at its place on screen into one PNG. */
+    fun screenshot(file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.BLACK)
+        val at = IntArray(2)
+        for (window in windows()) {
+            window.getLocationOnScreen(at)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
