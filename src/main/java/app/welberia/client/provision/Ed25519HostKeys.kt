@@ -64,6 +64,10 @@ object Ed25519HostKeys : net.schmizz.sshj.common.Factory.Named<KeyAlgorithm> {
                     ),
                     ALGORITHM,
                 ) {
+                    // sshj decodes the host key with the platform's KeyFactory; BouncyCastle verifies only its own keys.
+                    override fun initVerify(key: PublicKey) =
+                        super.initVerify(KeyFactory.getInstance("Ed25519", provider).generatePublic(X509EncodedKeySpec(key.encoded)))
+
                     override fun verify(value: ByteArray): Boolean =
                         try {
                             val buffer = net.schmizz.sshj.common.Buffer.PlainBuffer(value)
