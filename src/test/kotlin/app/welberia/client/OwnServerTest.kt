@@ -1,0 +1,81 @@
+package app.welberia.client
+
+import android.os.Looper
+import app.welberia.client.ui.ClientUiState
+import app.welberia.client.ui.UiAction
+import app.welberia.host.AndroidKeyStoreStandIn
+import app.welberia.vps.StandInVps
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The self-host face's own server (C1, C2) against the stand-in VPS, through MainActivity's action handler. */
+@RunWith(RobolectricTestRunner::class)
+class OwnServerTest {
+    private val vps = StandInVps(System.getenv("WELBERIA_VPS_ADDRESS") ?: error("run inside stubs/netns"), 0, "root-secret").start()
+
+    @After
+    fun stop() = vps.close()
+
+    private fun open(): MainActivity {
+        AndroidKeyStoreStandIn.install()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** Runs the main looper until the client state meets the condition. */
+    private fun MainActivity.await(condition: (ClientUiState) -> Boolean): ClientUiState {
+        val end = System.currentTimeMillis() + 60_000
+        while (!condition(model.state.value)) {
+            check(System.currentTimeMillis() < end) { "state never came: ${model.state.value}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(16)
+        }
+        return model.state.value
+    }
+
+    private fun MainActivity.setup(password: String): ClientUiState {
+        handleAction(UiAction.Setup(vps.address, vps.port.toString(), "root", password.toCharArray()))
+        return await { !it.busy && (it.trust != null || it.error != null || it.notice != null) }
+    }
+
+    private fun MainActivity.setUpOwnServer(): ClientUiState {
+        setup("root-secret")
+        handleAction(UiAction.TrustHost)
+        await { it.notice != null }
+        return setup("root-secret")
+    }
+
+    @Test
+    fun setupTrustsTheHostKeyThenSavesTheProfile() {
+        val activity = open()
+        assertEquals(vps.fingerprint, activity.setup("wrong").trust?.fingerprint)
+        activity.handleAction(UiAction.TrustHost)
+        assertEquals("Отпечаток сохранён. Введите пароль и повторите проверку.", activity.await { it.notice != null }.notice)
+        assertEquals("Сервер не принял пароль. Проверьте данные SSH.", activity.setup("wrong").error)
+        val done = activity.setup("root-secret")
+        assertEquals("Сервер настроен. Можно подключаться.", done.notice)
+        val profile = done.profiles.single { it.id == done.selectedId }
+        assertEquals(listOf("Мой VPS", "${vps.address}:52077"), listOf(profile.name, profile.endpointLabel))
+        assertEquals(1, vps.peerNames().size)
+    }
+
+    @Test
+    fun manageShowsStatusAndRevokeRemovesThePeerAndTheProfile() {
+        val activity = open()
+        val own = activity.setUpOwnServer().selectedId
+        activity.handleAction(UiAction.Manage("root-secret".toCharArray()))
+        assertEquals("Сервер работает. Ключ устройства зарегистрирован.", activity.await { !it.busy && it.notice != null }.notice)
+        activity.handleAction(UiAction.Manage("root-secret".toCharArray(), revoke = true))
+        // The store is one per process, so profiles of earlier tests may stay listed.
+        val revoked = activity.await { !it.busy && it.notice == "Доступ устройства отозван." && it.profiles.none { p -> p.id == own } }
+        assertNull(revoked.error)
+        assertTrue(vps.peerNames().isEmpty())
+    }
+}
