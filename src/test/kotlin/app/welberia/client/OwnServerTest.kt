@@ -1,11 +1,20 @@
 package app.welberia.client
 
 import android.os.Looper
+import app.welberia.client.provision.AndroidProvisionPackage
+import app.welberia.client.provision.ProvisionError
+import app.welberia.client.provision.ProvisionPackageSource
+import app.welberia.client.provision.ProvisionResult
+import app.welberia.client.provision.SetupRequest
+import app.welberia.client.provision.SshProvisioningRepository
+import app.welberia.client.provision.SshTarget
 import app.welberia.client.ui.ClientUiState
 import app.welberia.client.ui.UiAction
 import app.welberia.host.AndroidKeyStoreStandIn
 import app.welberia.vps.StandInVps
+import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The self-host face's own server (C1, C2) against the stand-in VPS, through MainActivity's action handler. */
@@ -77,5 +87,21 @@ class OwnServerTest {
         val revoked = activity.await { !it.busy && it.notice == "Доступ устройства отозван." && it.profiles.none { p -> p.id == own } }
         assertNull(revoked.error)
         assertTrue(vps.peerNames().isEmpty())
+    }
+
+    @Test
+    fun refusesAnotherHostKeyAndAPackageThatIsNotTheManifests() {
+        val shipped = AndroidProvisionPackage(RuntimeEnvironment.getApplication())
+        val tampered = object : ProvisionPackageSource by shipped {
+            override fun archive() = (shipped.archive().readBytes() + ByteArray(512)).inputStream()
+        }
+        fun setup(repository: SshProvisioningRepository, pin: String?) = runBlocking {
+            repository.use { it.setup(SetupRequest(SshTarget(vps.address, vps.port), "root-secret".toCharArray(), "phone-a", "1f".repeat(32), pin)) }
+        }
+        val otherKey = "SHA256:" + "A".repeat(43)
+        assertEquals(ProvisionError.HOST_KEY_CHANGED, (setup(SshProvisioningRepository(shipped), otherKey) as ProvisionResult.Failed).code)
+        assertEquals(ProvisionError.PACKAGE_INVALID, (setup(SshProvisioningRepository(tampered), vps.fingerprint) as ProvisionResult.Failed).code)
+        // Nothing was installed or enrolled, and the upload folder is gone.
+        assertTrue(vps.peerNames().isEmpty() && File(vps.disk.toFile(), "run").list()!!.isEmpty() && !File(vps.disk.toFile(), "opt").exists())
     }
 }
