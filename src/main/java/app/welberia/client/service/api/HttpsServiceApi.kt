@@ -698,7 +698,7 @@ class HttpsServiceApi(
         val modern = runCatching { InternetDomainName.from(uri.host) }.getOrNull()
         require(uri.host !in placeholderHosts)
         // When the host could not be parsed, modern is null and only "localhost" is accepted.
-        require((modern?.isUnderPublicSuffix ?: uri.host == "localhost"))
+        require(modern?.isUnderPublicSuffix ?: (uri.host == "localhost"))
         return uri
     }
 
