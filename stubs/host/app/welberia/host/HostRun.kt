@@ -23,6 +23,7 @@ class HostRun {
     @Test
     fun run() {
         AndroidKeyStoreStandIn.install()
+        HostNetwork.install(RuntimeEnvironment.getApplication())
         if (System.getProperty("welberia.tv") == "true") RuntimeEnvironment.setQualifiers("+television")
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("welberia.extras").orEmpty().split(',').filter { '=' in it }.forEach { pair ->

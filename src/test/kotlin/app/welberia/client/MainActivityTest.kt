@@ -2,6 +2,7 @@ package app.welberia.client
 
 import app.welberia.host.AndroidKeyStoreStandIn
 import app.welberia.host.ScreenDriver
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,11 +15,13 @@ class MainActivityTest {
         AndroidKeyStoreStandIn.install()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = ScreenDriver(activity)
-        // This build names no reachable control origin, so the service face says so and offers the self-host face.
-        screen.waitFor("The service is not configured in this build.")
+        // The build names the control origin (-Dapp.controlOrigin); with no stored session the service face
+        // leaves Loading for the sign-in form, and offers the self-host face.
+        screen.waitFor("Create account")
+        assertFalse(screen.has("The service is not configured in this build."))
         screen.tap("Open servers and personal VPS")
         screen.waitFor("Настроить свой VPS")
         screen.tap("К управлению сервисом")
-        screen.waitFor("The service is not configured in this build.")
+        screen.waitFor("Create account")
     }
 }

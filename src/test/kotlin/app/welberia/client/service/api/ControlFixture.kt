@@ -43,3 +43,10 @@ object ControlFixture {
         return connection.responseCode.also { connection.disconnect() }
     }
 }
+
+fun randomKey(): String = java.security.SecureRandom().let { random -> (1..32).joinToString("") { "%02x".format(random.nextInt(256)) } }
+
+inline fun failsWith(code: String, block: () -> Unit) {
+    val error = runCatching(block).exceptionOrNull()
+    org.junit.Assert.assertEquals(code, (error as? ServiceException)?.code ?: error.toString())
+}
