@@ -9,6 +9,8 @@ package app.welberia.host
 
 import android.content.Intent
 import app.welberia.client.MainActivity
+import app.welberia.host.resolver.ResolverStandIn
+import app.welberia.host.vpn.ServiceHost
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +25,8 @@ class HostRun {
     @Test
     fun run() {
         AndroidKeyStoreStandIn.install()
+        ServiceHost.install()
+        ResolverStandIn.start()
         if (System.getProperty("welberia.tv") == "true") RuntimeEnvironment.setQualifiers("+television")
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("welberia.extras").orEmpty().split(',').filter { '=' in it }.forEach { pair ->
