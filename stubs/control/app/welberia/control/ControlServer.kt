@@ -90,15 +90,22 @@ class ControlServer(private val settings: Map<String, String>) {
                 args.filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
 
         /**
-         * For tests: starts the stand-in in this JVM unless one already answers on its port (tests of another
-         * Robolectric sandbox may have started it). Returns the one this call started, or null.
+         * For tests: starts the stand-in in this JVM unless this JVM already runs one (tests of another Robolectric
+         * sandbox may have started it: then its port answers and the TLS folder's start mark names this JVM). A port
+         * held by another JVM in the namespace (another worktree's tests) is waited for, not used: its CA is not ours.
          */
         @Synchronized
         fun startOnce(settings: Map<String, String>): ControlServer? {
             running?.let { return it }
             val port = settings["control.port"]?.toInt() ?: 8443
-            val busy = runCatching { Socket(InetAddress.getLoopbackAddress(), port).close() }.isSuccess
-            return if (busy) null else ControlServer(settings).start().also { running = it }
+            val mark = File(settings["control.tls"] ?: "target/control-tls", "started-by")
+            val self = ProcessHandle.current().pid().toString()
+            val end = System.currentTimeMillis() + 1_200_000
+            while (runCatching { Socket(InetAddress.getLoopbackAddress(), port).close() }.isSuccess) {
+                if (runCatching { mark.readText() }.getOrNull() == self || System.currentTimeMillis() > end) return null
+                Thread.sleep(500)
+            }
+            return ControlServer(settings).start().also { running = it; mark.writeText(self) }
         }
 
         @JvmStatic
