@@ -61,8 +61,8 @@ class VpnTunnelTest {
         addresses = listOf("10.8.0.2/32"), endpointHost = "10.77.0.2", endpointPort = 51820, dns = listOf(ResolverStandIn.ADDRESS),
     )
 
-    private fun grant(id: String, refresh: suspend (Boolean) -> ServiceReadyLease? = { null }) =
-        ServiceVpnGrant(ServiceReadyLease("enrollment-$id", profile(id), Instant.now().plus(Duration.ofHours(2))), refresh)
+    private fun grant(id: String) =
+        ServiceVpnGrant(ServiceReadyLease("enrollment-$id", profile(id), Instant.now().plus(Duration.ofHours(2)))) { null }
 
     /** Runs the main looper (and so the services) until the condition holds. */
     private fun await(seconds: Long = 30, condition: () -> Boolean) {
