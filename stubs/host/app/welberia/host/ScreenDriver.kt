@@ -40,10 +40,11 @@ class ScreenDriver(private val activity: ComponentActivity) {
     }
 
     /** Every merged semantics node on screen, in drawing order, topmost window last. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun nodes(): List<SemanticsNode> {
         val out = ArrayList<SemanticsNode>()
         fun walk(node: SemanticsNode) { out += node; node.children.forEach(::walk) }
-        windows().flatMap(::composeRoots).forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.rootSemanticsNode) }
         return out
     }
 
