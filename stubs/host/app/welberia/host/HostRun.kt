@@ -3,11 +3,17 @@
  * It opens MainActivity as a launcher would (phone, or a TV with -Dwelberia.tv=true; intent extras from
  * -Dwelberia.extras=k=v,k=v) and follows the script named by -Dwelberia.script, one step a line:
  *   tap TEXT | type LABEL = VALUE | back | wait TEXT [SECONDS] | shot FILE.png | print | # comment
+ * and the system's part (SystemDialogs): pick [FILE] (answers the document picker; no file: cancel) |
+ * allow | deny (answers the permission dialog) | started (lists activities the app opened) | scan FILE.png
+ * (shows the picture to the camera while the scanner page is open); and between two runs (a phone and a TV
+ * side by side): touch FILE (says "I'm ready") | await FILE [SECONDS] (waits for the other run's file).
  * At the end it prints what the screen shows.
  */
 package app.welberia.host
 
+import android.app.UiModeManager
 import android.content.Intent
+import android.content.res.Configuration
 import app.welberia.client.MainActivity
 import java.io.File
 import org.junit.Test
@@ -15,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,14 +30,21 @@ class HostRun {
     @Test
     fun run() {
         AndroidKeyStoreStandIn.install()
-        if (System.getProperty("welberia.tv") == "true") RuntimeEnvironment.setQualifiers("+television")
+        CameraStandIn.install()
+        // A run is a device beside others (the phone and TV runs pair): its clock is the machine's.
+        ScreenDriver.startRealClock()
+        if (System.getProperty("welberia.tv") == "true") {
+            RuntimeEnvironment.setQualifiers("+television")
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        }
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("welberia.extras").orEmpty().split(',').filter { '=' in it }.forEach { pair ->
             val (key, value) = pair.split('=', limit = 2)
             if (value == "true" || value == "false") intent.putExtra(key, value.toBoolean()) else intent.putExtra(key, value)
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val screen = ScreenDriver(activity)
+        val screen = ScreenDriver(activity, realClock = true)
+        val system = SystemDialogs(activity, screen)
         screen.idle()
         val script = System.getProperty("welberia.script")?.let { File(it).readLines() }.orEmpty()
         for (line in script.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
@@ -47,6 +61,17 @@ class HostRun {
                 }
                 "shot" -> screen.screenshot(File(rest)).also { println("saved $rest") }
                 "print" -> screen.texts().forEach(::println)
+                "pick" -> system.pick(rest.takeIf { it.isNotEmpty() }?.let(::File))
+                "allow", "deny" -> system.permission(verb == "allow")
+                "started" -> system.started().forEach { println("started: $it") }
+                "scan" -> system.scan(File(rest))
+                "touch" -> File(rest).apply { parentFile?.mkdirs() }.writeText("")
+                "await" -> {
+                    val seconds = rest.substringAfterLast(' ').toLongOrNull()
+                    val file = File(if (seconds != null) rest.substringBeforeLast(' ') else rest)
+                    val end = System.currentTimeMillis() + (seconds ?: 300) * 1000
+                    while (!file.exists()) { check(System.currentTimeMillis() < end) { "$file did not appear" }; screen.idle(); Thread.sleep(100) }
+                }
                 else -> error("unknown step: $line")
             }
         }

@@ -23,7 +23,18 @@ import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-class ScreenDriver(private val activity: ComponentActivity) {
+/**
+ * With realClock the device's clock keeps to this machine's: each idle runs the main looper up to the real
+ * time (start such a device with startRealClock()), as two devices that talk to each other need.
+ */
+class ScreenDriver(private val activity: ComponentActivity, private val realClock: Boolean = false) {
+    companion object {
+        /** Sets the device's wall clock (Robolectric's, which starts near 1970) to this machine's time. */
+        fun startRealClock() {
+            android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
+        }
+    }
+
     /** Window roots, bottom first (the activity, then dialogs and popups). */
     private fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
@@ -53,14 +64,15 @@ class ScreenDriver(private val activity: ComponentActivity) {
         node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { add(it) }
     }.joinToString(" ")
 
-    /** The texts on screen, one node a line; a clickable node starts with "* ", a field with "_ ". */
+    /** The texts on screen, one node a line; a clickable node starts with "* ", a field with "_ ", a selected one with "[x] ". */
     fun texts(): List<String> = nodes().mapNotNull { node ->
         val text = textOf(node).trim()
         if (text.isEmpty()) null
-        else (if (node.config.getOrNull(SemanticsActions.SetText) != null) "_ " else if (node.config.getOrNull(SemanticsActions.OnClick) != null) "* " else "") + text
+        else (if (node.config.getOrNull(SemanticsProperties.Selected) == true) "[x] " else "") + (if (node.config.getOrNull(SemanticsActions.SetText) != null) "_ " else if (node.config.getOrNull(SemanticsActions.OnClick) != null) "* " else "") + text
     }
 
-    fun has(text: String) = nodes().any { textOf(it).contains(text) }
+    /** Whether a node shows the text, or a line of texts() does (so "[x] " asks for a selected one). */
+    fun has(text: String) = nodes().any { textOf(it).contains(text) } || texts().any { it.contains(text) }
 
     /** Taps the topmost clickable node that shows the text (or whose content shows it). */
     fun tap(text: String) {
@@ -88,7 +100,8 @@ class ScreenDriver(private val activity: ComponentActivity) {
 
     /** Lets the main looper run one frame's worth of work. */
     fun idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        val behind = if (realClock) java.time.Instant.now().toEpochMilli() - System.currentTimeMillis() else 0L
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind.coerceAtLeast(16)))
     }
 
     /** Runs frames (with background work going on in real time) until the text shows, or fails after the timeout. */

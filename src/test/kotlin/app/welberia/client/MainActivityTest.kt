@@ -2,6 +2,8 @@ package app.welberia.client
 
 import app.welberia.host.AndroidKeyStoreStandIn
 import app.welberia.host.ScreenDriver
+import app.welberia.host.SystemDialogs
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +20,14 @@ class MainActivityTest {
         screen.waitFor("The service is not configured in this build.")
         screen.tap("Open servers and personal VPS")
         screen.waitFor("Настроить свой VPS")
+        // C7: theme, the system VPN settings, back to the profiles and on to the service face.
+        screen.tap("Настройки")
+        screen.tap("Тёмная")
+        screen.waitFor("[x] * Тёмная")
+        screen.tap("Системные настройки VPN")
+        assertEquals(listOf("android.settings.VPN_SETTINGS"), SystemDialogs(activity, screen).started())
+        screen.back()
+        screen.waitFor("Импортировать профиль")
         screen.tap("К управлению сервисом")
         screen.waitFor("The service is not configured in this build.")
     }
