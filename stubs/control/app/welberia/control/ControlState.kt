@@ -243,9 +243,10 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
         return ok(sessionJson(account).apply { remove("status") })
     }
 
-    private fun sessionJson(account: Account): JsonObject {
+    // A TV's paired session lasts 7 days (the client refuses a longer one), a signed-in one 30.
+    private fun sessionJson(account: Account, lifetime: Duration = Duration.ofDays(30)): JsonObject {
         val token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes(32))
-        val session = Session(account.id, now().plus(Duration.ofDays(30)))
+        val session = Session(account.id, now().plus(lifetime))
         sessions[token] = session
         return obj("status" to "ready", "token" to token, "expires_at" to session.expiresAt.toString(), "account" to accountJson(account))
     }
@@ -598,7 +599,7 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
                 "pending" -> ok(obj("status" to "pending"))
                 "acknowledged" -> ok(obj("status" to "acknowledged"))
                 else -> {
-                    val session = sessionJson(accounts.getValue(pairing.accountId!!))
+                    val session = sessionJson(accounts.getValue(pairing.accountId!!), Duration.ofDays(7))
                     pairing.token?.let(sessions::remove)
                     pairing.token = session["token"].asString
                     pairing.status = "ready"
