@@ -90,6 +90,7 @@ class ServiceAdminJobsTest {
 
     @Test
     fun movesANodeToAnotherCountry() {
+        if (BuildConfig.IS_ADMIN_APP) model.await { state -> state.adminNodes.any { it.node.id == "de-fra-1" } }
         model.handle(ServiceAction.OpenNodeCountry("de-fra-1"))
         if (!BuildConfig.IS_ADMIN_APP) {
             assertEquals(null, refreshed().countryNodeId)
