@@ -73,10 +73,10 @@ internal class AndroidNodePackage(private val context: Context) : NodePackageSou
 
     companion object {
         private const val MAX_ARCHIVE = 16 * 1024 * 1024
-        private const val PIN_RELEASE = ""
-        private const val PIN_ARCHIVE = ""
-        private const val PIN_ARCHIVE_SIZE = 11704320
-        private const val PIN_INSTALLER = ""
-        private const val PIN_INSTALLER_SIZE = 41144
+        private const val PIN_RELEASE = "ff06d34961325fe9fc6e811e389ea1599b473ed8b68647510f82a0a58f081c5e"
+        private const val PIN_ARCHIVE = "c0d9bd5cc956a6d7bf269c37611894932c45aca876a67036a3b517738ae4431c"
+        private const val PIN_ARCHIVE_SIZE = 10240
+        private const val PIN_INSTALLER = "b3eb9010baf64474e498498de646cd3e32a95c9e23157d36dc81d8e68bd1fb51"
+        private const val PIN_INSTALLER_SIZE = 9573
     }
 }
