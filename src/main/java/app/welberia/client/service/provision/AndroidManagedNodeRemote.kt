@@ -14,12 +14,14 @@ import app.welberia.client.provision.SshjConnection
 import app.welberia.client.provision.requireReply
 import app.welberia.client.provision.shellQuote
 import java.net.Socket
-import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
@@ -147,10 +149,14 @@ class AndroidManagedNodeRemote(
         password: CharArray,
     ): ManagedNodeDiscovery {
         coroutineContext.ensureActive()
-        // Abort the remote session if the calling coroutine ends by cancellation.
-        val cancellation = coroutineContext[Job]?.invokeOnCompletion { cause ->
-            if (cause is CancellationException) {
-                remote.cancel()
+        // Abort the remote session when the calling coroutine is cancelled: this child is cancelled
+        // with it at once (while the I/O below still blocks), and by the finally block at the end.
+        val scopeJob = coroutineContext.job
+        val cancellation = launch(start = CoroutineStart.UNDISPATCHED) {
+            try {
+                awaitCancellation()
+            } finally {
+                if (scopeJob.isCancelled) remote.cancel()
             }
         }
         var connection: RemoteConnection? = null
@@ -274,7 +280,7 @@ class AndroidManagedNodeRemote(
             body?.fill(0)
             output?.fill(0)
             password.fill('\u0000')
-            cancellation?.dispose()
+            cancellation.cancel()
             connection?.let { closing ->
                 runCatching { closing.close() }
                 // Frees the slot only if it still holds this connection, so a slot taken by another
@@ -298,10 +304,14 @@ class AndroidManagedNodeRemote(
         password: CharArray,
     ): AndroidManagedNodeRemote.NodeChannel {
         coroutineContext.ensureActive()
-        // Abort the remote session if the calling coroutine ends by cancellation.
-        val cancellation = coroutineContext[Job]?.invokeOnCompletion { cause ->
-            if (cause is CancellationException) {
-                remote.cancel()
+        // Abort the remote session when the calling coroutine is cancelled: this child is cancelled
+        // with it at once (while the I/O below still blocks), and by the finally block at the end.
+        val scopeJob = coroutineContext.job
+        val cancellation = launch(start = CoroutineStart.UNDISPATCHED) {
+            try {
+                awaitCancellation()
+            } finally {
+                if (scopeJob.isCancelled) remote.cancel()
             }
         }
         try {
@@ -350,7 +360,7 @@ class AndroidManagedNodeRemote(
                 throw error
             }
         } finally {
-            cancellation?.dispose()
+            cancellation.cancel()
             password.fill('\u0000')
         }
     }
