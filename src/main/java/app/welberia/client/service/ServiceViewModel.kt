@@ -26,7 +26,10 @@ import app.welberia.client.service.pairing.TvPairingCoordinator
 import app.welberia.client.service.pairing.TvPairingStage
 import app.welberia.client.service.pairing.TvPairingView
 import app.welberia.client.service.pairing.normalizeTVDeviceName
+import app.welberia.client.service.provision.AndroidManagedNodeRemote
+import app.welberia.client.service.provision.AndroidNodePackage
 import app.welberia.client.service.provision.ManagedNodeManager
+import app.welberia.client.service.storage.AndroidEncryptedManagedNodeStore
 import app.welberia.client.service.storage.AndroidEncryptedServiceDeviceStore
 import app.welberia.client.service.storage.AndroidEncryptedServiceSessionStore
 import app.welberia.client.vpn.VpnController
@@ -65,9 +68,16 @@ internal class ServiceViewModel(application: Application) : AndroidViewModel(app
             AndroidEncryptedServiceDeviceStore.get(application)
         )
     }
-    // Nothing builds a ManagedNodeManager yet (its SSH remote is still missing), so managed-node
-    // actions fail as unsupported.
-    private val nodeManager: ManagedNodeManager? = null
+    // Built only in the admin flavor (and with an api); elsewhere managed-node actions fail as
+    // unsupported. Its SSH sockets bypass the VPN as the self-host face's do.
+    private val nodeManager: ManagedNodeManager? = api?.takeIf { BuildConfig.IS_ADMIN_APP }?.let {
+        ManagedNodeManager(
+            storageOrigin,
+            it,
+            AndroidEncryptedManagedNodeStore.get(application),
+            AndroidManagedNodeRemote(AndroidNodePackage(application), vpn::protectManagementSocket)
+        )
+    }
     /**
      * The coordinator gets the VPN's connect and disconnect as function references, so it drives
      * the VpnController without holding it. The two node run callbacks throw
