@@ -4,7 +4,9 @@
  * root, SFTP into a private folder that is this VPS's disk, and exec of the commands the app sends, each answered
  * from this VPS's state and the bytes the app uploaded: the bootstrap checks, mktemp, sha256sum of the uploads,
  * the install (the uploaded archive is read for the members the installer needs, the server's X25519 keys are made
- * for real), and vlockctl status, add-peer, remove-peer and profile. It never runs an uploaded script.
+ * for real), and vlockctl status, add-peer, remove-peer and profile; for the admin's managed node setup (S17) the
+ * discovery helper and install-managed-node.py prepare and activate (the node's X25519 key made for real). It never
+ * runs an uploaded script.
  * It listens at the address given (stubs/netns puts $WELBERIA_VPS_ADDRESS on the namespace's loopback):
  *   main: StandInVps [ADDRESS [PORT [PASSWORD]]]   (defaults: $WELBERIA_VPS_ADDRESS, 22, $WELBERIA_VPS_PASSWORD)
  */
@@ -60,6 +62,16 @@ class StandInVps(val address: String, listenPort: Int, private val password: Str
 
     private class Peer(val name: String, val publicKey: String, val ipv4: String)
 
+    // The managed node that install-managed-node.py prepared (and activated) on this VPS.
+    private var node: ManagedNode? = null
+
+    private class ManagedNode(val nodeId: String, val privateKey: String, val serverPublicKey: String) {
+        var release = ""
+        var vpnPort = 0
+        var subnet = ""
+        var active = false
+    }
+
     fun start(): StandInVps = apply { server.start() }
 
     override fun close() {
@@ -69,6 +81,9 @@ class StandInVps(val address: String, listenPort: Int, private val password: Str
 
     /** The peer names vlockctl lists now. */
     @Synchronized fun peerNames(): List<String> = peers.map { it.name }
+
+    /** The id of the managed node running here (activated), if any. */
+    @Synchronized fun activeNodeId(): String? = node?.takeIf { it.active }?.nodeId
 
     private class Reply(val exit: Int, val out: String = "", val err: String = "")
 
@@ -96,6 +111,10 @@ class StandInVps(val address: String, listenPort: Int, private val password: Str
             words.size == 3 && words[0] == "mktemp" && words[1] == "-d" -> mktemp(words[2])
             words.take(2) == listOf("sha256sum", "--") -> sha256sum(words.drop(2))
             words.take(3) == listOf("rm", "-f", "--") -> Reply(0).also { words.drop(3).forEach { Files.deleteIfExists(file(it)) } }
+            words.take(3) == listOf("rm", "-rf", "--") -> Reply(0).also { words.drop(3).forEach { file(it).toFile().deleteRecursively() } }
+            words.size == 4 && words.take(3) == listOf("/usr/bin/python3", "-I", "-c") -> discover(words[3], input)
+            words.take(2) == listOf("/usr/bin/python3", "-I") && words.getOrNull(2)?.endsWith("/install-managed-node.py") == true ->
+                managedNode(words.drop(2), input)
             words.take(2) == listOf("rmdir", "--") && words.size == 3 -> rmdir(words[2])
             words.firstOrNull() == "/usr/local/sbin/vlockctl" && Files.exists(file(words[0])) -> vlockctl(args, input)
             else -> Reply(127, err = "sh: 1: ${words.firstOrNull()}: not found\n")
@@ -161,6 +180,93 @@ class StandInVps(val address: String, listenPort: Int, private val password: Str
         }
         endpoint = options.getValue("--endpoint")
         return Reply(0, """{"success": true, "active": true}""" + "\n")
+    }
+
+    /**
+     * python3 -I -c 'import sys;exec(sys.stdin.buffer.readline())' with the discovery helper as the first stdin line
+     * and {"action":"discover"} as the second: the helper's answer for this VPS: its uplink and address, the first
+     * port of 51820..51829 that no running node holds, the first 10.77.N.0/24 that no tunnel here uses.
+     */
+    private fun discover(program: String, input: ByteArray): Reply {
+        val format = "welberia-managed-node-discovery-v1"
+        val lines = String(input, Charsets.UTF_8).split('\n')
+        if (program != "import sys;exec(sys.stdin.buffer.readline())" || !lines[0].startsWith("exec('") || format !in lines[0]) {
+            return Reply(1, err = "SyntaxError\n")
+        }
+        val request = runCatching { JsonParser.parseString(lines.getOrElse(1) { "" }) }.getOrNull()
+        if (request != JsonObject().apply { addProperty("action", "discover") }) {
+            return Reply(33, gson.toJson(mapOf("format" to format, "error" to "invalid_request")))
+        }
+        val running = node?.takeIf { it.active }
+        val tunnels = listOfNotNull("10.77.55.0/24".takeIf { serverPrivateKey != null }, running?.subnet)
+        return Reply(0, gson.toJson(mapOf(
+            "format" to format, "external_ipv4" to address, "egress" to uplink,
+            "vpn_port" to (51820..51829).first { it != running?.vpnPort },
+            "subnet" to (0..255).map { "10.77.$it.0/24" }.first { it !in tunnels },
+        )))
+    }
+
+    /**
+     * /usr/bin/python3 -I DIR/install-managed-node.py prepare --archive DIR/package.tar, or … activate, the node's
+     * parameters as JSON on stdin: what the installer does, played on this disk. prepare checks the archive against
+     * the release (the SHA-256 of its RELEASE member, which lists every other member's SHA-256), unpacks it into
+     * /opt/welberia-node, makes the node's X25519 key (kept for the same node) and writes its settings; activate
+     * starts the prepared node. Both answer {"format","node_id","server_public_key"}.
+     */
+    private fun managedNode(args: List<String>, input: ByteArray): Reply {
+        val format = "welberia-managed-node-v1"
+        fun failed(error: String) = Reply(1, gson.toJson(mapOf("format" to format, "error" to error)) + "\n")
+        if (!Files.isRegularFile(file(args[0])) || format !in Files.readString(file(args[0]))) {
+            return Reply(2, err = "python3: can't open file '${args[0]}'\n")
+        }
+        val keys = setOf("format", "release", "operation_id", "node_id", "agent_origin", "agent_token", "signing_key",
+            "header_protection_key", "endpoint", "vpn_port", "egress", "subnet")
+        val request = runCatching { JsonParser.parseString(String(input, Charsets.UTF_8)).asJsonObject }.getOrNull()
+        if (request == null || request.keySet() - "server_public_key" != keys || request.get("format").asString != format) {
+            return failed("invalid_request")
+        }
+        fun text(key: String): String? = request.get(key)?.asString
+        val current = node
+        val answer: ManagedNode
+        if (args.size == 4 && args[1] == "prepare" && args[2] == "--archive") {
+            val members = file(args[3]).takeIf { Files.isRegularFile(it) }?.let { tarMembers(Files.readAllBytes(it)) }
+                ?: return failed("install_failed")
+            val listing = members["RELEASE"]
+            if (listing == null || hex(sha256(listing)) != text("release")) return failed("release_mismatch")
+            val listed = String(listing, Charsets.UTF_8).lines().drop(1).filter { it.isNotEmpty() }
+                .associate { it.substringAfter("  ") to it.substringBefore("  ") }
+            if (listed.keys != members.keys - "RELEASE" || "welberia-node.service" !in listed ||
+                listed.any { (name, digest) -> hex(sha256(members.getValue(name))) != digest }
+            ) return failed("package_invalid")
+            if (current != null && current.nodeId != text("node_id")) return failed("another_node")
+            answer = current ?: KeyPairGenerator.getInstance("X25519").generateKeyPair().let {
+                ManagedNode(text("node_id")!!, hex(it.private.encoded.takeLast(32).toByteArray()), hex(it.public.encoded.takeLast(32).toByteArray()))
+            }
+            if (request.has("server_public_key") && text("server_public_key") != answer.serverPublicKey) return failed("key_mismatch")
+            Files.createDirectories(file("/opt/welberia-node"))
+            Files.createDirectories(file("/etc/systemd/system"))
+            members.forEach { (name, bytes) -> Files.write(file("/opt/welberia-node/$name"), bytes) }
+            Files.write(file("/etc/systemd/system/welberia-node.service"), members.getValue("welberia-node.service"))
+            answer.release = text("release")!!
+            answer.vpnPort = request.get("vpn_port").asInt
+            answer.subnet = text("subnet")!!
+        } else if (args.size == 2 && args[1] == "activate") {
+            if (current == null || current.nodeId != text("node_id") || current.release != text("release") ||
+                text("server_public_key") != current.serverPublicKey
+            ) return failed("not_prepared")
+            answer = current.apply { active = true }
+        } else {
+            return failed("invalid_request")
+        }
+        node = answer
+        Files.createDirectories(file("/etc/welberia-node"))
+        Files.writeString(file("/etc/welberia-node/node.json"), gson.toJson(JsonObject().apply {
+            keys.minus("format").forEach { add(it, request.get(it)) }
+            addProperty("private_key", answer.privateKey)
+            addProperty("server_public_key", answer.serverPublicKey)
+            addProperty("active", answer.active)
+        }))
+        return Reply(0, gson.toJson(mapOf("format" to format, "node_id" to answer.nodeId, "server_public_key" to answer.serverPublicKey)) + "\n")
     }
 
     private fun vlockctl(args: List<String>, input: ByteArray): Reply {
@@ -238,6 +344,8 @@ class StandInVps(val address: String, listenPort: Int, private val password: Str
         private val random = SecureRandom()
 
         private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
+
+        private fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
 
         /** The words of each `;`-separated command, unquoted as sh does for '…' quoting and backslashes. */
         fun shellWords(line: String): List<List<String>> {
