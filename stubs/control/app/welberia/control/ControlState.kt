@@ -376,7 +376,8 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
         body.keys("operation_id", "id", "country", "name", "endpoint", "server_public_key", "subnet", "header_protection_key", "agent_token")
         val id = body.opaque("id")
         if (id in nodes) throw ControlError(409, "conflict")
-        val country = body.str("country").takeIf { it in Locale.getISOCountries() } ?: throw ControlError(400, "invalid_request")
+        // A node set up over SSH (ManagedNodeManager) registers as "ZZ", unknown region, until the admin sets its country.
+        val country = body.str("country").takeIf { it in Locale.getISOCountries() || it == "ZZ" } ?: throw ControlError(400, "invalid_request")
         val endpoint = body.str("endpoint").takeIf { it.matches(Regex("[0-9]{1,3}(\\.[0-9]{1,3}){3}:[0-9]{1,5}")) } ?: throw ControlError(400, "invalid_request")
         val subnet = body.str("subnet").takeIf { it.matches(Regex("(10|172|192)\\.[0-9]{1,3}\\.[0-9]{1,3}\\.0/24")) } ?: throw ControlError(400, "invalid_request")
         val node = Node(id, country, body.str("name"), endpoint, body.key("server_public_key"), subnet, body.key("header_protection_key"), body.str("agent_token"))
