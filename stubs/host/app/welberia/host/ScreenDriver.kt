@@ -13,6 +13,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -40,10 +41,12 @@ class ScreenDriver(private val activity: ComponentActivity) {
     }
 
     /** Every merged semantics node on screen, in drawing order, topmost window last. */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(): List<SemanticsNode> {
         val out = ArrayList<SemanticsNode>()
         fun walk(node: SemanticsNode) { out += node; node.children.forEach(::walk) }
-        windows().flatMap(::composeRoots).forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        // Measured first: Robolectric runs no layout pass of its own, and a lazy list composes its items only then.
+        windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.rootSemanticsNode) }
         return out
     }
 
@@ -64,11 +67,19 @@ class ScreenDriver(private val activity: ComponentActivity) {
 
     /** Taps the topmost clickable node that shows the text (or whose content shows it). */
     fun tap(text: String) {
-        val node = nodes().lastOrNull { textOf(it).contains(text) && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        fun find() = nodes().lastOrNull { textOf(it).contains(text) && it.config.getOrNull(SemanticsActions.OnClick) != null }
             ?: nodes().lastOrNull { textOf(it).contains(text) }?.let { found ->
                 generateSequence(found) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
             }
             ?: error("nothing to tap shows \"$text\"")
+        // A disabled button is waited for (up to 20 s) as a person waits for it to come on.
+        val end = System.currentTimeMillis() + 20_000
+        var node = find()
+        while (SemanticsProperties.Disabled in node.config && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(16)
+            node = find()
+        }
         node.config[SemanticsActions.OnClick].action?.invoke()
         idle()
     }

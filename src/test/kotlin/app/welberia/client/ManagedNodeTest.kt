@@ -13,6 +13,9 @@ import app.welberia.client.service.provision.ManagedNodeStep
 import app.welberia.host.AndroidKeyStoreStandIn
 import app.welberia.vps.StandInVps
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,12 +43,10 @@ class ManagedNodeTest {
         AndroidKeyStoreStandIn.install()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val service = ViewModelProvider(activity)[ServiceViewModel::class.java]
-        val steps = mutableListOf<ManagedNodeStep>()
         fun await(condition: (ServiceUiState) -> Boolean): ServiceUiState {
             val end = System.currentTimeMillis() + 60_000
             while (!condition(service.state.value)) {
                 check(System.currentTimeMillis() < end) { "state never came: ${service.state.value}" }
-                service.state.value.managedStep?.takeIf { it != steps.lastOrNull() }?.let(steps::add)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
                 Thread.sleep(16)
             }
@@ -70,9 +71,14 @@ class ManagedNodeTest {
         service.handle(ServiceAction.ProvisionManagedNodeAutomatically(target, "wrong".toCharArray(), trust.fingerprint))
         assertEquals("authentication_failed", await { !it.busy && it.errorCode != null }.errorCode)
         assertNull(vps.activeNodeId())
-        steps.clear()
+        // Each step the wizard shows, as the state changes.
+        val steps = mutableListOf<ManagedNodeStep>()
+        val recorder = CoroutineScope(Dispatchers.Unconfined).launch {
+            service.state.collect { state -> state.managedStep?.takeIf { it != steps.lastOrNull() }?.let(steps::add) }
+        }
         service.handle(ServiceAction.ProvisionManagedNodeAutomatically(target, "root-secret".toCharArray(), trust.fingerprint))
         val done = await { !it.busy && it.managedStep == ManagedNodeStep.Complete }
+        recorder.cancel()
         val shown = listOf(ManagedNodeStep.Preparing, ManagedNodeStep.Registering, ManagedNodeStep.Activating)
         assertEquals(shown, steps.filter { it in shown })
         val node = done.managedPending!!
