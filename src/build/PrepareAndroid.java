@@ -8,7 +8,8 @@ import java.util.zip.*;
 /**
  * Build step for Maven (run by maven-antrun-plugin): unpacks the androidx AARs' classes onto the class path,
  * writes BuildConfig from the build's settings, links the app's and the AARs' resources with Debian's aapt into
- * the resource apk that Robolectric loads (with the library R classes), and writes Robolectric's test_config.
+ * the resource apk that Robolectric loads (with the library R classes), writes Robolectric's test_config, and makes
+ * the update packages that the control stand-in serves (see {@link #makeUpdatePackages}).
  * Args: basedir, framework-res.apk, flavor, isAdmin, control origin.
  */
 public class PrepareAndroid {
@@ -19,6 +20,65 @@ public class PrepareAndroid {
         unpackAll(target.resolve("aars/test"), target.resolve("test-classes"), null);
         writeBuildConfig(base, target.resolve("generated-sources/app/app/welberia/client"), args[2], args[3], args[4]);
         linkResources(base, target, args[1]);
+        makeUpdatePackages(base, target, args[1], Boolean.parseBoolean(args[3]));
+    }
+
+    /**
+     * The packages the control stand-in offers as app updates (stubs/control, UpdateOffers.kt): the app's own manifest
+     * linked with its resources by aapt, once at the manifest's version and once at the next (versionCode + 1, the
+     * versionName's last number + 1), each signed by apksigner (APK Signature Scheme v2/v3) with the build's update
+     * key, into target/update/downloads/WelbeRia[-Admin]-<versionName>.apk, and their version codes into
+     * index.properties there. The key (target/update/signer.p12, made by keytool on first use) is the one the
+     * installed app is signed with under the host (stubs/host, HostPackages.kt reads target/update/signer.cer).
+     */
+    static void makeUpdatePackages(Path base, Path target, String frameworkRes, boolean admin) throws Exception {
+        Path dir = target.resolve("update");
+        Path downloads = dir.resolve("downloads");
+        Files.createDirectories(downloads);
+        Path keystore = dir.resolve("signer.p12");
+        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+        if (!Files.exists(keystore)) run(keytool, "-genkeypair", "-keystore", keystore.toString(), "-storetype", "PKCS12",
+                "-storepass", "welberia-update", "-alias", "update", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                "-dname", "CN=WelbeRia update signer (build)");
+        Path cert = dir.resolve("signer.cer");
+        if (!Files.exists(cert)) run(keytool, "-exportcert", "-keystore", keystore.toString(), "-storepass", "welberia-update",
+                "-alias", "update", "-file", cert.toString());
+        String manifest = Files.readString(base.resolve("src/main/AndroidManifest.xml"));
+        Matcher code = Pattern.compile("android:versionCode=\"(\\d+)\"").matcher(manifest);
+        Matcher name = Pattern.compile("android:versionName=\"([^\"]+)\"").matcher(manifest);
+        if (!code.find() || !name.find()) throw new IllegalStateException("the manifest names no version");
+        long current = Long.parseLong(code.group(1));
+        Matcher last = Pattern.compile("(\\d+)(?=\\D*$)").matcher(name.group(1));
+        if (!last.find()) throw new IllegalStateException("the versionName has no number");
+        String next = name.group(1).substring(0, last.start()) + (Long.parseLong(last.group(1)) + 1) + name.group(1).substring(last.end());
+        Path index = downloads.resolve("index.properties");
+        Properties codes = new Properties();
+        if (Files.exists(index)) try (Reader in = Files.newBufferedReader(index)) { codes.load(in); }
+        Map<Long, String> versions = new LinkedHashMap<>(Map.of(current, name.group(1), current + 1, next));
+        for (Map.Entry<Long, String> version : versions.entrySet()) {
+            String file = (admin ? "WelbeRia-Admin-" : "WelbeRia-") + version.getValue() + ".apk";
+            Path apk = downloads.resolve(file);
+            String text = manifest.replaceFirst("android:versionCode=\"\\d+\"", "android:versionCode=\"" + version.getKey() + "\"")
+                    .replaceFirst("android:versionName=\"[^\"]+\"", "android:versionName=\"" + version.getValue() + "\"")
+                    .replaceAll("\\s*android:(dataExtractionRules|foregroundServiceType)=\"[^\"]*\"", "");
+            Path source = dir.resolve(version.getKey() + "/AndroidManifest.xml");
+            if (Files.exists(apk) && Files.exists(source) && Files.readString(source).equals(text)) continue;
+            Files.createDirectories(source.getParent());
+            Files.writeString(source, text);
+            Path unsigned = dir.resolve("unsigned.apk");
+            run("aapt", "package", "-f", "-M", source.toString(), "-I", frameworkRes, "-S", base.resolve("src/main/res").toString(),
+                    "-F", unsigned.toString());
+            run("apksigner", "sign", "--ks", keystore.toString(), "--ks-pass", "pass:welberia-update", "--ks-key-alias", "update",
+                    "--v4-signing-enabled", "false", "--out", apk.toString(), unsigned.toString());
+            Files.delete(unsigned);
+            codes.setProperty(file, Long.toString(version.getKey()));
+        }
+        try (Writer out = Files.newBufferedWriter(index)) { codes.store(out, "version codes of the update packages"); }
+    }
+
+    static void run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).inheritIO().start();
+        if (p.waitFor() != 0) throw new IllegalStateException(cmd[0] + " failed");
     }
 
     /** Each AAR's classes.jar and libs/*.jar into classes; its res/, R.txt and manifest into aarDir/name. */

@@ -2,13 +2,14 @@
  * Stands in for the WelbeRia HTTPS control service (accounts, sessions, device slots, node catalog, enrollments,
  * promotions, VLook linking, TV pairing, administration and its audit trail), written from the client's calls
  * (service/api/HttpsServiceApi.kt). The transport is the JDK's HttpsServer with a certificate from ControlTls;
- * the state lives in memory (ControlState). Not served here: /v1/app-updates/... and /downloads/... (update issue).
+ * the state lives in memory (ControlState); app updates (/v1/app-updates/..., /downloads/...) come from UpdateOffers.
  * Start: stubs/control/run-control (a process) or ControlServer.startOnce(settings) (tests, in-process).
  * Settings (system properties control.*, or key=value arguments of main):
  *   control.port (8443), control.host (control.example.com: the name in the certificate and the origin),
  *   control.tls (target/control-tls: the CA and certificate folder), control.adminEmail, control.adminPassword
  *   (the admin account made at start), control.nodes (id,CC,Name,IPv4:port;... seeded published nodes),
- *   control.enrollDelayMs (300: how long a node's agent takes to add a peer).
+ *   control.enrollDelayMs (300: how long a node's agent takes to add a peer), control.updates (target/update/downloads:
+ *   the update packages the build made), control.updateOffer, control.updateCorrupt (see UpdateOffers.kt).
  */
 package app.welberia.control
 
@@ -32,6 +33,11 @@ class ControlServer(private val settings: Map<String, String>) {
         nodes = settings["control.nodes"] ?: DEFAULT_NODES,
         enrollDelayMillis = settings["control.enrollDelayMs"]?.toLong() ?: 300,
     )
+    val updates = UpdateOffers(
+        File(settings["control.updates"] ?: "target/update/downloads"),
+        settings["control.updateOffer"]?.takeIf(String::isNotEmpty),
+        settings["control.updateCorrupt"] == "true",
+    )
     private lateinit var server: HttpsServer
 
     fun start(): ControlServer {
@@ -53,6 +59,7 @@ class ControlServer(private val settings: Map<String, String>) {
     fun stop() = server.stop(0)
 
     private fun serve(exchange: HttpExchange) {
+        if (updates.serve(exchange)) return
         val reply = try {
             val bearer = exchange.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")
             val body = exchange.requestBody.readNBytes(MAX_BODY + 1)

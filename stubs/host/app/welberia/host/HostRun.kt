@@ -2,8 +2,10 @@
  * The host program that stubs/run starts: it plays the Android device (Robolectric) and the person's fingers.
  * It opens MainActivity as a launcher would (phone, or a TV with -Dwelberia.tv=true; intent extras from
  * -Dwelberia.extras=k=v,k=v) and follows the script named by -Dwelberia.script, one step a line:
- *   tap TEXT | type LABEL = VALUE | back | wait TEXT [SECONDS] | shot FILE.png | print | # comment
- * At the end it prints what the screen shows.
+ *   tap TEXT | type LABEL = VALUE | back | wait TEXT [SECONDS] | shot FILE.png | print | started | # comment
+ * (started: the activities the app asked Android to open since the last such step, e.g. the package installer).
+ * The installed app is signed with the build's update key; -Dwelberia.installsAllowed=false: the person has not yet
+ * let it install apps. At the end it prints what the screen shows.
  */
 package app.welberia.host
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +27,7 @@ class HostRun {
     fun run() {
         AndroidKeyStoreStandIn.install()
         HostNetwork.install(RuntimeEnvironment.getApplication())
+        HostPackages.install(RuntimeEnvironment.getApplication(), System.getProperty("welberia.installsAllowed") != "false")
         if (System.getProperty("welberia.tv") == "true") RuntimeEnvironment.setQualifiers("+television")
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("welberia.extras").orEmpty().split(',').filter { '=' in it }.forEach { pair ->
@@ -48,6 +52,9 @@ class HostRun {
                 }
                 "shot" -> screen.screenshot(File(rest)).also { println("saved $rest") }
                 "print" -> screen.texts().forEach(::println)
+                "started" -> generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.forEach {
+                    println("started: ${it.action} ${it.dataString} ${it.type} read-grant=${it.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0}")
+                }
                 else -> error("unknown step: $line")
             }
         }
