@@ -7,7 +7,8 @@
  * allow | deny (answers the permission dialog) | started (lists activities the app opened) | scan FILE.png
  * (shows the picture to the camera while the scanner page is open); and between two runs (a phone and a TV
  * side by side): touch FILE (says "I'm ready") | await FILE [SECONDS] (waits for the other run's file).
- * At the end it prints what the screen shows.
+ * The installed app is signed with the build's update key; -Dwelberia.installsAllowed=false: the person has not yet
+ * let it install apps. At the end it prints what the screen shows.
  */
 package app.welberia.host
 
@@ -33,6 +34,7 @@ class HostRun {
     fun run() {
         AndroidKeyStoreStandIn.install()
         HostNetwork.install(RuntimeEnvironment.getApplication())
+        HostPackages.install(RuntimeEnvironment.getApplication(), System.getProperty("welberia.installsAllowed") != "false")
         ServiceHost.install()
         ResolverStandIn.start()
         CameraStandIn.install()
