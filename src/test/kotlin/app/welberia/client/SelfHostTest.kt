@@ -10,6 +10,7 @@ import app.welberia.host.AndroidKeyStoreStandIn
 import app.welberia.host.ScreenDriver
 import app.welberia.host.SystemDialogs
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -85,7 +86,7 @@ class SelfHostTest {
      * would have enrolled (the SSH step, PairAuthorize, is the SSH issue's); the TV accepts and saves it.
      */
     @Test
-    @Config(qualifiers = "+television")
+    @Config(qualifiers = "+television-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun tvSavesTheProfileThePhoneSends() {
         AndroidKeyStoreStandIn.install()
@@ -100,7 +101,7 @@ class SelfHostTest {
 
         val image = ImageIO.read(picture)
         val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
-        val payload = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels)))).text
+        val payload = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))), mapOf(DecodeHintType.TRY_HARDER to true)).text
         val client = LocalPairingClient { true }
         val connection = runBlocking { client.connect(PairingCodec.parseInvitation(payload)) }
         val hex = "ab".repeat(32)
