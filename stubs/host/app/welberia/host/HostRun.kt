@@ -11,6 +11,8 @@ package app.welberia.host
 
 import android.content.Intent
 import app.welberia.client.MainActivity
+import app.welberia.host.resolver.ResolverStandIn
+import app.welberia.host.vpn.ServiceHost
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +29,8 @@ class HostRun {
     fun run() {
         AndroidKeyStoreStandIn.install()
         HostNetwork.install(RuntimeEnvironment.getApplication())
+        ServiceHost.install()
+        ResolverStandIn.start()
         HostPackages.install(RuntimeEnvironment.getApplication(), System.getProperty("welberia.installsAllowed") != "false")
         if (System.getProperty("welberia.tv") == "true") RuntimeEnvironment.setQualifiers("+television")
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
