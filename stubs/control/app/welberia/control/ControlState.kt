@@ -243,9 +243,10 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
         return ok(sessionJson(account).apply { remove("status") })
     }
 
-    private fun sessionJson(account: Account): JsonObject {
+    // A TV's paired session lasts 7 days (the client refuses a longer one), a signed-in one 30.
+    private fun sessionJson(account: Account, lifetime: Duration = Duration.ofDays(30)): JsonObject {
         val token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes(32))
-        val session = Session(account.id, now().plus(Duration.ofDays(30)))
+        val session = Session(account.id, now().plus(lifetime))
         sessions[token] = session
         return obj("status" to "ready", "token" to token, "expires_at" to session.expiresAt.toString(), "account" to accountJson(account))
     }
@@ -376,7 +377,8 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
         body.keys("operation_id", "id", "country", "name", "endpoint", "server_public_key", "subnet", "header_protection_key", "agent_token")
         val id = body.opaque("id")
         if (id in nodes) throw ControlError(409, "conflict")
-        val country = body.str("country").takeIf { it in Locale.getISOCountries() } ?: throw ControlError(400, "invalid_request")
+        // A node set up over SSH (ManagedNodeManager) registers as "ZZ", unknown region, until the admin sets its country.
+        val country = body.str("country").takeIf { it in Locale.getISOCountries() || it == "ZZ" } ?: throw ControlError(400, "invalid_request")
         val endpoint = body.str("endpoint").takeIf { it.matches(Regex("[0-9]{1,3}(\\.[0-9]{1,3}){3}:[0-9]{1,5}")) } ?: throw ControlError(400, "invalid_request")
         val subnet = body.str("subnet").takeIf { it.matches(Regex("(10|172|192)\\.[0-9]{1,3}\\.[0-9]{1,3}\\.0/24")) } ?: throw ControlError(400, "invalid_request")
         val node = Node(id, country, body.str("name"), endpoint, body.key("server_public_key"), subnet, body.key("header_protection_key"), body.str("agent_token"))
@@ -598,7 +600,7 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
                 "pending" -> ok(obj("status" to "pending"))
                 "acknowledged" -> ok(obj("status" to "acknowledged"))
                 else -> {
-                    val session = sessionJson(accounts.getValue(pairing.accountId!!))
+                    val session = sessionJson(accounts.getValue(pairing.accountId!!), Duration.ofDays(7))
                     pairing.token?.let(sessions::remove)
                     pairing.token = session["token"].asString
                     pairing.status = "ready"

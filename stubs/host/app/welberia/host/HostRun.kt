@@ -2,14 +2,19 @@
  * The host program that stubs/run starts: it plays the Android device (Robolectric) and the person's fingers.
  * It opens MainActivity as a launcher would (phone, or a TV with -Dwelberia.tv=true; intent extras from
  * -Dwelberia.extras=k=v,k=v) and follows the script named by -Dwelberia.script, one step a line:
- *   tap TEXT | type LABEL = VALUE | back | wait TEXT [SECONDS] | shot FILE.png | print | started | # comment
- * (started: the activities the app asked Android to open since the last such step, e.g. the package installer).
+ *   tap TEXT | type LABEL = VALUE | back | wait TEXT [SECONDS] | shot FILE.png | print | # comment
+ * and the system's part (SystemDialogs): pick [FILE] (answers the document picker; no file: cancel) |
+ * allow | deny (answers the permission dialog) | started (lists activities the app opened) | scan FILE.png
+ * (shows the picture to the camera while the scanner page is open); and between two runs (a phone and a TV
+ * side by side): touch FILE (says "I'm ready") | await FILE [SECONDS] (waits for the other run's file).
  * The installed app is signed with the build's update key; -Dwelberia.installsAllowed=false: the person has not yet
  * let it install apps. At the end it prints what the screen shows.
  */
 package app.welberia.host
 
+import android.app.UiModeManager
 import android.content.Intent
+import android.content.res.Configuration
 import app.welberia.client.MainActivity
 import app.welberia.host.resolver.ResolverStandIn
 import app.welberia.host.vpn.ServiceHost
@@ -29,17 +34,24 @@ class HostRun {
     fun run() {
         AndroidKeyStoreStandIn.install()
         HostNetwork.install(RuntimeEnvironment.getApplication())
+        HostPackages.install(RuntimeEnvironment.getApplication(), System.getProperty("welberia.installsAllowed") != "false")
         ServiceHost.install()
         ResolverStandIn.start()
-        HostPackages.install(RuntimeEnvironment.getApplication(), System.getProperty("welberia.installsAllowed") != "false")
-        if (System.getProperty("welberia.tv") == "true") RuntimeEnvironment.setQualifiers("+television")
+        CameraStandIn.install()
+        // A run is a device beside others (the phone and TV runs pair): its clock is the machine's.
+        ScreenDriver.startRealClock()
+        if (System.getProperty("welberia.tv") == "true") {
+            RuntimeEnvironment.setQualifiers("+television")
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        }
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("welberia.extras").orEmpty().split(',').filter { '=' in it }.forEach { pair ->
             val (key, value) = pair.split('=', limit = 2)
             if (value == "true" || value == "false") intent.putExtra(key, value.toBoolean()) else intent.putExtra(key, value)
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val screen = ScreenDriver(activity)
+        val screen = ScreenDriver(activity, realClock = true)
+        val system = SystemDialogs(activity, screen)
         screen.idle()
         val script = System.getProperty("welberia.script")?.let { File(it).readLines() }.orEmpty()
         for (line in script.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
@@ -56,8 +68,16 @@ class HostRun {
                 }
                 "shot" -> screen.screenshot(File(rest)).also { println("saved $rest") }
                 "print" -> screen.texts().forEach(::println)
-                "started" -> generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.forEach {
-                    println("started: ${it.action} ${it.dataString} ${it.type} read-grant=${it.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0}")
+                "pick" -> system.pick(rest.takeIf { it.isNotEmpty() }?.let(::File))
+                "allow", "deny" -> system.permission(verb == "allow")
+                "started" -> system.started().forEach { println("started: $it") }
+                "scan" -> system.scan(File(rest))
+                "touch" -> File(rest).apply { parentFile?.mkdirs() }.writeText("")
+                "await" -> {
+                    val seconds = rest.substringAfterLast(' ').toLongOrNull()
+                    val file = File(if (seconds != null) rest.substringBeforeLast(' ') else rest)
+                    val end = System.currentTimeMillis() + (seconds ?: 300) * 1000
+                    while (!file.exists()) { check(System.currentTimeMillis() < end) { "$file did not appear" }; screen.idle(); Thread.sleep(100) }
                 }
                 else -> error("unknown step: $line")
             }
