@@ -4,11 +4,10 @@
  *   gives it the certificate of the build's update key (target/update/signer.cer, made by src/build/PrepareAndroid.java),
  *   the key the build signs its update packages with, as a device has it for an app installed from a signed APK;
  * - reading an archive's signers: PackageManager.getPackageArchiveInfo runs Android's own parser and APK Signature
- *   Scheme v2/v3 verifier, which reach three things a JVM does not have: the incremental file system's check on the
- *   file descriptor (no file here is incremental), a memory-mapped DirectByteBuffer (here the same bytes are read from
- *   the file), and Robolectric's SigningInfo shadow hides the verified signers the parser put in it (here they show
- *   when no signer was set on the shadow).
- * The three shadows are named in src/test/resources/robolectric.properties; install() is called by HostRun and tests.
+ *   Scheme v2/v3 verifier, which map the file into a DirectByteBuffer the JVM does not have (here the same bytes are
+ *   read from the file), and Robolectric's SigningInfo shadow hides the verified signers the parser put in it (here
+ *   they show when no signer was set on the shadow).
+ * The two shadows are named in src/test/resources/robolectric.properties; install() is called by HostRun and tests.
  */
 package app.welberia.host
 
@@ -40,16 +39,6 @@ object HostPackages {
         shadowOf(signing).setSignatures(arrayOf(Signature(signerCertificate.readBytes())))
         manager.getInternalMutablePackageInfo(context.packageName).signingInfo = signing
         manager.setCanRequestPackageInstalls(installsAllowed)
-    }
-}
-
-/** No file on this host lies on Android's incremental file system. */
-@Implements(className = "android.os.incremental.IncrementalManager", isInAndroidSdk = false)
-class HostIncrementalManager {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun isIncrementalFileFd(fd: FileDescriptor): Boolean = false
     }
 }
 

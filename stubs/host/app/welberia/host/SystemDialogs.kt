@@ -40,7 +40,10 @@ class SystemDialogs(private val activity: ComponentActivity, private val screen:
     /** The activities the app asked the system to open since the last call (their actions). */
     fun started(): List<String> {
         val shadow = shadowOf(activity)
-        return generateSequence { shadow.nextStartedActivity }.map { it.action ?: it.component?.className ?: it.toString() }.toList()
+        return generateSequence { shadow.nextStartedActivity }.map { intent ->
+            listOfNotNull(intent.action ?: intent.component?.className ?: intent.toString(), intent.dataString, intent.type,
+                "read-grant".takeIf { intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0 }).joinToString(" ")
+        }.toList()
     }
 
     /**
