@@ -583,7 +583,6 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
         }
         val revision = expected?.first?.asJsonPrimitiveOrNull()?.asLong ?: throw ControlError(400, "invalid_request")
         val slot = expected.second?.asJsonPrimitiveOrNull()?.asInt?.takeIf { it in 0..4 } ?: throw ControlError(400, "invalid_request")
-        if (account.admin) throw ControlError(403, "forbidden")
         if (pairing.status != "pending") throw ControlError(409, "conflict")
         if (revision != account.revision) throw ControlError(409, "conflict")
         bind(account, slot, pairing.deviceId, pairing.publicKey)

@@ -96,8 +96,6 @@ class ServiceAccountJobsTest {
 
     @Test
     fun phoneApprovesATv() {
-        // The admin flavor's phone pairing ends in an error not yet explained (issue 4's note): this job is run in the user build.
-        if (BuildConfig.IS_ADMIN_APP) return
         val tv = ControlFixture.id()
         val invitation = runBlocking { api.createTvPairing(ControlFixture.id(), Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(SecureRandom()::nextBytes)), tv, randomKey(), "Living room TV", "") }
         val model = ServiceFlow.model()

@@ -91,8 +91,16 @@ class ServiceAdminJobsTest {
     @Test
     fun movesANodeToAnotherCountry() {
         model.handle(ServiceAction.OpenNodeCountry("de-fra-1"))
-        // In the admin flavor the country panel does not open yet (issue 4's note): this job is checked in the user build only.
-        if (!BuildConfig.IS_ADMIN_APP) assertEquals(null, refreshed().countryNodeId)
+        if (!BuildConfig.IS_ADMIN_APP) {
+            assertEquals(null, refreshed().countryNodeId)
+            return
+        }
+        assertEquals("DE", model.await { it.countryNodeId == "de-fra-1" && !it.countryBusy && it.countryMetadata != null }.countryMetadata!!.country)
+        model.handle(ServiceAction.SaveNodeCountry("AT"))
+        // countrySaved lasts only until the save's own refresh, which reloads the node lists and closes the panel.
+        val saved = model.await { !it.countryBusy && it.countryNodeId == null }
+        assertEquals("AT", saved.adminNodes.single { it.node.id == "de-fra-1" }.node.country)
+        assertEquals("AT", runBlocking { api.nodes(admin.token) }.single { it.id == "de-fra-1" }.country)
     }
 
     @Test
