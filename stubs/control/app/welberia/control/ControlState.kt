@@ -436,7 +436,9 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
         enrollment.profile = obj(
             "protocol" to "amneziawg31", "endpoint" to node.endpoint, "server_public_key" to node.serverPublicKey,
             "device_public_key" to enrollment.publicKey, "address" to "$address/32",
-            "dns" to JsonArray().apply { add("$prefix.1") }, "allowed_ips" to JsonArray().apply { add("0.0.0.0/0") },
+            // The node's resolver: in the run's namespace, the resolver stand-in (stubs/host/.../resolver) that the
+            // tunnel's DNS path probe asks.
+            "dns" to JsonArray().apply { add("10.77.0.53") }, "allowed_ips" to JsonArray().apply { add("0.0.0.0/0") },
             "ipv6" to "block", "mtu" to 1372, "header_protection_key" to node.headerKey,
             "obfuscation" to JsonParser.parseString(OBFUSCATION), "expires_at" to now().plus(Duration.ofHours(12)).toString(),
         )

@@ -4,7 +4,7 @@
  * -Dwelberia.extras=k=v,k=v) and follows the script named by -Dwelberia.script, one step a line:
  *   tap TEXT | type LABEL = VALUE | back | wait TEXT [SECONDS] | shot FILE.png | print | # comment
  * and the system's part (SystemDialogs): pick [FILE] (answers the document picker; no file: cancel) |
- * allow | deny (answers the permission dialog) | started (lists activities the app opened) | scan FILE.png
+ * allow | deny (answers the VPN consent or permission dialog) | started (lists activities the app opened) | scan FILE.png
  * (shows the picture to the camera while the scanner page is open); and between two runs (a phone and a TV
  * side by side): touch FILE (says "I'm ready") | await FILE [SECONDS] (waits for the other run's file).
  * The installed app is signed with the build's update key; -Dwelberia.installsAllowed=false: the person has not yet
@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +39,7 @@ class HostRun {
         ServiceHost.install()
         ResolverStandIn.start()
         CameraStandIn.install()
+        ShadowVpnService.setPrepareResult(SystemDialogs.VPN_CONSENT)
         // A run is a device beside others (the phone and TV runs pair): its clock is the machine's.
         ScreenDriver.startRealClock()
         if (System.getProperty("welberia.tv") == "true") {

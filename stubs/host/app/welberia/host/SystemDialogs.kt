@@ -1,7 +1,8 @@
 /*
  * Stand-in for the system's own screens that the app opens and waits on: the document picker (answered with
  * a file the person chose, as a file Uri the app's ContentResolver opens), the runtime permission dialog
- * (the person allows or denies), other activities the app starts (e.g. the system VPN settings: recorded,
+ * (the person allows or denies), the VPN consent dialog (a fresh device has given none; VpnService.prepare
+ * asks for it until the person accepts), other activities the app starts (e.g. the system VPN settings: recorded,
  * as Robolectric does, and listed), and the camera (CameraStandIn shows it a picture).
  */
 package app.welberia.host
@@ -14,8 +15,14 @@ import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import java.io.File
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 class SystemDialogs(private val activity: ComponentActivity, private val screen: ScreenDriver) {
+    companion object {
+        /** The system's VPN consent dialog, which VpnService.prepare returns until the person has accepted once. */
+        val VPN_CONSENT: Intent = Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")
+    }
+
     /** Answers the app's pending document request with the file (a cancel when file is null). */
     fun pick(file: File?) {
         val shadow = shadowOf(activity)
@@ -27,8 +34,14 @@ class SystemDialogs(private val activity: ComponentActivity, private val screen:
         screen.idle()
     }
 
-    /** Answers the app's last permission request: the person allows (or denies) it. */
+    /** Answers the VPN consent dialog if the app opened it, else the app's last permission request: allowed or denied. */
     fun permission(allow: Boolean) {
+        val shadow = shadowOf(activity)
+        generateSequence { shadow.nextStartedActivityForResult }.firstOrNull { it.intent.component == VPN_CONSENT.component }?.let { consent ->
+            if (allow) ShadowVpnService.setPrepareResult(null)
+            shadow.receiveResult(consent.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            return screen.idle()
+        }
         val request = shadowOf(activity).lastRequestedPermission ?: error("the app asked for no permission")
         if (allow) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         val results = IntArray(request.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
