@@ -1,6 +1,7 @@
 /*
  * Stands in for the device's physical network as Android reports it: Robolectric's connectivity manager knows an
- * active network but gives it no capabilities, so the host marks it as the phone's Wi-Fi (INTERNET, NOT_VPN); and
+ * active network but gives it no capabilities or links, so the host marks it as the phone's Wi-Fi (INTERNET, NOT_VPN)
+ * whose on-link routes are this machine's own interface networks (in a run, the namespace's LAN); and
  * Robolectric lacks Android's per-network name lookup (InetAddress.getAllByNameOnNet), so names are looked up by
  * this JVM's resolver (which honours -Djdk.net.hosts.file). Connections the app opens on the network are real
  * sockets of this JVM, inside the run's network namespace.
@@ -9,9 +10,14 @@ package app.welberia.host
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.IpPrefix
+import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.net.RouteInfo
+import java.net.Inet4Address
 import java.net.InetAddress
+import java.net.NetworkInterface
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -27,6 +33,11 @@ object HostNetwork {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
         shadowOf(manager).setNetworkCapabilities(network, capabilities)
+        val links = LinkProperties()
+        NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp && !it.isLoopback }.flatMap { it.interfaceAddresses }
+            .filter { it.address is Inet4Address }
+            .forEach { links.addRoute(RouteInfo(IpPrefix(it.address, it.networkPrefixLength.toInt()), null, null)) }
+        shadowOf(manager).setLinkProperties(network, links)
     }
 }
 

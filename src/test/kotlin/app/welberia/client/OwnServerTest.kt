@@ -1,6 +1,9 @@
 package app.welberia.client
 
 import android.os.Looper
+import app.welberia.client.pairing.LocalPairingServer
+import app.welberia.client.pairing.PairingLan
+import app.welberia.client.pairing.PairingResult
 import app.welberia.client.provision.AndroidProvisionPackage
 import app.welberia.client.provision.ProvisionError
 import app.welberia.client.provision.ProvisionPackageSource
@@ -11,9 +14,12 @@ import app.welberia.client.provision.SshTarget
 import app.welberia.client.ui.ClientUiState
 import app.welberia.client.ui.UiAction
 import app.welberia.host.AndroidKeyStoreStandIn
+import app.welberia.host.HostNetwork
 import app.welberia.vps.StandInVps
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The self-host face's own server (C1, C2) against the stand-in VPS, through MainActivity's action handler. */
+/** The self-host face's own server (C1, C2, C6's enrollment of a TV) against the stand-in VPS, through MainActivity's action handler. */
 @RunWith(RobolectricTestRunner::class)
 class OwnServerTest {
     private val vps = StandInVps(System.getenv("WELBERIA_VPS_ADDRESS") ?: error("run inside stubs/netns"), 0, "root-secret").start()
@@ -36,6 +42,7 @@ class OwnServerTest {
 
     private fun open(): MainActivity {
         AndroidKeyStoreStandIn.install()
+        HostNetwork.install(RuntimeEnvironment.getApplication())
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
@@ -87,6 +94,25 @@ class OwnServerTest {
         val revoked = activity.await { !it.busy && it.notice == "Доступ устройства отозван." && it.profiles.none { p -> p.id == own } }
         assertNull(revoked.error)
         assertTrue(vps.peerNames().isEmpty())
+    }
+
+    @Test
+    fun pairAuthorizeEnrollsTheTvOnTheOwnServerBeforeTheTvSavesItsProfile() {
+        val activity = open()
+        activity.setUpOwnServer()
+        // The TV: the app's own pairing server, as the TV's self-host face starts it; it accepts once its key is enrolled.
+        val tv = LocalPairingServer(RuntimeEnvironment.getApplication())
+        val results = LinkedBlockingQueue<PairingResult>()
+        val enrolled = LinkedBlockingQueue<List<String>>()
+        val invitation = runBlocking {
+            tv.start(PairingLan.availableAddresses().first(), "tv-living-room", { true }, { offer -> enrolled.put(vps.peerNames()); offer.confirm() }, results::put)
+        }
+        activity.handleAction(UiAction.ScannedPairing(invitation.toQrJson()))
+        assertEquals("tv-living-room", activity.await { it.pairingPhone != null }.pairingPhone!!.televisionName)
+        activity.handleAction(UiAction.PairAuthorize("root-secret".toCharArray()))
+        assertEquals("Профиль сохранён на TV.", activity.await { !it.busy && it.notice != null }.notice)
+        assertTrue("tv-living-room" in enrolled.poll(10, TimeUnit.SECONDS)!!)
+        assertTrue(results.poll(10, TimeUnit.SECONDS) is PairingResult.Saved)
     }
 
     @Test
