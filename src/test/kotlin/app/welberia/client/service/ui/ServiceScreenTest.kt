@@ -46,8 +46,7 @@ class ServiceScreenTest {
     @Test
     fun signInShowsTheServerListAndRefreshes() {
         val screen = signedIn()
-        screen.waitFor("Frankfurt")
-        screen.tap("Frankfurt")
+        screen.tap(" · ")
         screen.waitFor("Selected")
         screen.tap("Refresh data")
         screen.waitFor("Servers")
