@@ -13,6 +13,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -23,7 +24,18 @@ import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-class ScreenDriver(private val activity: ComponentActivity) {
+/**
+ * With realClock the device's clock keeps to this machine's: each idle runs the main looper up to the real
+ * time (start such a device with startRealClock()), as two devices that talk to each other need.
+ */
+class ScreenDriver(private val activity: ComponentActivity, private val realClock: Boolean = false) {
+    companion object {
+        /** Sets the device's wall clock (Robolectric's, which starts near 1970) to this machine's time. */
+        fun startRealClock() {
+            android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
+        }
+    }
+
     /** Window roots, bottom first (the activity, then dialogs and popups). */
     private fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
@@ -40,10 +52,12 @@ class ScreenDriver(private val activity: ComponentActivity) {
     }
 
     /** Every merged semantics node on screen, in drawing order, topmost window last. */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(): List<SemanticsNode> {
         val out = ArrayList<SemanticsNode>()
         fun walk(node: SemanticsNode) { out += node; node.children.forEach(::walk) }
-        windows().flatMap(::composeRoots).forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        // Measured first: Robolectric runs no layout pass of its own, and a lazy list composes its items only then.
+        windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.rootSemanticsNode) }
         return out
     }
 
@@ -53,22 +67,31 @@ class ScreenDriver(private val activity: ComponentActivity) {
         node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { add(it) }
     }.joinToString(" ")
 
-    /** The texts on screen, one node a line; a clickable node starts with "* ", a field with "_ ". */
+    /** The texts on screen, one node a line; a clickable node starts with "* ", a field with "_ ", a selected one with "[x] ". */
     fun texts(): List<String> = nodes().mapNotNull { node ->
         val text = textOf(node).trim()
         if (text.isEmpty()) null
-        else (if (node.config.getOrNull(SemanticsActions.SetText) != null) "_ " else if (node.config.getOrNull(SemanticsActions.OnClick) != null) "* " else "") + text
+        else (if (node.config.getOrNull(SemanticsProperties.Selected) == true) "[x] " else "") + (if (node.config.getOrNull(SemanticsActions.SetText) != null) "_ " else if (node.config.getOrNull(SemanticsActions.OnClick) != null) "* " else "") + text
     }
 
-    fun has(text: String) = nodes().any { textOf(it).contains(text) }
+    /** Whether a node shows the text, or a line of texts() does (so "[x] " asks for a selected one). */
+    fun has(text: String) = nodes().any { textOf(it).contains(text) } || texts().any { it.contains(text) }
 
     /** Taps the topmost clickable node that shows the text (or whose content shows it). */
     fun tap(text: String) {
-        val node = nodes().lastOrNull { textOf(it).contains(text) && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        fun find() = nodes().lastOrNull { textOf(it).contains(text) && it.config.getOrNull(SemanticsActions.OnClick) != null }
             ?: nodes().lastOrNull { textOf(it).contains(text) }?.let { found ->
                 generateSequence(found) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
             }
             ?: error("nothing to tap shows \"$text\"")
+        // A disabled button is waited for (up to 20 s) as a person waits for it to come on.
+        val end = System.currentTimeMillis() + 20_000
+        var node = find()
+        while (SemanticsProperties.Disabled in node.config && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(16)
+            node = find()
+        }
         node.config[SemanticsActions.OnClick].action?.invoke()
         idle()
     }
@@ -88,7 +111,8 @@ class ScreenDriver(private val activity: ComponentActivity) {
 
     /** Lets the main looper run one frame's worth of work. */
     fun idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        val behind = if (realClock) java.time.Instant.now().toEpochMilli() - System.currentTimeMillis() else 0L
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind.coerceAtLeast(16)))
     }
 
     /** Runs frames (with background work going on in real time) until the text shows, or fails after the timeout. */
