@@ -46,7 +46,8 @@ class ServiceScreenTest {
     @Test
     fun signInShowsTheServerListAndRefreshes() {
         val screen = signedIn()
-        screen.tap(" · ")
+        screen.waitFor("Frankfurt")
+        screen.tap("Frankfurt")
         screen.waitFor("Selected")
         screen.tap("Refresh data")
         screen.waitFor("Servers")
