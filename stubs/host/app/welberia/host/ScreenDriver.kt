@@ -10,10 +10,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -22,6 +24,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -29,6 +33,21 @@ import org.robolectric.Shadows.shadowOf
  * time (start such a device with startRealClock()), as two devices that talk to each other need.
  */
 class ScreenDriver(private val activity: ComponentActivity, private val realClock: Boolean = false) {
+    /**
+     * Compose keeps one UI dispatcher per JVM (AndroidUiDispatcher.Main) holding the first test's Choreographer and, when
+     * a test ends with work queued, "already posted" flags whose callbacks Robolectric then dropped: a later test's
+     * activity in the same JVM would never recompose. It is pointed at this test's Choreographer and posted afresh.
+     */
+    init {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun set(target: Any, name: String, value: Any) = target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
+        set(dispatcher, "choreographer", Choreographer.getInstance())
+        set(dispatcher.frameClock, "choreographer", Choreographer.getInstance())
+        set(dispatcher, "scheduledTrampolineDispatch", false)
+        set(dispatcher, "scheduledFrameDispatch", false)
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+    }
+
     companion object {
         /** Sets the device's wall clock (Robolectric's, which starts near 1970) to this machine's time. */
         fun startRealClock() {
