@@ -1,91 +1,129 @@
 package app.welberia.client.service.ui
 
 import android.content.Intent
+import android.os.Looper
 import app.welberia.client.BuildConfig
 import app.welberia.client.MainActivity
+import app.welberia.client.service.ServiceFlow
 import app.welberia.client.service.api.ControlFixture
-import app.welberia.host.AndroidKeyStoreStandIn
+import app.welberia.client.service.api.randomKey
 import app.welberia.host.ScreenDriver
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
-/** The service face's screens, driven through MainActivity against the control stand-in. */
+/** The service face's screens, driven through MainActivity against the control stand-in, as a person taps. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceScreenTest {
-    private lateinit var email: String
+    // Clears the app's stored session (one per process): each test starts signed out.
+    private val api = ServiceFlow.api()
+    private val admin = ServiceFlow.admin(api)
 
-    @Before
-    fun approvedUser() {
-        AndroidKeyStoreStandIn.install()
-        val api = ControlFixture.api()
-        email = ControlFixture.email()
-        runBlocking {
-            val account = api.register(email, "password-1".toCharArray())
-            api.approve(api.login(ControlFixture.ADMIN, ControlFixture.ADMIN_PASSWORD).token, account.id, ControlFixture.id(), 2, 30, false)
-        }
+    private val opened = ArrayList<ActivityController<MainActivity>>()
+
+    private fun open(intent: Intent? = null) = ScreenDriver(Robolectric.buildActivity(MainActivity::class.java, intent).also { opened += it }.setup().get())
+
+    /** Closes the activity while the looper still runs, so its composition's pending frames don't outlive the test. */
+    @After
+    fun close() {
+        opened.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun signedIn(user: String = email, password: String = "password-1"): ScreenDriver {
-        val screen = ScreenDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
-        screen.waitFor("Create account")
-        screen.type("Email address", user)
-        screen.type("Password", password)
-        screen.tap("Sign in")
-        screen.waitFor("Servers")
-        return screen
+    private fun ScreenDriver.signIn(email: String, password: String = ServiceFlow.PASSWORD) = apply {
+        waitFor("Create account")
+        type("Email address", email)
+        type("Password", password)
+        tap("Sign in")
+        waitFor("Servers")
     }
 
-    private fun ScreenDriver.account() { tap("Account"); waitFor(email) }
+    /** An approved account this build accepts (an admin one in the admin build), signed in; its email. */
+    private fun signedIn(): Pair<ScreenDriver, String> = ServiceFlow.account(api, admin).let { open().signIn(it) to it }
 
     @Test
-    fun signInShowsTheServerListAndRefreshes() {
-        val screen = signedIn()
+    fun registersThenSeesTheServersWithLatencyAndRefreshes() {
+        val screen = open()
+        val email = ControlFixture.email()
+        screen.waitFor("Create account")
+        screen.type("Email address", email)
+        screen.type("Password", ServiceFlow.PASSWORD)
+        screen.tap("Create account")
+        if (BuildConfig.IS_ADMIN_APP) {
+            // The admin app registers no one; its administrator signs in instead.
+            screen.waitFor("You are not allowed to do this.")
+            screen.signIn(ServiceFlow.account(api, admin))
+        } else {
+            screen.waitFor("The catalog will be available after your account is approved.")
+            runBlocking { api.approve(admin.token, api.pending(admin.token).single { it.email == email }.id, ControlFixture.id(), 2, 30, false) }
+            screen.tap("Refresh status")
+        }
         screen.waitFor("Frankfurt")
+        screen.waitFor("51820 Ping")
         screen.tap("Frankfurt")
-        screen.waitFor("Selected")
+        screen.waitFor("[x] ")
         screen.tap("Refresh data")
-        screen.waitFor("Servers")
-        assertFalse(screen.has("Refresh account status."))
+        screen.waitFor("Frankfurt")
     }
 
     @Test
     fun signOutReturnsToTheForm() {
-        val screen = signedIn()
-        screen.account()
+        val (screen, email) = signedIn()
+        screen.tap("Account")
+        screen.waitFor(email)
         screen.tap("Sign out…")
         screen.tap("Sign out")
         screen.waitFor("Create account")
     }
 
     @Test
-    fun ownDevicesPromotionsAndVLookOpenAndClose() {
-        val screen = signedIn()
-        screen.account()
+    fun revokesOwnDevice() {
+        val email = ServiceFlow.account(api, admin)
+        runBlocking { api.bindDevice(api.login(email, ServiceFlow.PASSWORD.toCharArray()).token, ControlFixture.id(), 0, ControlFixture.id(), randomKey()) }
+        val screen = open().signIn(email)
+        screen.tap("Account")
         screen.tap("Manage devices")
-        screen.waitFor("This device · slot")
+        screen.waitFor("1 of 2 slots used")
+        screen.tap("Revoke device")
+        screen.tap("Revoke")
+        screen.waitFor("0 of 2 slots used")
         screen.back()
-        screen.waitFor("Promotions")
+        screen.waitFor("Servers")
+    }
+
+    @Test
+    fun promotionsOpenAndClose() {
+        val (screen, _) = signedIn()
+        screen.tap("Account")
         screen.tap("Promotions")
         screen.waitFor("Enter a trial code during registration.")
-        screen.back()
+        screen.tap("Back")
+        screen.waitFor("Servers")
+    }
+
+    @Test
+    fun linksVLook() {
+        val (screen, _) = signedIn()
+        screen.tap("Account")
         screen.tap("Link VLook")
-        screen.waitFor("VLook")
-        screen.waitFor("Start linking")
+        screen.tap("Start linking")
+        screen.waitFor("Open VLook → Settings → WelbeRia")
         screen.back()
-        screen.waitFor("Sign out…")
+        screen.waitFor("Servers")
     }
 
     @Test
     fun dataNoticeOpensFromTheForm() {
-        val screen = ScreenDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val screen = open()
         screen.waitFor("Create account")
-        screen.tap("Data handling")
+        screen.tap("What data this app sends")
         screen.waitFor("Account and devices")
         screen.tap("Close")
         assertFalse(screen.has("Account and devices"))
@@ -95,36 +133,36 @@ class ServiceScreenTest {
     fun previewShowsTheCatalogFromExtras() {
         val intent = Intent(Intent.ACTION_MAIN).putExtra("previewService", true)
             .putExtra("previewServiceState", "Catalog").putExtra("previewSection", "overview")
-        val screen = ScreenDriver(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
-        screen.waitFor("203.0.113.10:52077")
+        open(intent).waitFor("203.0.113.10:52077")
     }
 
     @Test
     fun adminSectionsOnlyInTheAdminFlavor() {
         val pending = ControlFixture.email()
-        runBlocking { ControlFixture.api().register(pending, "password-1".toCharArray()) }
-        val screen = signedIn(ControlFixture.ADMIN, String(ControlFixture.ADMIN_PASSWORD))
+        runBlocking { api.register(pending, ServiceFlow.PASSWORD.toCharArray()) }
+        val screen = open().signIn(ControlFixture.ADMIN, String(ControlFixture.ADMIN_PASSWORD))
         assertEquals(BuildConfig.IS_ADMIN_APP, screen.has("Administration"))
         if (!BuildConfig.IS_ADMIN_APP) return
         screen.tap("Administration")
         screen.waitFor(pending)
         screen.tap("Review…")
         screen.tap("Approve")
-        screen.waitFor("Manage users")
+        screen.waitFor("Access approved.")
         screen.tap("Manage users")
-        screen.waitFor("Users")
         screen.waitFor(pending)
         screen.back()
-        screen.back()
+        screen.tap("Administration")
         screen.tap("Withdraw…")
         screen.tap("Confirm")
-        screen.waitFor("Publish…")
+        screen.waitFor("· Withdrawn")
         screen.tap("Publish…")
         screen.tap("Confirm")
-        screen.waitFor("Manage users")
+        screen.waitFor("Withdraw…")
+        assertFalse(screen.has("· Withdrawn"))
+        // Node country (S15) is left out: the admin flavor's panel does not open yet (issue 4).
         screen.tap("Activity log")
-        screen.waitFor("Events loaded")
+        screen.waitFor("By: " + ControlFixture.ADMIN)
         screen.back()
-        screen.waitFor("Manage users")
+        screen.waitFor("Servers")
     }
 }
