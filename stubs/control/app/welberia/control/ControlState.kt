@@ -383,7 +383,7 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
         val subnet = body.str("subnet").takeIf { it.matches(Regex("(10|172|192)\\.[0-9]{1,3}\\.[0-9]{1,3}\\.0/24")) } ?: throw ControlError(400, "invalid_request")
         val node = Node(id, country, body.str("name"), endpoint, body.key("server_public_key"), subnet, body.key("header_protection_key"), body.str("agent_token"))
         nodes[id] = node
-        record(actor, id, node.name, "node_register")
+        record(actor, id, node.name, "node-register")
         return Reply(201, nodeJson(node))
     }
 
@@ -401,7 +401,7 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
         node.status = status
         node.revision++
         if (node.agentToken == null) ack(node, node.revision)
-        record(actor, node.id, node.name, "node_$status")
+        record(actor, node.id, node.name, "node-$status")
         return ok(nodeJson(node))
     }
 
@@ -412,7 +412,7 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
         }
         node.country = body.str("country").takeIf { it in Locale.getISOCountries() } ?: throw ControlError(400, "invalid_request")
         node.countryRevision++
-        record(actor, node.id, node.name, "node_country")
+        record(actor, node.id, node.name, "node-country")
         return ok(countryJson(node))
     }
 
@@ -628,7 +628,7 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
         val account = target(id)
         if (account.status != "pending") throw ControlError(409, "conflict")
         grant(account, body)
-        record(actor, account.id, account.email, "account_approve")
+        record(actor, account.id, account.email, "approve")
         return ok(accountJson(account))
     }
 
@@ -677,7 +677,7 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
             }
             else -> throw ControlError(400, "invalid_request")
         }
-        record(actor, account.id, account.email, "account_$kind")
+        record(actor, account.id, account.email, "$kind")
         return ok(obj("account" to accountJson(account), "revision" to account.revision))
     }
 

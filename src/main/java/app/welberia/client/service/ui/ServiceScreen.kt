@@ -54,6 +54,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -91,6 +92,8 @@ fun ServiceScreen(
 ) {
     var splitOpen by rememberSaveable { mutableStateOf(false) }
     var noticeOpen by rememberSaveable { mutableStateOf(false) }
+    // The account's tab is kept here, so closing a panel returns to the tab it was opened from.
+    val tab = rememberSaveable(section) { mutableStateOf(section) }
     // Back closes the open panel first; pairing handles Back itself.
     val back = when {
         state.managedOpen -> ServiceAction.CloseManagedNode
@@ -114,7 +117,7 @@ fun ServiceScreen(
                 state.promotionsOpen -> PromotionScreen(state, isTelevision, onAction) { noticeOpen = true }
                 state.devicesOpen || state.usersOpen -> ServiceColumn(isTelevision) { ErrorLines(state); ManagementScreens(state, isTelevision, onAction) }
                 splitOpen -> SplitTunnelSettings(state, isTelevision, onDisconnect = { onAction(ServiceAction.Disconnect) }, onBack = { splitOpen = false })
-                else -> AccountContent(state, isTelevision, onAction, section, { splitOpen = true }) { noticeOpen = true }
+                else -> AccountContent(state, isTelevision, onAction, tab, { splitOpen = true }) { noticeOpen = true }
             }
         }
     }
@@ -196,7 +199,7 @@ private fun AccountContent(
     state: ServiceUiState,
     television: Boolean,
     onAction: (ServiceAction) -> Unit,
-    section: String,
+    tab: MutableState<String>,
     openSplit: () -> Unit,
     openNotice: () -> Unit,
 ) {
@@ -207,7 +210,7 @@ private fun AccountContent(
         ServiceDestination("account", tr("Аккаунт", "Account"), "service-nav-account", Icons.Outlined.AccountCircle),
         ServiceDestination("admin", tr("Управление", "Administration"), "service-nav-admin", Icons.Outlined.AdminPanelSettings).takeIf { admin },
     )
-    var current by rememberSaveable(section) { mutableStateOf(section) }
+    var current by tab
     val shown = destinations.firstOrNull { it.key == current }?.key ?: "overview"
     var selectedId by rememberSaveable { mutableStateOf<String?>(null) }
     var signOut by remember { mutableStateOf(false) }

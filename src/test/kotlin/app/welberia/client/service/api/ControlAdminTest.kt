@@ -66,7 +66,7 @@ class ControlAdminTest {
         repeat(3) { api.register(email(), "password-1".toCharArray()).also { api.approve(admin.token, it.id, id(), 1, 14, false) } }
         val first = api.adminAudit(admin.token, "", 2)
         assertEquals(2, first.events.size)
-        assertTrue(first.events.all { it.actorId == admin.account.id && it.action == "account_approve" })
+        assertTrue(first.events.all { it.actorId == admin.account.id && it.action == "approve" })
         val second = api.adminAudit(admin.token, first.nextCursor!!, 2)
         assertTrue(second.events.none { it.id in first.events.map(ServiceAuditEvent::id) })
     }

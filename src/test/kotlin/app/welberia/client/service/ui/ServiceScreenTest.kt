@@ -95,7 +95,7 @@ class ServiceScreenTest {
         screen.tap("Revoke")
         screen.waitFor("0 of 2 slots used")
         screen.back()
-        screen.waitFor("Servers")
+        screen.waitFor("Sign out…")
     }
 
     @Test
@@ -105,7 +105,7 @@ class ServiceScreenTest {
         screen.tap("Promotions")
         screen.waitFor("Enter a trial code during registration.")
         screen.tap("Back")
-        screen.waitFor("Servers")
+        screen.waitFor("Sign out…")
     }
 
     @Test
@@ -116,7 +116,7 @@ class ServiceScreenTest {
         screen.tap("Start linking")
         screen.waitFor("Open VLook → Settings → WelbeRia")
         screen.back()
-        screen.waitFor("Servers")
+        screen.waitFor("Sign out…")
     }
 
     @Test
@@ -159,10 +159,15 @@ class ServiceScreenTest {
         screen.tap("Confirm")
         screen.waitFor("Withdraw…")
         assertFalse(screen.has("· Withdrawn"))
-        // Node country (S15) is left out: the admin flavor's panel does not open yet (issue 4).
+        screen.tap("Change country")
+        screen.waitFor("Current country:")
+        screen.type("Search country", "Austr")
+        screen.waitFor("Austria")
+        screen.tap("Austria")
+        screen.tap("Save")
         screen.tap("Activity log")
-        screen.waitFor("By: " + ControlFixture.ADMIN)
+        screen.waitFor("Server country changed")
         screen.back()
-        screen.waitFor("Servers")
+        screen.waitFor("Manage users")
     }
 }
