@@ -96,11 +96,14 @@ class ScreenDriver(private val activity: ComponentActivity, private val realCloc
     /** Whether a node shows the text, or a line of texts() does (so "[x] " asks for a selected one). */
     fun has(text: String) = nodes().any { textOf(it).contains(text) } || texts().any { it.contains(text) }
 
-    /** Taps the topmost clickable node that shows the text (or whose content shows it). */
+    /** Taps the topmost clickable node that shows the text (or whose content shows it, or the control before that label). */
     fun tap(text: String) {
         fun find() = nodes().lastOrNull { textOf(it).contains(text) && it.config.getOrNull(SemanticsActions.OnClick) != null }
             ?: nodes().lastOrNull { textOf(it).contains(text) }?.let { found ->
                 generateSequence(found) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+                    // A radio button or check box just before its label.
+                    ?: found.parent?.children?.let { siblings -> siblings.getOrNull(siblings.indexOfFirst { it.id == found.id } - 1) }
+                        ?.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null }
             }
             ?: error("nothing to tap shows \"$text\"")
         // A disabled button is waited for (up to 20 s) as a person waits for it to come on.
