@@ -15,10 +15,12 @@ package app.welberia.host
 import android.app.UiModeManager
 import android.content.Intent
 import android.content.res.Configuration
+import android.provider.Settings
 import app.welberia.client.MainActivity
 import app.welberia.host.resolver.ResolverStandIn
 import app.welberia.host.vpn.ServiceHost
 import java.io.File
+import java.util.UUID
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,6 +42,8 @@ class HostRun {
         ResolverStandIn.start()
         CameraStandIn.install()
         ShadowVpnService.setPrepareResult(SystemDialogs.VPN_CONSENT)
+        // A device has an ANDROID_ID (the app's device claim derives from it); Robolectric's is unset. Each run is a device.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().take(8) + "0000abcd")
         // A run is a device beside others (the phone and TV runs pair): its clock is the machine's.
         ScreenDriver.startRealClock()
         if (System.getProperty("welberia.tv") == "true") {
