@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.job
@@ -149,16 +150,8 @@ class AndroidManagedNodeRemote(
         password: CharArray,
     ): ManagedNodeDiscovery {
         coroutineContext.ensureActive()
-        // Abort the remote session when the calling coroutine is cancelled: this child is cancelled
-        // with it at once (while the I/O below still blocks), and by the finally block at the end.
-        val scopeJob = coroutineContext.job
-        val cancellation = launch(start = CoroutineStart.UNDISPATCHED) {
-            try {
-                awaitCancellation()
-            } finally {
-                if (scopeJob.isCancelled) remote.cancel()
-            }
-        }
+        // Cancelled by the finally block at the end.
+        val cancellation = abortOnCancellation(remote)
         var connection: RemoteConnection? = null
         var request: ByteArray? = null
         var body: ByteArray? = null
@@ -290,6 +283,21 @@ class AndroidManagedNodeRemote(
         }
     }
 
+    /**
+     * Aborts the remote session when the calling coroutine is cancelled: the returned child is cancelled
+     * with it at once (while the caller's I/O still blocks); the caller cancels it when done.
+     */
+    private fun CoroutineScope.abortOnCancellation(remote: AndroidManagedNodeRemote): Job {
+        val scopeJob = coroutineContext.job
+        return launch(start = CoroutineStart.UNDISPATCHED) {
+            try {
+                awaitCancellation()
+            } finally {
+                if (scopeJob.isCancelled) remote.cancel()
+            }
+        }
+    }
+
     /*
      * Opens an authenticated SSH channel to a managed node, having first loaded and verified the
      * package set, and returns it as a NodeChannel along with those packages and the shared active
@@ -304,16 +312,8 @@ class AndroidManagedNodeRemote(
         password: CharArray,
     ): AndroidManagedNodeRemote.NodeChannel {
         coroutineContext.ensureActive()
-        // Abort the remote session when the calling coroutine is cancelled: this child is cancelled
-        // with it at once (while the I/O below still blocks), and by the finally block at the end.
-        val scopeJob = coroutineContext.job
-        val cancellation = launch(start = CoroutineStart.UNDISPATCHED) {
-            try {
-                awaitCancellation()
-            } finally {
-                if (scopeJob.isCancelled) remote.cancel()
-            }
-        }
+        // Cancelled by the finally block at the end.
+        val cancellation = abortOnCancellation(remote)
         try {
             target.validate()
             remote.cancelled.set(false)
