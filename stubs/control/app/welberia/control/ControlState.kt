@@ -9,6 +9,7 @@
  */
 package app.welberia.control
 
+import app.welberia.host.resolver.ResolverStandIn
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
@@ -436,9 +437,8 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
         enrollment.profile = obj(
             "protocol" to "amneziawg31", "endpoint" to node.endpoint, "server_public_key" to node.serverPublicKey,
             "device_public_key" to enrollment.publicKey, "address" to "$address/32",
-            // The node's resolver: in the run's namespace, the resolver stand-in (stubs/host/.../resolver) that the
-            // tunnel's DNS path probe asks.
-            "dns" to JsonArray().apply { add("10.77.0.53") }, "allowed_ips" to JsonArray().apply { add("0.0.0.0/0") },
+            // The node's resolver: in the run's namespace, the resolver stand-in that the tunnel's DNS path probe asks.
+            "dns" to JsonArray().apply { add(ResolverStandIn.ADDRESS) }, "allowed_ips" to JsonArray().apply { add("0.0.0.0/0") },
             "ipv6" to "block", "mtu" to 1372, "header_protection_key" to node.headerKey,
             "obfuscation" to JsonParser.parseString(OBFUSCATION), "expires_at" to now().plus(Duration.ofHours(12)).toString(),
         )
@@ -677,7 +677,7 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
             }
             else -> throw ControlError(400, "invalid_request")
         }
-        record(actor, account.id, account.email, "$kind")
+        record(actor, account.id, account.email, kind)
         return ok(obj("account" to accountJson(account), "revision" to account.revision))
     }
 
