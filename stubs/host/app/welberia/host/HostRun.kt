@@ -2,7 +2,7 @@
  * The host program that stubs/run starts: it plays the Android device (Robolectric) and the person's fingers.
  * It opens MainActivity as a launcher would (phone, or a TV with -Dwelberia.tv=true; intent extras from
  * -Dwelberia.extras=k=v,k=v) and follows the script named by -Dwelberia.script, one step a line:
- *   tap TEXT | type LABEL = VALUE | back | wait TEXT [SECONDS] | shot FILE.png | print | # comment
+ *   tap TEXT | type LABEL = VALUE | back | scroll [up] | wait TEXT [SECONDS] | shot FILE.png | print | # comment
  * and the system's part (SystemDialogs): pick [FILE] (answers the document picker; no file: cancel) |
  * allow | deny (answers the VPN consent or permission dialog) | started (lists activities the app opened) | scan FILE.png
  * (shows the picture to the camera while the scanner page is open); and between two runs (a phone and a TV
@@ -13,7 +13,11 @@
 package app.welberia.host
 
 import android.app.UiModeManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.res.Configuration
 import android.provider.Settings
 import app.welberia.client.MainActivity
@@ -49,6 +53,17 @@ class HostRun {
         if (System.getProperty("welberia.tv") == "true") {
             RuntimeEnvironment.setQualifiers("+television")
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        } else {
+            // A common phone's screen, not Robolectric's small default: a list shows as much as on a phone.
+            RuntimeEnvironment.setQualifiers("w411dp-h891dp")
+        }
+        // Other apps on the device, with launcher icons (split tunnelling lists them).
+        for ((name, label) in listOf("org.example.browser" to "Browser", "org.example.messenger" to "Messenger")) {
+            val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            packages.installPackage(PackageInfo().apply { packageName = name; applicationInfo = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = label } })
+            val launcher = ComponentName(name, "$name.Main")
+            packages.addActivityIfNotPresent(launcher)
+            packages.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("welberia.extras").orEmpty().split(',').filter { '=' in it }.forEach { pair ->
@@ -59,7 +74,7 @@ class HostRun {
         val screen = ScreenDriver(activity, realClock = true)
         val system = SystemDialogs(activity, screen)
         screen.idle()
-        val script = System.getProperty("welberia.script")?.let { File(it).readLines() }.orEmpty()
+        val script = System.getProperty("welberia.script")?.takeIf { it.isNotEmpty() }?.let { File(it).readLines() }.orEmpty()
         for (line in script.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val verb = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "").trim()
@@ -68,6 +83,7 @@ class HostRun {
                 "tap" -> screen.tap(rest)
                 "type" -> screen.type(rest.substringBefore('=').trim(), rest.substringAfter('=').trim())
                 "back" -> screen.back()
+                "scroll" -> screen.scroll(rest == "up")
                 "wait" -> {
                     val seconds = rest.substringAfterLast(' ').toLongOrNull()
                     screen.waitFor(if (seconds != null) rest.substringBeforeLast(' ') else rest, (seconds ?: 20) * 1000)

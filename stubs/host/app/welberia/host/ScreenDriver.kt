@@ -27,6 +27,7 @@ import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * With realClock the device's clock keeps to this machine's: each idle runs the main looper up to the real
@@ -49,9 +50,15 @@ class ScreenDriver(private val activity: ComponentActivity, private val realCloc
     }
 
     companion object {
-        /** Sets the device's wall clock (Robolectric's, which starts near 1970) to this machine's time. */
+        /**
+         * Sets the device's clock (Robolectric's, which starts near 1970) to this machine's time. Frames no longer move
+         * it on (Robolectric's choreographer otherwise advances it a frame for each frame asked for, so a running
+         * animation takes it minutes ahead of this machine's); they come as idle() brings it to the frame's time.
+         */
         fun startRealClock() {
             android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         }
     }
 
@@ -98,6 +105,8 @@ class ScreenDriver(private val activity: ComponentActivity, private val realCloc
 
     /** Taps the topmost clickable node that shows the text (or whose content shows it, or the control before that label). */
     fun tap(text: String) {
+        // The screen may still be on its way (a frame comes when the clock reaches it).
+        waitFor(text)
         fun find() = nodes().lastOrNull { textOf(it).contains(text) && it.config.getOrNull(SemanticsActions.OnClick) != null }
             ?: nodes().lastOrNull { textOf(it).contains(text) }?.let { found ->
                 generateSequence(found) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
@@ -120,9 +129,17 @@ class ScreenDriver(private val activity: ComponentActivity, private val realCloc
 
     /** Types into the topmost text field whose label (or text) shows the label. */
     fun type(label: String, value: String) {
+        waitFor(label)
         val node = nodes().lastOrNull { textOf(it).contains(label) && it.config.getOrNull(SemanticsActions.SetText) != null }
             ?: error("no field labelled \"$label\"")
         node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Scrolls the topmost scrolling list down (or up) by half its height, as a person's swipe. */
+    fun scroll(up: Boolean = false) {
+        val list = nodes().lastOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: error("nothing on screen scrolls")
+        list.config[SemanticsActions.ScrollBy].action?.invoke(0f, (if (up) -1 else 1) * list.size.height / 2f)
         idle()
     }
 
@@ -133,7 +150,8 @@ class ScreenDriver(private val activity: ComponentActivity, private val realCloc
 
     /** Lets the main looper run one frame's worth of work. */
     fun idle() {
-        val behind = if (realClock) java.time.Instant.now().toEpochMilli() - System.currentTimeMillis() else 0L
+        // SystemClock's time (System.currentTimeMillis here is this machine's, not the device's).
+        val behind = if (realClock) java.time.Instant.now().toEpochMilli() - android.os.SystemClock.uptimeMillis() else 0L
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind.coerceAtLeast(16)))
     }
 
