@@ -58,8 +58,8 @@ class HostRun {
             RuntimeEnvironment.setQualifiers("w411dp-h891dp")
         }
         // Other apps on the device, with launcher icons (split tunnelling lists them).
+        val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         for ((name, label) in listOf("org.example.browser" to "Browser", "org.example.messenger" to "Messenger")) {
-            val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
             packages.installPackage(PackageInfo().apply { packageName = name; applicationInfo = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = label } })
             val launcher = ComponentName(name, "$name.Main")
             packages.addActivityIfNotPresent(launcher)
