@@ -11,6 +11,7 @@ import app.welberia.client.service.api.ControlFixture
 import app.welberia.client.service.provision.ManagedNodePhase
 import app.welberia.client.service.provision.ManagedNodeStep
 import app.welberia.host.AndroidKeyStoreStandIn
+import app.welberia.host.ScreenDriver
 import app.welberia.vps.StandInVps
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -70,6 +71,7 @@ class ManagedNodeTest {
         assertEquals(vps.fingerprint, trust.fingerprint)
         service.handle(ServiceAction.ProvisionManagedNodeAutomatically(target, "wrong".toCharArray(), trust.fingerprint))
         assertEquals("authentication_failed", await { !it.busy && it.errorCode != null }.errorCode)
+        ScreenDriver(activity).waitFor("The server did not accept the password. Check the SSH details.")
         assertNull(vps.activeNodeId())
         // Each step the wizard shows, as the state changes.
         val steps = mutableListOf<ManagedNodeStep>()

@@ -1096,9 +1096,10 @@ class ServiceCoordinator(
         } catch (e: CancellationException) {
             // A cancelled attempt ends quietly; cleanup still runs below.
         } catch (e: Exception) {
-            // Errors from an attempt whose epoch no longer matches generation are dropped.
+            // Errors from an attempt whose epoch no longer matches generation are dropped. A login
+            // refused before any session was issued is a wrong email or password, not an expiry.
             if (epoch == generation) mutable.update {
-                it.copy(errorCode = code(e))
+                it.copy(errorCode = code(e).takeUnless { reported -> reported == "unauthorized" && session == null } ?: "invalid_credentials")
             }
         } finally {
             password.fill('\u0000')

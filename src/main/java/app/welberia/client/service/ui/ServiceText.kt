@@ -54,6 +54,16 @@ internal fun messageFor(code: String): String = when (code) {
     "storage_unavailable", "storage_corrupt" -> tr("Не удалось прочитать защищённое хранилище на устройстве.", "The protected storage on this device could not be read.")
     "host_key_changed", "host_trust_required" -> tr("Отпечаток ключа сервера изменился. Проверьте адрес и подтвердите отпечаток заново.", "The server key fingerprint changed. Check the address and confirm the fingerprint again.")
     "unsupported", "service_unsupported", "not_found", "registration_requires_update" -> tr("Сервис ещё не поддерживает это действие. Требуется обновление.", "The service does not support this yet. An update is required.")
+    // The managed node wizard's SSH setup codes, worded as the self-host face's setup (ClientViewModel.errorLabel).
+    "authentication_failed" -> tr("Сервер не принял пароль. Проверьте данные SSH.", "The server did not accept the password. Check the SSH details.")
+    "connection_failed", "socket_protection_failed" -> tr("Не удалось подключиться по SSH. Проверьте сеть, адрес и порт.", "Could not connect over SSH. Check the network, address and port.")
+    "unsupported_server" -> tr("Нужен сервер Ubuntu 24.04 x86_64 с доступом root.", "An Ubuntu 24.04 x86_64 server with root access is needed.")
+    "bootstrap_install_failed", "bootstrap_update_failed", "bootstrap_host_unsupported", "bootstrap_manager_missing", "bootstrap_timeout", "bootstrap_verification_failed" ->
+        tr("Не удалось подготовить сервер. Проверьте доступ к пакетам Ubuntu.", "The server could not be prepared. Check access to Ubuntu packages.")
+    "package_invalid", "install_failed" -> tr("Установка WelbeRia не завершена. Повторите попытку.", "The WelbeRia installation did not finish. Retry.")
+    "invalid_input" -> tr("Проверьте IPv4-адрес, порт SSH и пользователя root.", "Check the IPv4 address, SSH port and root user.")
+    "cancelled" -> tr("Операция отменена.", "The operation was cancelled.")
+    "discovery_failed", "dependency_failed", "operation_failed" -> tr("Операция не завершена. Проверьте сервер и повторите попытку.", "The operation did not finish. Check the server and retry.")
     else -> tr("Что-то пошло не так. Повторите попытку.", "Something went wrong. Retry.")
 }
 

@@ -81,6 +81,14 @@ class ServiceScreenTest {
         screen.tap("Sign out…")
         screen.tap("Sign out")
         screen.waitFor("Create account")
+        // The control service refuses a wrong password (401): the form says so, not that a session expired.
+        screen.type("Email address", email)
+        screen.type("Password", "wrong-password")
+        screen.tap("Sign in")
+        screen.waitFor("Incorrect email or password.")
+        screen.type("Password", ServiceFlow.PASSWORD)
+        screen.tap("Sign in")
+        screen.waitFor("Sign out…")
     }
 
     @Test
