@@ -400,6 +400,7 @@ class MainActivity : ComponentActivity() {
                         nodes = catalog,
                         adminNodes = adminNodes,
                         requests = pendingAccounts,
+                        administrator = BuildConfig.IS_ADMIN_APP,
                     )
                 // The fourth argument selects the section from the previewSection extra, which
                 // defaults to "overview".

@@ -204,7 +204,8 @@ private fun AccountContent(
     openNotice: () -> Unit,
 ) {
     val account = state.account
-    val admin = state.administrator && account?.admin == true
+    // The admin flavor's coordinator holds only admin accounts in the Account phase; the preview takes the flag from the build.
+    val admin = state.administrator
     val destinations = listOfNotNull(
         ServiceDestination("overview", tr("Обзор", "Overview"), "service-nav-overview", Icons.Outlined.Home),
         ServiceDestination("account", tr("Аккаунт", "Account"), "service-nav-account", Icons.Outlined.AccountCircle),

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 
 /** The service face's screens, driven through MainActivity against the control stand-in, as a person taps. */
 @RunWith(RobolectricTestRunner::class)
@@ -142,6 +143,18 @@ class ServiceScreenTest {
         val intent = Intent(Intent.ACTION_MAIN).putExtra("previewService", true)
             .putExtra("previewServiceState", "Catalog").putExtra("previewSection", "overview")
         open(intent).waitFor("203.0.113.10:52077")
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun previewOpensTheAdminSectionOnlyInTheAdminFlavor() {
+        val intent = Intent(Intent.ACTION_MAIN).putExtra("previewService", true)
+            .putExtra("previewServiceState", "Admin").putExtra("previewSection", "admin")
+        val screen = open(intent)
+        screen.waitFor("Overview")
+        assertEquals(BuildConfig.IS_ADMIN_APP, screen.has("Administration"))
+        if (!BuildConfig.IS_ADMIN_APP) return assertFalse(screen.has("alex@example.invalid"))
+        listOf("alex@example.invalid", "maria@example.invalid", "203.0.113.10:52077", "198.51.100.10:52077").forEach(screen::waitFor)
     }
 
     @Test
