@@ -9,6 +9,8 @@ import app.welberia.client.provision.RemoteProfile
 import app.welberia.host.AndroidKeyStoreStandIn
 import app.welberia.host.ScreenDriver
 import app.welberia.host.SystemDialogs
+import app.welberia.host.resolver.ResolverStandIn
+import app.welberia.host.vpn.ServiceHost
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class SelfHostTest {
@@ -78,6 +81,23 @@ class SelfHostTest {
         screen.tap("Удалить")
         screen.waitFor("Профиль удалён с устройства.")
         assertEquals(1, screen.texts().count { it.contains("VPS 198.51.100.7") })
+    }
+
+    /** C4: an imported profile that names no DNS server (the app's default one) connects after the VPN consent; Disconnect ends it. */
+    @Test
+    fun importedProfileConnectsAndDisconnects() {
+        ServiceHost.install()
+        ResolverStandIn.start()
+        ShadowVpnService.setPrepareResult(SystemDialogs.VPN_CONSENT)
+        val (screen, system) = open()
+        screen.tap("Импортировать профиль")
+        system.pick(profileFile("home", "Home VPS"))
+        screen.tap("Home VPS")
+        screen.tap("Подключить")
+        system.permission(true)
+        screen.waitFor("Подключено · Home VPS", 60_000)
+        screen.tap("Отключить")
+        screen.waitFor("Отключено")
     }
 
     /**

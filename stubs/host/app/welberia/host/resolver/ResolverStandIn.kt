@@ -2,10 +2,11 @@
  * Stand-in for the DNS resolver that a VPN profile names. The app's DNS path probe (vpn/DnsPathProbe.kt) asks it
  * over UDP port 53 once the tunnel is up. It listens at 10.77.0.53 inside the run's own network namespace
  * (stubs/netns adds that address to lan0), so the probe's traffic never leaves the machine. Profiles for runs
- * and tests name 10.77.0.53 as their DNS server.
+ * and tests name 10.77.0.53 as their DNS server. It also listens at 1.1.1.1, the DNS server the app's own profiles
+ * name (imported ones that name none, own-server ones), which stubs/netns puts on the namespace's loopback.
  * It answers standard queries for A records (class IN) from its small zone. A name the zone lacks gets NXDOMAIN,
  * any other type an empty answer, and malformed packets no reply. Several runs may share the namespace, so the
- * socket is bound with SO_REUSEADDR. They all answer alike.
+ * sockets are bound with SO_REUSEADDR. They all answer alike.
  */
 package app.welberia.host.resolver
 
@@ -20,13 +21,17 @@ object ResolverStandIn {
     const val ADDRESS = "10.77.0.53"
     /** The zone: example.com's public address, which the probe asks for. */
     private val zone = mapOf("example.com" to InetAddress.getByName("93.184.215.14").address)
-    private var socket: DatagramSocket? = null
+    private var started = false
 
     @Synchronized
     fun start() {
-        if (socket != null) return
-        val bound = DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(ADDRESS, 53)) }
-        socket = bound
+        if (started) return
+        started = true
+        listOf(ADDRESS, "1.1.1.1").forEach(::listen)
+    }
+
+    private fun listen(address: String) {
+        val bound = DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(address, 53)) }
         thread(isDaemon = true, name = "resolver-stand-in") {
             val buffer = ByteArray(512)
             while (true) {
