@@ -3,7 +3,7 @@
  * promotions, VLook linking, TV pairing, administration and its audit trail), written from the client's calls
  * (service/api/HttpsServiceApi.kt). The transport is the JDK's HttpsServer with a certificate from ControlTls;
  * the state lives in memory (ControlState); app updates (/v1/app-updates/..., /downloads/...) come from UpdateOffers.
- * Start: stubs/control/run-control (a process) or ControlServer.startOnce(settings) (tests, in-process).
+ * Start: by stubs/run, or alone as README.md's "Start" shows (a process); ControlServer.startOnce(settings) (tests, in-process).
  * Settings (system properties control.*, or key=value arguments of main):
  *   control.port (8443), control.host (control.example.com: the name in the certificate and the origin),
  *   control.tls (target/control-tls: the CA and certificate folder), control.adminEmail, control.adminPassword

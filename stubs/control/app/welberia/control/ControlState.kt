@@ -520,7 +520,8 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
             }
             "unlink" -> {
                 body.keys("generation")
-                if (account.vlook.state != "linked") throw ControlError(409, "vlook_not_linked")
+                // Unlinks a linked account, or cancels a pending request (the app's "Cancel request").
+                if (account.vlook.state !in setOf("linked", "pending")) throw ControlError(409, "vlook_not_linked")
                 if (body.str("generation") != account.vlook.generation) throw ControlError(409, "conflict")
                 account.vlook = VLook()
                 record(account, account.id, account.email, "vlook_unlink")

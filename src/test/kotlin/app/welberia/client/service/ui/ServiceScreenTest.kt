@@ -115,6 +115,9 @@ class ServiceScreenTest {
         screen.tap("Link VLook")
         screen.tap("Start linking")
         screen.waitFor("Open VLook → Settings → WelbeRia")
+        screen.tap("Cancel")
+        screen.tap("Cancel request")
+        screen.waitFor("Start linking")
         screen.back()
         screen.waitFor("Sign out…")
     }
