@@ -3,9 +3,9 @@
  * hashes, sessions (32-byte tokens) with expiry, device slots and their revision, nodes with revisions and agents,
  * enrollments and the profiles built for them, promotion campaigns and their use, VLook link state, TV pairing
  * requests, and the audit trail of admin actions. Every answer is computed from these; one lock guards them all.
- * Besides the client's endpoints it serves what other parties of the real service send: a node agent's ack
- * (POST /v1/agent/ack), the VLook bot's confirmation (POST /stand-in/vlook/confirm) and, for tests, the passing of
- * time (POST /stand-in/clock {"seconds": n}).
+ * Besides the client's endpoints it serves what other parties of the real service send: a node agent's look at its
+ * node (GET /v1/agent/nodes/{id}: status and revision) and its ack (POST /v1/agent/ack), the VLook bot's
+ * confirmation (POST /stand-in/vlook/confirm) and, for tests, the passing of time (POST /stand-in/clock {"seconds": n}).
  */
 package app.welberia.control
 
@@ -129,6 +129,10 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
         match("POST /v1/tv-pairings")?.let { return createPairing(body) }
         match("POST /v1/tv-pairings/(poll|ack|cancel)")?.let { return pairingBySecret(it[1], bearer, body) }
         match("POST /v1/agent/ack")?.let { return agentAck(bearer, body) }
+        match("GET /v1/agent/nodes/([A-Za-z0-9_-]{1,128})")?.let {
+            val node = agentNode(it[1], bearer)
+            return ok(obj("node_id" to node.id, "status" to node.status, "revision" to node.revision))
+        }
         match("POST /stand-in/vlook/confirm")?.let { return vlookConfirm(body) }
         match("POST /stand-in/clock")?.let {
             body.keys("seconds")
@@ -366,9 +370,12 @@ class ControlState(val origin: String, nodes: String, private val enrollDelayMil
         node.lastAckAt = now()
     }
 
+    private fun agentNode(id: String, bearer: String?) =
+        nodes[id]?.takeIf { it.agentToken != null && it.agentToken == bearer } ?: throw ControlError(401, "unauthorized")
+
     private fun agentAck(bearer: String?, body: JsonObject): Reply {
         body.keys("node_id", "revision")
-        val node = nodes[body.opaque("node_id")]?.takeIf { it.agentToken != null && it.agentToken == bearer } ?: throw ControlError(401, "unauthorized")
+        val node = agentNode(body.opaque("node_id"), bearer)
         if (body.long("revision") != node.revision) throw ControlError(409, "conflict")
         ack(node, node.revision)
         return Reply(204, null)

@@ -5,7 +5,8 @@
  * from this VPS's state and the bytes the app uploaded: the bootstrap checks, mktemp, sha256sum of the uploads,
  * the install (the uploaded archive is read for the members the installer needs, the server's X25519 keys are made
  * for real), and vlockctl status, add-peer, remove-peer and profile; for the admin's managed node setup (S17) the
- * discovery helper and install-managed-node.py prepare and activate (the node's X25519 key made for real). It never
+ * discovery helper and install-managed-node.py prepare and activate (the node's X25519 key made for real), and once
+ * activated the node's control agent (it acknowledges the node's revisions to the control service). It never
  * runs an uploaded script.
  * It listens at the address given (stubs/netns puts $WELBERIA_VPS_ADDRESS on the namespace's loopback):
  *   main: StandInVps [ADDRESS [PORT [PASSWORD]]]   (defaults: $WELBERIA_VPS_ADDRESS, 22, $WELBERIA_VPS_PASSWORD)
@@ -18,11 +19,18 @@ import com.google.gson.JsonParser
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetSocketAddress
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
 import org.apache.sshd.common.keyprovider.KeyPairProvider
@@ -62,8 +70,10 @@ class StandInVps(val address: String, listenPort: Int, private val password: Str
 
     private class Peer(val name: String, val publicKey: String, val ipv4: String)
 
-    // The managed node that install-managed-node.py prepared (and activated) on this VPS.
+    // The managed node that install-managed-node.py prepared (and activated) on this VPS, and its agent.
     private var node: ManagedNode? = null
+    private val agent = Executors.newSingleThreadScheduledExecutor { Thread(it, "vps-node-agent").apply { isDaemon = true } }
+    private var agentTask: ScheduledFuture<*>? = null
 
     private class ManagedNode(val nodeId: String, val privateKey: String, val serverPublicKey: String) {
         var release = ""
@@ -76,6 +86,7 @@ class StandInVps(val address: String, listenPort: Int, private val password: Str
 
     override fun close() {
         server.stop(true)
+        agent.shutdownNow()
         disk.toFile().deleteRecursively()
     }
 
@@ -255,6 +266,7 @@ class StandInVps(val address: String, listenPort: Int, private val password: Str
                 text("server_public_key") != current.serverPublicKey
             ) return failed("not_prepared")
             answer = current.apply { active = true }
+            startAgent(text("agent_origin")!!, text("agent_token")!!, current.nodeId)
         } else {
             return failed("invalid_request")
         }
@@ -267,6 +279,30 @@ class StandInVps(val address: String, listenPort: Int, private val password: Str
             addProperty("active", answer.active)
         }))
         return Reply(0, gson.toJson(mapOf("format" to format, "node_id" to answer.nodeId, "server_public_key" to answer.serverPublicKey)) + "\n")
+    }
+
+    /**
+     * The node's control agent (part of the welberia-node service that activate starts): each second it looks at its
+     * node at the control service (agent_origin, with its agent token) and acknowledges each revision it has not yet
+     * acknowledged (the first at once, then one for each status change), as the agent does once it has applied it.
+     */
+    private fun startAgent(origin: String, token: String, nodeId: String) {
+        val http = HttpClient.newHttpClient()
+        fun call(request: HttpRequest.Builder) =
+            http.send(request.header("Authorization", "Bearer $token").build(), HttpResponse.BodyHandlers.ofString())
+        var acked = 0L
+        agentTask?.cancel(true)
+        agentTask = agent.scheduleWithFixedDelay({
+            runCatching {
+                val revision = JsonParser.parseString(call(HttpRequest.newBuilder(URI("$origin/v1/agent/nodes/$nodeId"))).body())
+                    .asJsonObject.get("revision")?.asLong
+                if (revision != null && revision != acked) {
+                    val ack = HttpRequest.newBuilder(URI("$origin/v1/agent/ack")).header("Content-Type", "application/json")
+                        .POST(HttpRequest.BodyPublishers.ofString("""{"node_id":"$nodeId","revision":$revision}"""))
+                    if (call(ack).statusCode() == 204) acked = revision
+                }
+            }
+        }, 0, 1, TimeUnit.SECONDS)
     }
 
     private fun vlockctl(args: List<String>, input: ByteArray): Reply {

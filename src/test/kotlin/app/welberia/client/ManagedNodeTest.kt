@@ -90,5 +90,15 @@ class ManagedNodeTest {
         val listed = finished.adminNodes.single { it.node.id == node.nodeId }.node
         assertEquals(listOf("draft", node.draft.name, node.draft.endpoint), listOf(listed.status, listed.name, listed.endpoint))
         assertFalse(listed.available)
+        // Its agent (the VPS) acknowledges each revision: the node publishes, and the catalog lists it once the agent has
+        // acknowledged that too (the list refreshed as the user does).
+        fun refreshedUntil(condition: (ServiceUiState) -> Boolean) = await { state ->
+            val idle = !state.busy && !state.catalogRefreshing
+            (idle && condition(state)).also { if (!it && idle) service.handle(ServiceAction.Refresh) }
+        }
+        val draft = refreshedUntil { it.adminNodes.single { n -> n.node.id == node.nodeId }.canPublish }.adminNodes.single { it.node.id == node.nodeId }
+        service.handle(ServiceAction.SetNodeStatus(node.nodeId, "published", draft.node.revision))
+        val published = refreshedUntil { it.nodes.any { n -> n.id == node.nodeId } }
+        assertEquals("published", published.adminNodes.single { it.node.id == node.nodeId }.node.status)
     }
 }
