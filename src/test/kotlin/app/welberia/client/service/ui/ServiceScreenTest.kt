@@ -66,7 +66,7 @@ class ServiceScreenTest {
             screen.tap("Refresh status")
         }
         screen.waitFor("Frankfurt")
-        screen.waitFor("51820 Ping")
+        screen.waitFor(" ms") // a measured ping ("Ping N ms"), not "Ping unavailable"
         screen.tap("Frankfurt")
         screen.waitFor("[x] ")
         screen.tap("Refresh data")
