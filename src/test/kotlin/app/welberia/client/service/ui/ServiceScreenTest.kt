@@ -67,7 +67,7 @@ class ServiceScreenTest {
             screen.tap("Refresh status")
         }
         screen.waitFor("Frankfurt")
-        screen.waitFor("51820 Ping")
+        screen.waitFor(" ms") // a measured ping ("Ping N ms"), not "Ping unavailable"
         screen.tap("Frankfurt")
         screen.waitFor("[x] ")
         screen.tap("Refresh data")
@@ -124,6 +124,9 @@ class ServiceScreenTest {
         screen.tap("Link VLook")
         screen.tap("Start linking")
         screen.waitFor("Open VLook → Settings → WelbeRia")
+        screen.tap("Cancel")
+        screen.tap("Cancel request")
+        screen.waitFor("Start linking")
         screen.back()
         screen.waitFor("Sign out…")
     }
