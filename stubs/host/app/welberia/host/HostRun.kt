@@ -2,7 +2,8 @@
  * The host program that stubs/run starts: it plays the Android device (Robolectric) and the person's fingers.
  * It opens MainActivity as a launcher would (phone, or a TV with -Dwelberia.tv=true; intent extras from
  * -Dwelberia.extras=k=v,k=v) and follows the script named by -Dwelberia.script, one step a line:
- *   tap TEXT | type LABEL = VALUE | back | scroll [up] | wait TEXT [SECONDS] | shot FILE.png | print | # comment
+ *   tap TEXT | type LABEL = VALUE | back | scroll [up] | wait TEXT [SECONDS] | shot FILE.png | print | # comment |
+ *   restart (the person closes the app and starts it again from the launcher; storage and this JVM are kept)
  * and the system's part (SystemDialogs): pick [FILE] (answers the document picker; no file: cancel) |
  * allow | deny (answers the VPN consent or permission dialog) | started (lists activities the app opened) | scan FILE.png
  * (shows the picture to the camera while the scanner page is open); and between two runs (a phone and a TV
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,10 +72,16 @@ class HostRun {
             val (key, value) = pair.split('=', limit = 2)
             if (value == "true" || value == "false") intent.putExtra(key, value.toBoolean()) else intent.putExtra(key, value)
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val screen = ScreenDriver(activity, realClock = true)
-        val system = SystemDialogs(activity, screen)
-        screen.idle()
+        lateinit var app: ActivityController<MainActivity>
+        lateinit var screen: ScreenDriver
+        lateinit var system: SystemDialogs
+        fun open() {
+            app = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            screen = ScreenDriver(app.get(), realClock = true)
+            system = SystemDialogs(app.get(), screen)
+            screen.idle()
+        }
+        open()
         val script = System.getProperty("welberia.script")?.takeIf { it.isNotEmpty() }?.let { File(it).readLines() }.orEmpty()
         for (line in script.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val verb = line.substringBefore(' ')
@@ -83,13 +91,19 @@ class HostRun {
                 "tap" -> screen.tap(rest)
                 "type" -> screen.type(rest.substringBefore('=').trim(), rest.substringAfter('=').trim())
                 "back" -> screen.back()
+                "restart" -> {
+                    // Closed (finished, destroyed: its view models cleared) and opened again from the launcher.
+                    app.get().finish()
+                    app.pause().stop().destroy()
+                    open()
+                }
                 "scroll" -> screen.scroll(rest == "up")
                 "wait" -> {
                     val seconds = rest.substringAfterLast(' ').toLongOrNull()
                     screen.waitFor(if (seconds != null) rest.substringBeforeLast(' ') else rest, (seconds ?: 20) * 1000)
                 }
-                "shot" -> screen.screenshot(File(rest)).also { println("saved $rest") }
-                "print" -> screen.texts().forEach(::println)
+                "shot" -> { screen.settle(); screen.screenshot(File(rest)); println("saved $rest") }
+                "print" -> { screen.settle(); screen.texts().forEach(::println) }
                 "pick" -> system.pick(rest.takeIf { it.isNotEmpty() }?.let(::File))
                 "allow", "deny" -> system.permission(verb == "allow")
                 "started" -> system.started().forEach { println("started: $it") }
@@ -105,6 +119,7 @@ class HostRun {
             }
         }
         println("== screen ==")
+        screen.settle()
         screen.texts().forEach(::println)
     }
 }

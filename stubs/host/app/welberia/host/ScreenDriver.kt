@@ -14,6 +14,7 @@ import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
@@ -115,7 +116,7 @@ class ScreenDriver(private val activity: ComponentActivity, private val realCloc
                         ?.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null }
             }
             ?: error("nothing to tap shows \"$text\"")
-        // A disabled button is waited for (up to 20 s) as a person waits for it to come on.
+        // A disabled button is waited for (up to 20 s) as a person waits for it to come on; a tap on one still off does nothing.
         val end = System.currentTimeMillis() + 20_000
         var node = find()
         while (SemanticsProperties.Disabled in node.config && System.currentTimeMillis() < end) {
@@ -123,6 +124,7 @@ class ScreenDriver(private val activity: ComponentActivity, private val realCloc
             Thread.sleep(16)
             node = find()
         }
+        check(SemanticsProperties.Disabled !in node.config) { "\"$text\" stays disabled" }
         node.config[SemanticsActions.OnClick].action?.invoke()
         idle()
     }
@@ -153,6 +155,18 @@ class ScreenDriver(private val activity: ComponentActivity, private val realCloc
         // SystemClock's time (System.currentTimeMillis here is this machine's, not the device's).
         val behind = if (realClock) java.time.Instant.now().toEpochMilli() - android.os.SystemClock.uptimeMillis() else 0L
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind.coerceAtLeast(16)))
+    }
+
+    /**
+     * Runs frames until no recomposition or animation is pending (at most a second): the screen as a person sees it a
+     * moment later, not a frame that a change (a radio button's dot, a theme) has only begun to draw.
+     */
+    fun settle() {
+        val end = System.currentTimeMillis() + 1_000
+        do {
+            idle()
+            Thread.sleep(16)
+        } while (Recomposer.runningRecomposers.value.any { it.hasPendingWork } && System.currentTimeMillis() < end)
     }
 
     /** Runs frames (with background work going on in real time) until the text shows, or fails after the timeout. */
