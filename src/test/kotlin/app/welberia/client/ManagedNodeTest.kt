@@ -13,6 +13,8 @@ import app.welberia.client.service.provision.ManagedNodeStep
 import app.welberia.host.AndroidKeyStoreStandIn
 import app.welberia.host.ScreenDriver
 import app.welberia.vps.StandInVps
+import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -73,6 +75,13 @@ class ManagedNodeTest {
         assertEquals("authentication_failed", await { !it.busy && it.errorCode != null }.errorCode)
         ScreenDriver(activity).waitFor("The server did not accept the password. Check the SSH details.")
         assertNull(vps.activeNodeId())
+        // The disk refuses the store's first write (its new file can't be made): the setup stops with that error, and once
+        // the disk is back the same setup goes on.
+        val refused = File(activity.noBackupFilesDir, "managed-node-store.bin.new").toPath()
+        Files.createSymbolicLink(refused, refused.resolveSibling("missing/store"))
+        service.handle(ServiceAction.ProvisionManagedNodeAutomatically(target, "root-secret".toCharArray(), trust.fingerprint))
+        await { !it.busy && it.errorCode == "storage_write_failed" }
+        Files.delete(refused)
         // Each step the wizard shows, as the state changes.
         val steps = mutableListOf<ManagedNodeStep>()
         val recorder = CoroutineScope(Dispatchers.Unconfined).launch {

@@ -162,21 +162,19 @@ object PairingCodec {
             fail(PairingError.INVALID_PROFILE)
         }
     }
-    @Throws(PairingFailure::class)
+    // The field helpers run inside guard, which turns their failure into the message's own error.
     private fun exact(o: JsonObject, names: Set<String>) {
-        if (o.keySet() != names) fail(PairingError.INVALID_INVITATION)
+        require(o.keySet() == names)
     }
-    @Throws(PairingFailure::class)
     private fun string(o: JsonObject, k: String): String {
         val v = o.get(k)
-        if (v == null || !v.isJsonPrimitive || !v.asJsonPrimitive.isString) fail(PairingError.INVALID_INVITATION)
+        require(v != null && v.isJsonPrimitive && v.asJsonPrimitive.isString)
         return v.asString
     }
-    @Throws(PairingFailure::class)
     private fun number(o: JsonObject, k: String): Long {
         val v = o.get(k)
-        if (v == null || !v.isJsonPrimitive || !v.asJsonPrimitive.isNumber ||
-            !Regex("0|[1-9][0-9]*").matches(v.toString())) fail(PairingError.INVALID_INVITATION)
+        require(v != null && v.isJsonPrimitive && v.asJsonPrimitive.isNumber &&
+            Regex("0|[1-9][0-9]*").matches(v.toString()))
         return v.asLong
     }
     internal inline fun <T> guard(error: PairingError, body: () -> T): T = try {

@@ -489,8 +489,8 @@ class WelbeRiaVpnService : VpnService() {
 		if (probeSocket === socket) probeSocket = null }
 	}
 
-	private fun stats(owned: Session): Stats { if (owned.handle <= 0) throw ClientException("engine_stopped")
-		val value = StrictJson.parse(NativeWelbeRia.stats(owned.handle))
+	private fun stats(owned: Session): Stats { val value = StrictJson.parse(synchronized(engineLock) { if (owned.handle <= 0) throw ClientException("engine_stopped")
+		NativeWelbeRia.stats(owned.handle) })
 		// The engine reply must have exactly these four keys, status "running" and non-negative
 		// counters; anything else is engine_failed.
 		if (value.keySet() != setOf("status", "handshake_unix", "rx_bytes", "tx_bytes") || value["status"].asString != "running") throw ClientException("engine_failed")
@@ -505,7 +505,8 @@ class WelbeRiaVpnService : VpnService() {
 			if (current != null && owned.generation != current) return
 			session = null
 			// The TUN descriptor is closed even if stopping the engine throws.
-			try { if (owned.handle > 0) NativeWelbeRia.stop(owned.handle) } finally { owned.tun.close() }
+			try { if (owned.handle > 0) NativeWelbeRia.stop(owned.handle) } finally { owned.handle = 0
+				owned.tun.close() }
 		}
 	}
 

@@ -6,6 +6,8 @@ import app.welberia.client.BuildConfig
 import app.welberia.client.service.ServiceFlow.await
 import app.welberia.client.service.api.ControlFixture
 import app.welberia.client.service.pairing.TvPairingStage
+import java.io.File
+import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -28,7 +30,13 @@ class ServiceTvSignInTest {
         shadowOf(application.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         val model = ServiceFlow.model()
         model.await { it.phase == ServicePhase.SignedOut && !it.busy }
+        // The disk refuses the pairing store's first write (its new file can't be made); once it is back, Retry pairs.
+        val refused = File(application.noBackupFilesDir, "service-tv-pairing.bin.new").toPath()
+        Files.createSymbolicLink(refused, refused.resolveSibling("missing/store"))
         model.handle(ServiceAction.StartTvPairing)
+        model.await { it.tvPairing?.error == "storage_write_failed" }
+        Files.delete(refused)
+        model.handle(ServiceAction.RetryTvPairing)
         val shown = model.await { it.tvPairing?.stage == TvPairingStage.WAITING }.tvPairing!!
         assertEquals(8, shown.displayCode!!.length)
         runBlocking {

@@ -184,6 +184,8 @@ class AndroidEncryptedManagedNodeStore(
             stream?.let { runCatching { atomic.failWrite(it) } }
             // Restore runs only when the base file may already have been replaced.
             if (replaced) restore(previous)
+            // A key made for this first write goes with it, so the empty store stays usable.
+            if (!current) deleteKey()
             throw if (error is ManagedNodeStorageException) error else fail("storage_write_failed")
         } finally {
             previous?.fill(0)
@@ -264,6 +266,10 @@ class AndroidEncryptedManagedNodeStore(
         KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias(keyAlias)
     } catch (_: Exception) {
         throw fail("storage_unavailable")
+    }
+
+    private fun deleteKey() {
+        runCatching { KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(keyAlias) }
     }
 
     /**

@@ -380,6 +380,11 @@ internal class AndroidEncryptedServiceDeviceStore(
             // commitAndVerify zeroes the ciphertext on every path, so this finally block only has
             // to clear the plaintext and the previous bytes.
             commitAndVerify(atomic, encrypted, key, previous)
+        } catch (exception: Exception) {
+            // A key made for this first write goes with it once no file is left, so the empty
+            // store stays usable.
+            if (!hadPrevious && !atomic.hasData()) deleteKey()
+            throw exception
         } finally {
             clear.fill(0)
             previous?.fill(0)
@@ -530,6 +535,10 @@ internal class AndroidEncryptedServiceDeviceStore(
         } catch (exception: Exception) {
             throw failure("storage_unavailable")
         }
+    }
+
+    private fun deleteKey() {
+        runCatching { KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(keyAlias) }
     }
 
     /**

@@ -98,7 +98,7 @@ fun PromotionScreen(state: ServiceUiState, television: Boolean, onAction: (Servi
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         // The Box centres this column, and widthIn caps it at 720dp on wide screens; television
         // gets larger side padding.
-        Column(modifier = Modifier.fillMaxSize().widthIn(max = 720.dp).verticalScroll(rememberScrollState()).padding(horizontal = if (television) 48.dp else 20.dp, vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+        Column(modifier = Modifier.widthIn(max = 720.dp).fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = if (television) 48.dp else 20.dp, vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             TextButton(onClick = { onAction(ServiceAction.ClosePromotions) }, modifier = Modifier.heightIn(min = 48.dp).testTag("promotions-back")) { Text("←  " + tr("Назад", "Back")) }
             Text(tr("Промокоды", "Promotions"), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
             if (state.promotionsBusy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())

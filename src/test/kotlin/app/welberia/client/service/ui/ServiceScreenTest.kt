@@ -2,6 +2,8 @@ package app.welberia.client.service.ui
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import app.welberia.client.BuildConfig
 import app.welberia.client.MainActivity
 import app.welberia.client.service.ServiceFlow
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -108,11 +111,15 @@ class ServiceScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp")
     fun promotionsOpenAndClose() {
         val (screen, _) = signedIn()
         screen.tap("Account")
         screen.tap("Promotions")
         screen.waitFor("Enter a trial code during registration.")
+        // On a wide screen the page keeps to 720 dp: its full-width button is 720 dp less the 20 dp margins.
+        val refresh = screen.nodes().single { it.config.getOrNull(SemanticsProperties.TestTag) == "promotions-refresh" }
+        assertEquals(680f, refresh.size.width / RuntimeEnvironment.getApplication().resources.displayMetrics.density, 1f)
         screen.tap("Back")
         screen.waitFor("Sign out…")
     }
