@@ -96,7 +96,7 @@ interface ServiceApi {
         expiresAt: String?,
     ) = unsupported<Unit>()
     suspend fun deactivateCampaign(token: String, code: String) = unsupported<Unit>()
-    suspend fun registerNode(token: String, pending: ServiceNodeRegistration): ServiceNode = unsupported()
+    suspend fun registerNode(token: String, registration: ServiceNodeRegistration): ServiceNode = unsupported()
     suspend fun requestEnrollment(
         token: String,
         operationId: String,
