@@ -226,8 +226,8 @@ class HttpsServiceApi(
     private fun promotion(o: JsonObject): ServicePromotion {
         o.exact(setOf("kind", "code", "source", "percent", "trial_days", "expires_at"))
         val kind = o.str("kind", 5, 8); val code = o.str("code", 3, 32); val source = o.str("source", 1, 16)
-        val percent = o.long("percent"); val trail = o.long("trial_days"); if (percent > 99 || trail > 5) bad()
-        val discount = percent.toInt(); val trialDays = trail.toInt()
+        val percent = o.long("percent"); val rawTrialDays = o.long("trial_days"); if (percent > 99 || rawTrialDays > 5) bad()
+        val discount = percent.toInt(); val trialDays = rawTrialDays.toInt()
         // Only two combinations pass: trial with percent 0 and trial_days 5, or discount with
         // percent 1..99 and trial_days 0. For example, discount with percent 20 and trial_days 0
         // passes, but the same with trial_days 5 fails.
@@ -695,10 +695,10 @@ class HttpsServiceApi(
         require(uri.path.isNullOrEmpty() || uri.path == "/")
         // InternetDomainName.from throws on names it cannot parse, and runCatching turns that into
         // null.
-        val modern = runCatching { InternetDomainName.from(uri.host) }.getOrNull()
+        val domain = runCatching { InternetDomainName.from(uri.host) }.getOrNull()
         require(uri.host !in placeholderHosts)
-        // When the host could not be parsed, modern is null and only "localhost" is accepted.
-        require(modern?.isUnderPublicSuffix ?: (uri.host == "localhost"))
+        // When the host could not be parsed, domain is null and only "localhost" is accepted.
+        require(domain?.isUnderPublicSuffix ?: (uri.host == "localhost"))
         return uri
     }
 
