@@ -717,8 +717,7 @@ class HttpsServiceApi(
      * This is a GET with a null body, so there are no bytes to clear afterwards.
      */
     override suspend fun adminAccountDevices(token: String, accountId: String): ServiceDevices { validOpaqueId(accountId)
-        val value = call("GET", "/v1/admin/accounts/${encodePath(accountId)}/devices", token, null, setOf(200))
-        return value.parseDevices() }
+        return call("GET", "/v1/admin/accounts/${encodePath(accountId)}/devices", token, null, setOf(200)).parseDevices() }
 
     override suspend fun changeAccount(
         token: String,
@@ -1156,7 +1155,7 @@ class HttpsServiceApi(
         }
         try {
             if (!isActive()) throw CancellationException()
-            body?.let { val raw = it; connection.outputStream.use { output -> output.write(raw) } }
+            body?.let { connection.outputStream.use { output -> output.write(it) } }
             val status = connection.responseCode
             // Statuses of 400 and above read errorStream, which may be null; in that case the body
             // is empty.
