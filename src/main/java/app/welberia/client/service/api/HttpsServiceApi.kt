@@ -220,7 +220,7 @@ class HttpsServiceApi(
         // The finally block clears the password even when credentialJson throws.
         val body = try { credentialJson(email, password, claim, trialCode) } finally { password.fill('\u0000') }
         // A body over 8192 bytes is wiped and refused before it is sent.
-        if (body.size > 8192) { body.fill(0); throw ServiceException("invalid_credentials") }
+        if (body.size > MAX_REQUEST_BYTES) { body.fill(0); throw ServiceException("invalid_credentials") }
         return try { call("POST", path, null, body, setOf(successStatus)) } finally { body.fill(0) }
     }
     private fun promotion(o: JsonObject): ServicePromotion {
@@ -638,7 +638,7 @@ class HttpsServiceApi(
         // The character limit does not bound the encoded size: 4096 characters of three UTF-8
         // bytes each make 12288 bytes, over 8192. The buffer is zeroed here because the
         // try/finally below has not started yet.
-        if (bytes.size > 8192) {
+        if (bytes.size > MAX_REQUEST_BYTES) {
             bytes.fill(0)
             throw ServiceException("invalid_request")
         }

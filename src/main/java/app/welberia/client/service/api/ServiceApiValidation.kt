@@ -257,7 +257,7 @@ internal fun asObject(value: JsonElement): JsonObject {
     return value.asJsonObject
 }
 internal fun JsonObject.obj(key: String): JsonObject = asObject(req(key))
-internal fun JsonObject.arr(key: String): JsonArray { val value = req(key); if (!value.isJsonArray || value.asJsonArray.size() > 1_000) bad(); return value.asJsonArray }
+internal fun JsonObject.arr(key: String): JsonArray { val value = req(key); if (!value.isJsonArray || value.asJsonArray.size() > MAX_ARRAY_ITEMS) bad(); return value.asJsonArray }
 internal fun JsonObject.req(key: String): JsonElement = get(key) ?: bad()
 internal fun JsonObject.str(key: String, min: Int, max: Int): String {
     val v = req(key)
