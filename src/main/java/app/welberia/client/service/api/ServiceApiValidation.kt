@@ -108,7 +108,7 @@ internal fun uniqueNodes(nodes: List<ServiceNode>): List<ServiceNode> {
     if (nodes.map(ServiceNode::id).toSet().size != nodes.size) throw ServiceException("invalid_response")
     return nodes
 }
-internal fun parseNode(e: JsonElement, admin: Boolean = false): ServiceNode = with(asObject(e)) {
+internal fun parseNode(element: JsonElement, admin: Boolean = false): ServiceNode = with(asObject(element)) {
     exact(setOf("id", "country", "name", "endpoint", "server_public_key", "status", "revision", "available", "last_ack_at"))
     val generation = nullableString("last_ack_at")?.instant()?.takeIf { it != Instant.parse("0001-01-01T00:00:00Z") }
     val status = str("status", 1, 16)
