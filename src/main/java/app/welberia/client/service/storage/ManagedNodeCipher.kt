@@ -15,7 +15,7 @@ object ManagedNodeCipher {
     private val magic = byteArrayOf('M'.code.toByte(), 'N'.code.toByte(), 1, 0)
     private val aad = "app.welberia.client/managed-node-store/v1".toByteArray()
 
-    fun encrypt(clear: ByteArray, key: javax.crypto.SecretKey): ByteArray {
+    fun encrypt(clear: ByteArray, key: SecretKey): ByteArray {
         // The 65536-byte cap keeps output within decrypt's upper bound of 4+12+16+65536 bytes.
         if (clear.size > 64 * 1024) throw ManagedNodeStorageException("storage_capacity")
         return try {
@@ -40,7 +40,7 @@ object ManagedNodeCipher {
         }
     }
 
-    fun decrypt(data: ByteArray, key: javax.crypto.SecretKey): ByteArray {
+    fun decrypt(data: ByteArray, key: SecretKey): ByteArray {
         // The smallest valid blob is 32 bytes: 4 header, 12 IV, and a 16-byte tag over empty
         // plaintext.
         if (data.size !in (4 + 12 + 16)..(4 + 12 + 16 + 64 * 1024) || !data.copyOfRange(0, 4).contentEquals(magic)) {
