@@ -121,12 +121,12 @@ class AndroidEncryptedManagedNodeStore(
     private fun read(): ByteArray? {
         // If there is no file but the key exists, the data is treated as lost and reported as
         // corrupt rather than as empty.
-        if (!atomic.baseFile.exists() && !backup().exists() && !secondary().exists()) {
+        if (!atomic.baseFile.exists() && !backup().exists() && !newFile().exists()) {
             if (hasKey()) throw fail("storage_corrupt")
             return null
         }
         // A leftover .bak or .new sibling is refused as corrupt rather than read.
-        if (backup().exists() || secondary().exists()) throw fail("storage_corrupt")
+        if (backup().exists() || newFile().exists()) throw fail("storage_corrupt")
         // Reading never creates a key, so a missing key gives storage_key_missing.
         val key = key(false)
         val ciphertext = readBounded()
@@ -147,7 +147,7 @@ class AndroidEncryptedManagedNodeStore(
         if (rows.size > MAX_ACCOUNTS || rows.map { it.origin to it.accountId }.toSet().size != rows.size) {
             throw fail("storage_corrupt")
         }
-        val current = atomic.baseFile.exists() || backup().exists() || secondary().exists()
+        val current = atomic.baseFile.exists() || backup().exists() || newFile().exists()
         // A key is created only when no file exists yet; otherwise the existing key must be
         // present.
         val key = key(!current)
@@ -172,7 +172,7 @@ class AndroidEncryptedManagedNodeStore(
             // Verify the written file reads back and decrypts before keeping it.
             val readback = readBounded()
             try {
-                if (!readback.contentEquals(ciphertext) || backup().exists() || secondary().exists()) {
+                if (!readback.contentEquals(ciphertext) || backup().exists() || newFile().exists()) {
                     throw fail("storage_write_failed")
                 }
                 val plain = ManagedNodeCipher.decrypt(readback, key)
@@ -202,7 +202,7 @@ class AndroidEncryptedManagedNodeStore(
         try {
             if (previous == null) {
                 atomic.delete()
-                if (atomic.baseFile.exists() || backup().exists() || secondary().exists()) {
+                if (atomic.baseFile.exists() || backup().exists() || newFile().exists()) {
                     throw fail("storage_unavailable")
                 }
                 return
@@ -217,7 +217,7 @@ class AndroidEncryptedManagedNodeStore(
                 stream = null
                 val readback = readBounded()
                 try {
-                    if (!readback.contentEquals(previous) || backup().exists() || secondary().exists()) {
+                    if (!readback.contentEquals(previous) || backup().exists() || newFile().exists()) {
                         throw fail("storage_unavailable")
                     }
                 } finally {
@@ -257,7 +257,7 @@ class AndroidEncryptedManagedNodeStore(
 
     private fun backup(): File = File(atomic.baseFile.path + ".bak")
 
-    private fun secondary(): File = File(atomic.baseFile.path + ".new")
+    private fun newFile(): File = File(atomic.baseFile.path + ".new")
 
     /**
      * Any keystore error becomes storage_unavailable.
