@@ -170,10 +170,10 @@ internal class AndroidEncryptedServiceDeviceStore(
             val accountIndex =
                 current.accountIndex(origin.normalizeOrigin(), accountId)
             val account = current.accounts[accountIndex]
-            // authenticatedOperation rejects any operationId that is not a canonical UUID before
+            // validOperationId rejects any operationId that is not a canonical UUID before
             // the comparison. A stale or different id, or no pending binding, leaves the state
             // untouched and nothing is written.
-            if (account.binding?.operationId == operationId.authenticatedOperation()) {
+            if (account.binding?.operationId == operationId.validOperationId()) {
                 write(current.replace(accountIndex, account.copy(binding = null)))
             }
             // Makes the lambda's value Unit whichever way the if went.
@@ -248,7 +248,7 @@ internal class AndroidEncryptedServiceDeviceStore(
             val account = current.accounts[accountIndex]
             // Same rule as clearBinding: only the matching operation id clears the pending
             // enrollment.
-            if (account.enrollment?.operationId == operationId.authenticatedOperation()) {
+            if (account.enrollment?.operationId == operationId.validOperationId()) {
                 write(current.replace(accountIndex, account.copy(enrollment = null)))
             }
             Unit
@@ -624,7 +624,7 @@ internal class AndroidEncryptedServiceDeviceStore(
                 value.asJsonObject.let { bindingObject ->
                     bindingObject.exact("operationId", "slot")
                     BindingRecord(
-                        bindingObject.string("operationId").authenticatedOperation(),
+                        bindingObject.string("operationId").validOperationId(),
                         bindingObject.integer("slot")
                     ).also { binding ->
                         if (binding.slot !in 0 until 5) {
@@ -638,7 +638,7 @@ internal class AndroidEncryptedServiceDeviceStore(
                 value.asJsonObject.let { enrollmentObject ->
                     enrollmentObject.exact("operationId", "nodeId", "sessionTag")
                     EnrollmentRecord(
-                        enrollmentObject.string("operationId").authenticatedOperation(),
+                        enrollmentObject.string("operationId").validOperationId(),
                         enrollmentObject.string("nodeId"),
                         enrollmentObject.string("sessionTag")
                     ).also { enrollment ->
@@ -772,7 +772,7 @@ internal class AndroidEncryptedServiceDeviceStore(
      * Returns the input unchanged after the UUID check. A bad id fails with storage_corrupt even
      * when a caller supplied it.
      */
-    private fun String.authenticatedOperation(): String {
+    private fun String.validOperationId(): String {
         validateUuid()
         return this
     }
