@@ -31,35 +31,35 @@ internal object ManagedNodeCodec {
     fun encode(rows: List<AndroidEncryptedManagedNodeStore.Row>): ByteArray {
         val accounts = JsonArray()
         rows.forEach { row ->
-            val p = row.pending
+            val pending = row.pending
             accounts.add(JsonObject().apply {
                 addProperty("origin", row.origin)
                 addProperty("accountId", row.accountId)
-                addProperty("operationId", p.operationId)
-                addProperty("nodeId", p.nodeId)
+                addProperty("operationId", pending.operationId)
+                addProperty("nodeId", pending.nodeId)
                 add("draft", JsonObject().apply {
-                    addProperty("ip", p.draft.target.ip)
-                    addProperty("port", p.draft.target.port)
-                    addProperty("user", p.draft.target.user)
-                    addProperty("country", p.draft.country)
-                    addProperty("name", p.draft.name)
-                    addProperty("vpnPort", p.draft.vpnPort)
-                    addProperty("egress", p.draft.egress)
-                    addProperty("subnet", p.draft.subnet)
-                    addProperty("agentOrigin", p.draft.agentOrigin)
+                    addProperty("ip", pending.draft.target.ip)
+                    addProperty("port", pending.draft.target.port)
+                    addProperty("user", pending.draft.target.user)
+                    addProperty("country", pending.draft.country)
+                    addProperty("name", pending.draft.name)
+                    addProperty("vpnPort", pending.draft.vpnPort)
+                    addProperty("egress", pending.draft.egress)
+                    addProperty("subnet", pending.draft.subnet)
+                    addProperty("agentOrigin", pending.draft.agentOrigin)
                 })
-                addProperty("fingerprint", p.fingerprint)
-                addProperty("signingKey", p.signingKey)
-                addProperty("agentToken", p.agentToken)
-                addProperty("headerProtectionKey", p.headerProtectionKey)
-                addProperty("releaseId", p.releaseId)
+                addProperty("fingerprint", pending.fingerprint)
+                addProperty("signingKey", pending.signingKey)
+                addProperty("agentToken", pending.agentToken)
+                addProperty("headerProtectionKey", pending.headerProtectionKey)
+                addProperty("releaseId", pending.releaseId)
                 // The phase is stored by its enum name and decode turns it back with valueOf, so
                 // renaming a ManagedNodePhase constant makes stored records fail as
                 // storage_corrupt.
-                addProperty("phase", p.phase.name)
+                addProperty("phase", pending.phase.name)
                 // A null serverPublicKey is written as JSON null, which decode requires for the
                 // Saved phase and rejects for every other phase.
-                addProperty("serverPublicKey", p.serverPublicKey)
+                addProperty("serverPublicKey", pending.serverPublicKey)
             })
         }
         val root = JsonObject().apply { addProperty("version", 1); add("accounts", accounts) }
@@ -87,27 +87,27 @@ internal object ManagedNodeCodec {
             // At most 16 accounts are accepted.
             if (arr.size() > 16) throw ManagedNodeStorageException("storage_corrupt")
             arr.map { item ->
-                val o = item.asJsonObject
+                val accountJson = item.asJsonObject
                 // Exact key-set equality rejects both missing and extra fields, so adding a field
                 // means changing encode, this set and the ManagedNodePending mapping together.
-                if (o.keySet() != setOf("origin","accountId","operationId","nodeId","draft","fingerprint","signingKey","agentToken","headerProtectionKey","releaseId","phase","serverPublicKey")) throw ManagedNodeStorageException("storage_corrupt")
-                val d = o["draft"].asJsonObject
-                if (d.keySet() != setOf("ip","port","user","country","name","vpnPort","egress","subnet","agentOrigin")) throw ManagedNodeStorageException("storage_corrupt")
-                val draft = ManagedNodeDraft(SshTarget(d.str("ip"), d.num("port"), d.str("user")), d.str("country"),
-                    d.str("name"), d.num("vpnPort"), d.str("egress"), d.str("subnet"), d.str("agentOrigin"))
+                if (accountJson.keySet() != setOf("origin","accountId","operationId","nodeId","draft","fingerprint","signingKey","agentToken","headerProtectionKey","releaseId","phase","serverPublicKey")) throw ManagedNodeStorageException("storage_corrupt")
+                val draftJson = accountJson["draft"].asJsonObject
+                if (draftJson.keySet() != setOf("ip","port","user","country","name","vpnPort","egress","subnet","agentOrigin")) throw ManagedNodeStorageException("storage_corrupt")
+                val draft = ManagedNodeDraft(SshTarget(draftJson.str("ip"), draftJson.num("port"), draftJson.str("user")), draftJson.str("country"),
+                    draftJson.str("name"), draftJson.num("vpnPort"), draftJson.str("egress"), draftJson.str("subnet"), draftJson.str("agentOrigin"))
                 val pending = ManagedNodePending(
-                    origin = o.str("origin"),
-                    accountId = o.str("accountId"),
-                    operationId = o.str("operationId"),
-                    nodeId = o.str("nodeId"),
+                    origin = accountJson.str("origin"),
+                    accountId = accountJson.str("accountId"),
+                    operationId = accountJson.str("operationId"),
+                    nodeId = accountJson.str("nodeId"),
                     draft = draft,
-                    fingerprint = o.str("fingerprint"),
-                    signingKey = o.str("signingKey"),
-                    agentToken = o.str("agentToken"),
-                    headerProtectionKey = o.str("headerProtectionKey"),
-                    releaseId = o.str("releaseId"),
-                    phase = ManagedNodePhase.valueOf(o.str("phase")),
-                    serverPublicKey = if (o["serverPublicKey"].isJsonNull) null else o.str("serverPublicKey"),
+                    fingerprint = accountJson.str("fingerprint"),
+                    signingKey = accountJson.str("signingKey"),
+                    agentToken = accountJson.str("agentToken"),
+                    headerProtectionKey = accountJson.str("headerProtectionKey"),
+                    releaseId = accountJson.str("releaseId"),
+                    phase = ManagedNodePhase.valueOf(accountJson.str("phase")),
+                    serverPublicKey = if (accountJson["serverPublicKey"].isJsonNull) null else accountJson.str("serverPublicKey"),
                 )
                 draft.validate()
                 // Each value must already be canonical. The origin must come back unchanged from
