@@ -223,17 +223,17 @@ class HttpsServiceApi(
         if (body.size > MAX_REQUEST_BYTES) { body.fill(0); throw ServiceException("invalid_credentials") }
         return try { call("POST", path, null, body, setOf(successStatus)) } finally { body.fill(0) }
     }
-    private fun promotion(o: JsonObject): ServicePromotion {
-        o.exact(setOf("kind", "code", "source", "percent", "trial_days", "expires_at"))
-        val kind = o.str("kind", 5, 8); val code = o.str("code", 3, 32); val source = o.str("source", 1, 16)
-        val percent = o.long("percent"); val rawTrialDays = o.long("trial_days"); if (percent > 99 || rawTrialDays > 5) bad()
+    private fun promotion(json: JsonObject): ServicePromotion {
+        json.exact(setOf("kind", "code", "source", "percent", "trial_days", "expires_at"))
+        val kind = json.str("kind", 5, 8); val code = json.str("code", 3, 32); val source = json.str("source", 1, 16)
+        val percent = json.long("percent"); val rawTrialDays = json.long("trial_days"); if (percent > 99 || rawTrialDays > 5) bad()
         val discount = percent.toInt(); val trialDays = rawTrialDays.toInt()
         // Only two combinations pass: trial with percent 0 and trial_days 5, or discount with
         // percent 1..99 and trial_days 0. For example, discount with percent 20 and trial_days 0
         // passes, but the same with trial_days 5 fails.
         if (!validPromo(code, source) || (kind != "trial" || discount != 0 || trialDays != 5) && (kind != "discount" || discount !in 1..99 || trialDays != 0)) bad()
         // exact requires the expires_at key, but a JSON null is allowed and maps to null.
-        val expires = if (o["expires_at"].isJsonNull) null else o.str("expires_at", 20, 40).instant()
+        val expires = if (json["expires_at"].isJsonNull) null else json.str("expires_at", 20, 40).instant()
         return ServicePromotion(kind, code, source, discount, trialDays, expires)
     }
     /**
@@ -480,9 +480,9 @@ class HttpsServiceApi(
         return nodes
     }
 
-    private fun parseCountry(o: JsonObject, nodeId: String): ServiceNodeCountry {
-        o.exact(setOf("node_id", "country", "revision", "node_revision"))
-        return ServiceNodeCountry(o.str("node_id", 1, 128), o.str("country", 2, 2), o.long("revision"), o.long("node_revision")).also {
+    private fun parseCountry(json: JsonObject, nodeId: String): ServiceNodeCountry {
+        json.exact(setOf("node_id", "country", "revision", "node_revision"))
+        return ServiceNodeCountry(json.str("node_id", 1, 128), json.str("country", 2, 2), json.long("revision"), json.long("node_revision")).also {
             // The reply must name the requested node and carry a positive node revision.
             if (it.nodeId != nodeId || !Regex("[A-Z]{2}").matches(it.country) || it.nodeRevision <= 0L) bad()
         }
