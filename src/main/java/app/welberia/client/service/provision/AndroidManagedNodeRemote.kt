@@ -214,7 +214,7 @@ class AndroidManagedNodeRemote(
             if (result.output.size !in 2..32768) {
                 throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
             }
-            val object_ = try {
+            val answer = try {
                 StrictJson.parse(
                     result.output.decodeToString(),
                     maxBytes = 32768,
@@ -226,10 +226,10 @@ class AndroidManagedNodeRemote(
             // fails below as DISCOVERY_FAILED.
             when (result.exitCode) {
                 33 -> {
-                    val keys = object_.keySet()
+                    val keys = answer.keySet()
                     if (keys == setOf("format", "error") &&
-                        object_.stringValue("format") == "welberia-managed-node-discovery-v1" &&
-                        object_.stringValue("error") in AndroidManagedNodeRemote.DISCOVERY_ERRORS
+                        answer.stringValue("format") == "welberia-managed-node-discovery-v1" &&
+                        answer.stringValue("error") in AndroidManagedNodeRemote.DISCOVERY_ERRORS
                     ) {
                         throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
                     }
@@ -242,18 +242,18 @@ class AndroidManagedNodeRemote(
             // tag; an extra or missing key fails the call.
             if (
                 result.exitCode != 0 ||
-                object_.keySet() != AndroidManagedNodeRemote.DISCOVERY_KEYS ||
-                object_.stringValue("format") != "welberia-managed-node-discovery-v1"
+                answer.keySet() != AndroidManagedNodeRemote.DISCOVERY_KEYS ||
+                answer.stringValue("format") != "welberia-managed-node-discovery-v1"
             ) {
                 throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
             }
-            val ipv4 = object_.stringValue("external_ipv4") ?: throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
+            val ipv4 = answer.stringValue("external_ipv4") ?: throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
             if (!isCanonicalIpv4(ipv4)) throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
-            val egress = object_.stringValue("egress") ?: throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
+            val egress = answer.stringValue("egress") ?: throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
             // The port must be in 1..65535: 51820 passes, while 0 or 70000 fail.
-            val port = object_.longValue("vpn_port")?.takeIf { it in 1L..65535L }?.toInt()
+            val port = answer.longValue("vpn_port")?.takeIf { it in 1L..65535L }?.toInt()
                 ?: throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
-            val subnet = object_.stringValue("subnet") ?: throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
+            val subnet = answer.stringValue("subnet") ?: throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
             if (!egress.matches(Regex("[A-Za-z0-9_.-]{1,15}")) ||
                 egress in setOf("lo", "vlocksvc0") ||
                 !validDiscoverySubnet(subnet)
