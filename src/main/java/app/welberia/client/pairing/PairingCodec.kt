@@ -30,7 +30,7 @@ object PairingCodec {
     // Accepts only private-range IPv4 addresses whose last octet is neither 0 nor 255.
     internal fun lanIpv4(ip: String): Boolean {
         if (!ProfileValidator.ipv4(ip)) return false
-        val o = ip.split(*charArrayOf('.')).map { it.toInt() }
+        val o = ip.split('.').map { it.toInt() }
         val private = o[0] == 10 || (o[0] == 172 && o[1] in 16..31) ||
             (o[0] == 192 && o[1] == 168)
         return private && o[3] !in setOf(0, 255)
@@ -39,7 +39,7 @@ object PairingCodec {
     @Throws(PairingFailure::class)
     internal fun addressBytes(ip: String): ByteArray {
         if (!lanIpv4(ip)) fail(PairingError.INVALID_INVITATION)
-        return ip.split(*charArrayOf('.')).map { it.toInt().toByte() }.toByteArray()
+        return ip.split('.').map { it.toInt().toByte() }.toByteArray()
     }
 
     internal fun validToken(value: String): Boolean {

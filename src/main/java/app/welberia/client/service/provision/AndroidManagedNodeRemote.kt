@@ -27,7 +27,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 internal fun isCanonicalIpv4(value: String): Boolean {
-    val parts = value.split(*charArrayOf('.'))
+    val parts = value.split('.')
     return parts.size == 4 && parts.all { part ->
         val n = part.toIntOrNull()
         n != null && n in 0..255 && part == n.toString()
@@ -36,7 +36,7 @@ internal fun isCanonicalIpv4(value: String): Boolean {
 
 internal fun validDiscoverySubnet(value: String): Boolean {
     if (!value.endsWith("/24")) return false
-    val parts = value.removeSuffix("/24").split(*charArrayOf('.'))
+    val parts = value.removeSuffix("/24").split('.')
     if (parts.size != 4 || parts.any { part ->
             val n = part.toIntOrNull()
             n == null || n !in 0..255 || part != n.toString()
