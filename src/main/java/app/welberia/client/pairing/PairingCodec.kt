@@ -30,10 +30,10 @@ object PairingCodec {
     // Accepts only private-range IPv4 addresses whose last octet is neither 0 nor 255.
     internal fun lanIpv4(ip: String): Boolean {
         if (!ProfileValidator.ipv4(ip)) return false
-        val o = ip.split('.').map { it.toInt() }
-        val private = o[0] == 10 || (o[0] == 172 && o[1] in 16..31) ||
-            (o[0] == 192 && o[1] == 168)
-        return private && o[3] !in setOf(0, 255)
+        val octets = ip.split('.').map { it.toInt() }
+        val private = octets[0] == 10 || (octets[0] == 172 && octets[1] in 16..31) ||
+            (octets[0] == 192 && octets[1] == 168)
+        return private && octets[3] !in setOf(0, 255)
     }
 
     @Throws(PairingFailure::class)

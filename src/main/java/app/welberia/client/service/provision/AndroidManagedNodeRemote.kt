@@ -29,8 +29,8 @@ import kotlinx.coroutines.withContext
 internal fun isCanonicalIpv4(value: String): Boolean {
     val parts = value.split('.')
     return parts.size == 4 && parts.all { part ->
-        val n = part.toIntOrNull()
-        n != null && n in 0..255 && part == n.toString()
+        val octet = part.toIntOrNull()
+        octet != null && octet in 0..255 && part == octet.toString()
     }
 }
 
@@ -38,14 +38,14 @@ internal fun validDiscoverySubnet(value: String): Boolean {
     if (!value.endsWith("/24")) return false
     val parts = value.removeSuffix("/24").split('.')
     if (parts.size != 4 || parts.any { part ->
-            val n = part.toIntOrNull()
-            n == null || n !in 0..255 || part != n.toString()
+            val octet = part.toIntOrNull()
+            octet == null || octet !in 0..255 || part != octet.toString()
         } || parts[3] != "0") {
         return false
     }
-    val a = parts[0].toInt()
-    val b = parts[1].toInt()
-    return a == 10 || a == 172 && b in 16..31 || a == 192 && b == 168
+    val first = parts[0].toInt()
+    val second = parts[1].toInt()
+    return first == 10 || first == 172 && second in 16..31 || first == 192 && second == 168
 }
 
 internal fun JsonObject.stringValue(name: String): String? =
