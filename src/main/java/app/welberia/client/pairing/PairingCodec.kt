@@ -76,7 +76,7 @@ object PairingCodec {
         val name = string(value, "deviceName")
         ProfileValidator.text(name, 80)
         val key = string(value, "publicKeyHex")
-        key(key)
+        requireKey(key)
         PairingIdentity(name, key)
     }
 
@@ -136,7 +136,7 @@ object PairingCodec {
         guard(PairingError.INVALID_PROFILE) {
             if (remote.protocol !in setOf("welberia", "amneziawg31"))
                 fail(PairingError.INVALID_PROFILE)
-            key(remote.serverPublicKeyHex); key(remote.headerProtectionKeyHex)
+            requireKey(remote.serverPublicKeyHex); requireKey(remote.headerProtectionKeyHex)
             if (!ProfileValidator.ipv4(remote.sourceIpv4) ||
                 !Regex("10\\.77\\.55\\.[0-9]{1,3}").matches(remote.sourceIpv4) ||
                 remote.sourceIpv4.substringAfterLast('.').toInt() !in 2..254 ||
@@ -157,7 +157,7 @@ object PairingCodec {
     }
 
     @Throws(PairingFailure::class)
-    private fun key(value: String) {
+    private fun requireKey(value: String) {
         if (!Regex("[0-9a-f]{64}").matches(value) || value.all { it == '0' }) {
             fail(PairingError.INVALID_PROFILE)
         }
