@@ -91,7 +91,7 @@ class SshjConnection(private val testDiagnostics: ((List<String>) -> Unit)? = nu
      * plus a 4,096-byte read gives 264,096, which exceeds 262,144, so the command is closed and
      * the call fails.
      */
-    override fun execute(command: String, input: ByteArray, timeoutSeconds: Long): CommandReply { val session = client.get()?.startSession() ?: throw ProvisionFailure(ProvisionError.CONNECTION_FAILED); session.use { active -> val command = active.exec(command); command.use { operation -> val output = ByteArrayOutputStream(); val readerFailure = AtomicReference<Exception?>()
+    override fun execute(command: String, input: ByteArray, timeoutSeconds: Long): CommandReply { val session = client.get()?.startSession() ?: throw ProvisionFailure(ProvisionError.CONNECTION_FAILED); session.use { active -> active.exec(command).use { operation -> val output = ByteArrayOutputStream(); val readerFailure = AtomicReference<Exception?>()
         // Output is capped at 256 KiB
         val reader = Thread { try { operation.inputStream.use { stream -> val buffer = ByteArray(4096); while (true) { val read = stream.read(buffer); if (read < 0) break; if (output.size() + read > 262_144) throw ProvisionFailure(ProvisionError.OPERATION_FAILED); output.write(buffer, 0, read) } } } catch (error: Exception) { readerFailure.set(error); runCatching { operation.close() } } }.apply { isDaemon = true; start() }
         // stderr is read and discarded. stdin is closed after writing, which gives the remote
