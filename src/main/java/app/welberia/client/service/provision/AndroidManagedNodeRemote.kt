@@ -198,7 +198,7 @@ class AndroidManagedNodeRemote(
             request = "{\"action\":\"discover\"}".encodeToByteArray()
             // The remote command runs the first stdin line as Python, so HELPER_FIRST_LINE comes first
             // and the JSON request follows it, ending in a newline.
-            body = AndroidManagedNodeRemote.HELPER_FIRST_LINE + request + byteArrayOf('\n'.code.toByte())
+            body = HELPER_FIRST_LINE + request + byteArrayOf('\n'.code.toByte())
             val result = created.execute(
                 command = "/usr/bin/python3 -I -c 'import sys;exec(sys.stdin.buffer.readline())'",
                 input = body,
@@ -229,7 +229,7 @@ class AndroidManagedNodeRemote(
                     val keys = answer.keySet()
                     if (keys == setOf("format", "error") &&
                         answer.stringValue("format") == "welberia-managed-node-discovery-v1" &&
-                        answer.stringValue("error") in AndroidManagedNodeRemote.DISCOVERY_ERRORS
+                        answer.stringValue("error") in DISCOVERY_ERRORS
                     ) {
                         throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
                     }
@@ -242,7 +242,7 @@ class AndroidManagedNodeRemote(
             // tag; an extra or missing key fails the call.
             if (
                 result.exitCode != 0 ||
-                answer.keySet() != AndroidManagedNodeRemote.DISCOVERY_KEYS ||
+                answer.keySet() != DISCOVERY_KEYS ||
                 answer.stringValue("format") != "welberia-managed-node-discovery-v1"
             ) {
                 throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
@@ -310,7 +310,7 @@ class AndroidManagedNodeRemote(
         remote: AndroidManagedNodeRemote,
         fingerprint: String?,
         password: CharArray,
-    ): AndroidManagedNodeRemote.NodeChannel {
+    ): NodeChannel {
         coroutineContext.ensureActive()
         // Cancelled by the finally block at the end.
         val cancellation = abortOnCancellation(remote)
@@ -346,7 +346,7 @@ class AndroidManagedNodeRemote(
                 }
                 coroutineContext.ensureActive()
                 if (remote.cancelled.get()) throw ProvisionFailure(ProvisionError.CANCELLED)
-                return AndroidManagedNodeRemote.NodeChannel(
+                return NodeChannel(
                     connection = created,
                     packages = packages,
                     active = remote.active,
