@@ -142,7 +142,7 @@ internal class ServiceViewModel(application: Application) : AndroidViewModel(app
         val tvPriority = TvPairingCoordinator(
             origin = storageOrigin,
             api = priority,
-            tokens = AndroidEncryptedTvPairingStore.create(application),
+            pairingStore = AndroidEncryptedTvPairingStore.create(application),
             deviceStore = AndroidEncryptedServiceDeviceStore.get(application),
             scope = viewModelScope,
             commit = { session, commit ->

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 internal class TvPairingCoordinator(
     private val origin: String,
     private val api: ServiceApi,
-    private val tokens: TvPairingLocalStore,
+    private val pairingStore: TvPairingLocalStore,
     private val deviceStore: ServiceDeviceStore,
     private val scope: CoroutineScope,
     private val commit: suspend (ServiceSession, () -> Boolean) -> Boolean,
@@ -72,19 +72,19 @@ internal class TvPairingCoordinator(
 
     private suspend fun pair(name: String, renew: Boolean, current: () -> Boolean) {
         if (renew) {
-            tokens.load(origin).pending?.let { old ->
+            pairingStore.load(origin).pending?.let { old ->
                 val receipt = old.receipt
                 if (receipt != null) {
-                    tokens.discardRevokedReceipt(origin, old.createId, receipt.token)
+                    pairingStore.discardRevokedReceipt(origin, old.createId, receipt.token)
                 } else {
                     // The old request may still be open on the service; it is withdrawn first,
                     // and a failure to do so does not block the new one.
                     old.invitation?.let { runCatching { api.cancelTvPairing(old.pollSecret, it.requestId) } }
-                    tokens.renewPending(origin, old.createId)
+                    pairingStore.renewPending(origin, old.createId)
                 }
             }
         }
-        var state = tokens.begin(origin)
+        var state = pairingStore.begin(origin)
         val pending = state.pending ?: throw TvPairingStorageException("storage_corrupt")
         var receipt = pending.receipt
         val invitation = pending.invitation ?: api.createTvPairing(
@@ -95,7 +95,7 @@ internal class TvPairingCoordinator(
             name,
             state.boundAccountId.orEmpty(),
         ).let {
-            tokens.saveInvitation(origin, pending.createId, it.requestId, it.displayCode, it.expiresAt)
+            pairingStore.saveInvitation(origin, pending.createId, it.requestId, it.displayCode, it.expiresAt)
                 .pending?.invitation ?: throw TvPairingStorageException("storage_corrupt")
         }
         if (receipt == null) {
@@ -120,14 +120,14 @@ internal class TvPairingCoordinator(
                 }
                 if (receipt == null) delay(POLL_INTERVAL_MILLIS)
             }
-            state = tokens.saveReceipt(origin, pending.createId, receipt)
+            state = pairingStore.saveReceipt(origin, pending.createId, receipt)
         } else {
             // A receipt saved by an earlier run is checked with the service before it is used.
             try {
                 if (!now().isBefore(receipt.expiresAt)) throw ServiceException("unauthorized")
                 api.me(receipt.token)
             } catch (e: ServiceException) {
-                if (e.code == "unauthorized") tokens.discardRevokedReceipt(origin, pending.createId, receipt.token)
+                if (e.code == "unauthorized") pairingStore.discardRevokedReceipt(origin, pending.createId, receipt.token)
                 throw e
             }
         }
@@ -156,7 +156,7 @@ internal class TvPairingCoordinator(
         } catch (_: Exception) {
             // The session is already stored; an unacknowledged request simply expires.
         }
-        tokens.complete(origin, pending.createId, receipt.account.id)
+        pairingStore.complete(origin, pending.createId, receipt.account.id)
         if (current()) {
             render(TvPairingView(TvPairingStage.COMPLETE, invitation.requestId))
             restore(receipt)
