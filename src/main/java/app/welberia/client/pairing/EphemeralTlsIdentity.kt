@@ -118,16 +118,16 @@ class EphemeralTlsIdentity private constructor(
                 val keyManager = object : X509ExtendedKeyManager() {
                     // Key types other than RSA and RSASSA-PSS get no alias, so the handshake can't
                     // select this key for other algorithms.
-                    private fun rsa(t: String?) = t == KeyProperties.KEY_ALGORITHM_RSA || t == "RSASSA-PSS"
-                    override fun chooseServerAlias(t: String?, i: Array<Principal>?, s: Socket?) = if (rsa(t)) alias else null
-                    override fun chooseEngineServerAlias(t: String?, i: Array<Principal>?, e: SSLEngine?) = if (rsa(t)) alias else null
+                    private fun isRsa(keyType: String?) = keyType == KeyProperties.KEY_ALGORITHM_RSA || keyType == "RSASSA-PSS"
+                    override fun chooseServerAlias(keyType: String?, issuers: Array<Principal>?, socket: Socket?) = if (isRsa(keyType)) alias else null
+                    override fun chooseEngineServerAlias(keyType: String?, issuers: Array<Principal>?, engine: SSLEngine?) = if (isRsa(keyType)) alias else null
                     // Chain and key are returned only for this alias; any other name yields null.
-                    override fun getCertificateChain(a: String?) = if (a == alias) arrayOf(cert) else null
-                    override fun getPrivateKey(a: String?) = if (a == alias) key else null
-                    override fun getServerAliases(t: String?, i: Array<Principal>?) = if (rsa(t)) arrayOf(alias) else null
-                    override fun chooseClientAlias(t: Array<String>?, i: Array<Principal>?, s: Socket?): String? = null
-                    override fun chooseEngineClientAlias(t: Array<String>?, i: Array<Principal>?, e: SSLEngine?): String? = null
-                    override fun getClientAliases(t: String?, i: Array<Principal>?): Array<String>? = null
+                    override fun getCertificateChain(name: String?) = if (name == alias) arrayOf(cert) else null
+                    override fun getPrivateKey(name: String?) = if (name == alias) key else null
+                    override fun getServerAliases(keyType: String?, issuers: Array<Principal>?) = if (isRsa(keyType)) arrayOf(alias) else null
+                    override fun chooseClientAlias(keyTypes: Array<String>?, issuers: Array<Principal>?, socket: Socket?): String? = null
+                    override fun chooseEngineClientAlias(keyTypes: Array<String>?, issuers: Array<Principal>?, engine: SSLEngine?): String? = null
+                    override fun getClientAliases(keyType: String?, issuers: Array<Principal>?): Array<String>? = null
                 }
                 // Only a key manager is supplied; null trust managers make SSLContext use its
                 // defaults.
