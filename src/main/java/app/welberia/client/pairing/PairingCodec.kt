@@ -163,19 +163,19 @@ object PairingCodec {
         }
     }
     // The field helpers run inside guard, which turns their failure into the message's own error.
-    private fun exact(o: JsonObject, names: Set<String>) {
-        require(o.keySet() == names)
+    private fun exact(json: JsonObject, names: Set<String>) {
+        require(json.keySet() == names)
     }
-    private fun string(o: JsonObject, k: String): String {
-        val v = o.get(k)
-        require(v != null && v.isJsonPrimitive && v.asJsonPrimitive.isString)
-        return v.asString
+    private fun string(json: JsonObject, name: String): String {
+        val field = json.get(name)
+        require(field != null && field.isJsonPrimitive && field.asJsonPrimitive.isString)
+        return field.asString
     }
-    private fun number(o: JsonObject, k: String): Long {
-        val v = o.get(k)
-        require(v != null && v.isJsonPrimitive && v.asJsonPrimitive.isNumber &&
-            Regex("0|[1-9][0-9]*").matches(v.toString()))
-        return v.asLong
+    private fun number(json: JsonObject, name: String): Long {
+        val field = json.get(name)
+        require(field != null && field.isJsonPrimitive && field.asJsonPrimitive.isNumber &&
+            Regex("0|[1-9][0-9]*").matches(field.toString()))
+        return field.asLong
     }
     internal inline fun <T> guard(error: PairingError, body: () -> T): T = try {
         body()
