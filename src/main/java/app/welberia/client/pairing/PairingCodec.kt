@@ -30,16 +30,16 @@ object PairingCodec {
     // Accepts only private-range IPv4 addresses whose last octet is neither 0 nor 255.
     internal fun lanIpv4(ip: String): Boolean {
         if (!ProfileValidator.ipv4(ip)) return false
-        val o = ip.split(*charArrayOf('.')).map { it.toInt() }
-        val private = o[0] == 10 || (o[0] == 172 && o[1] in 16..31) ||
-            (o[0] == 192 && o[1] == 168)
-        return private && o[3] !in setOf(0, 255)
+        val octets = ip.split('.').map { it.toInt() }
+        val private = octets[0] == 10 || (octets[0] == 172 && octets[1] in 16..31) ||
+            (octets[0] == 192 && octets[1] == 168)
+        return private && octets[3] !in setOf(0, 255)
     }
 
     @Throws(PairingFailure::class)
     internal fun addressBytes(ip: String): ByteArray {
         if (!lanIpv4(ip)) fail(PairingError.INVALID_INVITATION)
-        return ip.split(*charArrayOf('.')).map { it.toInt().toByte() }.toByteArray()
+        return ip.split('.').map { it.toInt().toByte() }.toByteArray()
     }
 
     internal fun validToken(value: String): Boolean {
@@ -76,7 +76,7 @@ object PairingCodec {
         val name = string(value, "deviceName")
         ProfileValidator.text(name, 80)
         val key = string(value, "publicKeyHex")
-        key(key)
+        requireKey(key)
         PairingIdentity(name, key)
     }
 
@@ -136,7 +136,7 @@ object PairingCodec {
         guard(PairingError.INVALID_PROFILE) {
             if (remote.protocol !in setOf("welberia", "amneziawg31"))
                 fail(PairingError.INVALID_PROFILE)
-            key(remote.serverPublicKeyHex); key(remote.headerProtectionKeyHex)
+            requireKey(remote.serverPublicKeyHex); requireKey(remote.headerProtectionKeyHex)
             if (!ProfileValidator.ipv4(remote.sourceIpv4) ||
                 !Regex("10\\.77\\.55\\.[0-9]{1,3}").matches(remote.sourceIpv4) ||
                 remote.sourceIpv4.substringAfterLast('.').toInt() !in 2..254 ||
@@ -157,25 +157,25 @@ object PairingCodec {
     }
 
     @Throws(PairingFailure::class)
-    private fun key(value: String) {
+    private fun requireKey(value: String) {
         if (!Regex("[0-9a-f]{64}").matches(value) || value.all { it == '0' }) {
             fail(PairingError.INVALID_PROFILE)
         }
     }
     // The field helpers run inside guard, which turns their failure into the message's own error.
-    private fun exact(o: JsonObject, names: Set<String>) {
-        require(o.keySet() == names)
+    private fun exact(json: JsonObject, names: Set<String>) {
+        require(json.keySet() == names)
     }
-    private fun string(o: JsonObject, k: String): String {
-        val v = o.get(k)
-        require(v != null && v.isJsonPrimitive && v.asJsonPrimitive.isString)
-        return v.asString
+    private fun string(json: JsonObject, name: String): String {
+        val field = json.get(name)
+        require(field != null && field.isJsonPrimitive && field.asJsonPrimitive.isString)
+        return field.asString
     }
-    private fun number(o: JsonObject, k: String): Long {
-        val v = o.get(k)
-        require(v != null && v.isJsonPrimitive && v.asJsonPrimitive.isNumber &&
-            Regex("0|[1-9][0-9]*").matches(v.toString()))
-        return v.asLong
+    private fun number(json: JsonObject, name: String): Long {
+        val field = json.get(name)
+        require(field != null && field.isJsonPrimitive && field.asJsonPrimitive.isNumber &&
+            Regex("0|[1-9][0-9]*").matches(field.toString()))
+        return field.asLong
     }
     internal inline fun <T> guard(error: PairingError, body: () -> T): T = try {
         body()

@@ -27,25 +27,25 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 internal fun isCanonicalIpv4(value: String): Boolean {
-    val parts = value.split(*charArrayOf('.'))
+    val parts = value.split('.')
     return parts.size == 4 && parts.all { part ->
-        val n = part.toIntOrNull()
-        n != null && n in 0..255 && part == n.toString()
+        val octet = part.toIntOrNull()
+        octet != null && octet in 0..255 && part == octet.toString()
     }
 }
 
 internal fun validDiscoverySubnet(value: String): Boolean {
     if (!value.endsWith("/24")) return false
-    val parts = value.removeSuffix("/24").split(*charArrayOf('.'))
+    val parts = value.removeSuffix("/24").split('.')
     if (parts.size != 4 || parts.any { part ->
-            val n = part.toIntOrNull()
-            n == null || n !in 0..255 || part != n.toString()
+            val octet = part.toIntOrNull()
+            octet == null || octet !in 0..255 || part != octet.toString()
         } || parts[3] != "0") {
         return false
     }
-    val a = parts[0].toInt()
-    val b = parts[1].toInt()
-    return a == 10 || a == 172 && b in 16..31 || a == 192 && b == 168
+    val first = parts[0].toInt()
+    val second = parts[1].toInt()
+    return first == 10 || first == 172 && second in 16..31 || first == 192 && second == 168
 }
 
 internal fun JsonObject.stringValue(name: String): String? =
@@ -198,7 +198,7 @@ class AndroidManagedNodeRemote(
             request = "{\"action\":\"discover\"}".encodeToByteArray()
             // The remote command runs the first stdin line as Python, so HELPER_FIRST_LINE comes first
             // and the JSON request follows it, ending in a newline.
-            body = AndroidManagedNodeRemote.HELPER_FIRST_LINE + request + byteArrayOf('\n'.code.toByte())
+            body = HELPER_FIRST_LINE + request + byteArrayOf('\n'.code.toByte())
             val result = created.execute(
                 command = "/usr/bin/python3 -I -c 'import sys;exec(sys.stdin.buffer.readline())'",
                 input = body,
@@ -214,7 +214,7 @@ class AndroidManagedNodeRemote(
             if (result.output.size !in 2..32768) {
                 throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
             }
-            val object_ = try {
+            val answer = try {
                 StrictJson.parse(
                     result.output.decodeToString(),
                     maxBytes = 32768,
@@ -226,10 +226,10 @@ class AndroidManagedNodeRemote(
             // fails below as DISCOVERY_FAILED.
             when (result.exitCode) {
                 33 -> {
-                    val keys = object_.keySet()
+                    val keys = answer.keySet()
                     if (keys == setOf("format", "error") &&
-                        object_.stringValue("format") == "welberia-managed-node-discovery-v1" &&
-                        object_.stringValue("error") in AndroidManagedNodeRemote.DISCOVERY_ERRORS
+                        answer.stringValue("format") == "welberia-managed-node-discovery-v1" &&
+                        answer.stringValue("error") in DISCOVERY_ERRORS
                     ) {
                         throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
                     }
@@ -242,18 +242,18 @@ class AndroidManagedNodeRemote(
             // tag; an extra or missing key fails the call.
             if (
                 result.exitCode != 0 ||
-                object_.keySet() != AndroidManagedNodeRemote.DISCOVERY_KEYS ||
-                object_.stringValue("format") != "welberia-managed-node-discovery-v1"
+                answer.keySet() != DISCOVERY_KEYS ||
+                answer.stringValue("format") != "welberia-managed-node-discovery-v1"
             ) {
                 throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
             }
-            val ipv4 = object_.stringValue("external_ipv4") ?: throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
+            val ipv4 = answer.stringValue("external_ipv4") ?: throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
             if (!isCanonicalIpv4(ipv4)) throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
-            val egress = object_.stringValue("egress") ?: throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
+            val egress = answer.stringValue("egress") ?: throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
             // The port must be in 1..65535: 51820 passes, while 0 or 70000 fail.
-            val port = object_.longValue("vpn_port")?.takeIf { it in 1L..65535L }?.toInt()
+            val port = answer.longValue("vpn_port")?.takeIf { it in 1L..65535L }?.toInt()
                 ?: throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
-            val subnet = object_.stringValue("subnet") ?: throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
+            val subnet = answer.stringValue("subnet") ?: throw ProvisionFailure(ProvisionError.DISCOVERY_FAILED)
             if (!egress.matches(Regex("[A-Za-z0-9_.-]{1,15}")) ||
                 egress in setOf("lo", "vlocksvc0") ||
                 !validDiscoverySubnet(subnet)
@@ -310,7 +310,7 @@ class AndroidManagedNodeRemote(
         remote: AndroidManagedNodeRemote,
         fingerprint: String?,
         password: CharArray,
-    ): AndroidManagedNodeRemote.NodeChannel {
+    ): NodeChannel {
         coroutineContext.ensureActive()
         // Cancelled by the finally block at the end.
         val cancellation = abortOnCancellation(remote)
@@ -346,7 +346,7 @@ class AndroidManagedNodeRemote(
                 }
                 coroutineContext.ensureActive()
                 if (remote.cancelled.get()) throw ProvisionFailure(ProvisionError.CANCELLED)
-                return AndroidManagedNodeRemote.NodeChannel(
+                return NodeChannel(
                     connection = created,
                     packages = packages,
                     active = remote.active,
