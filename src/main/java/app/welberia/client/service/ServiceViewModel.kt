@@ -91,14 +91,14 @@ internal class ServiceViewModel(application: Application) : AndroidViewModel(app
         administrator = BuildConfig.IS_ADMIN_APP,
         disconnect = vpn::disconnect,
         launchConnection = vpn::connectService,
-        prepareConnection = { session, catalogued -> manager!!.prepare(session, catalogued) },
+        prepareConnection = { session, node -> manager!!.prepare(session, node) },
         loadManagedPending = { session -> nodeManager?.pending(session) },
-        provisionManaged = { session, intent, password, tenant, advance ->
-            nodeManager?.run(session, intent, password, tenant, advance)
+        provisionManaged = { session, draft, password, fingerprint, advance ->
+            nodeManager?.run(session, draft, password, fingerprint, advance)
                 ?: throw ServiceException("unsupported")
         },
-        provisionManagedAutomatically = { session, target, server, user, advance ->
-            nodeManager?.runAutomatic(session, target, server, user, advance)
+        provisionManagedAutomatically = { session, target, password, fingerprint, advance ->
+            nodeManager?.runAutomatic(session, target, password, fingerprint, advance)
                 ?: throw ServiceException("unsupported")
         },
         finishManaged = { session -> nodeManager?.finish(session) },
@@ -138,15 +138,15 @@ internal class ServiceViewModel(application: Application) : AndroidViewModel(app
      * after the panel closed or the app went to the background are dropped. commit hands the
      * coordinator a guard that is checked again at commit time, not when the callback fires.
      */
-    private val tvPairing: TvPairingCoordinator? = api?.let { priority ->
-        val tvPriority = TvPairingCoordinator(
+    private val tvPairing: TvPairingCoordinator? = api?.let { serviceApi ->
+        TvPairingCoordinator(
             origin = storageOrigin,
-            api = priority,
+            api = serviceApi,
             tokens = AndroidEncryptedTvPairingStore.create(application),
             deviceStore = AndroidEncryptedServiceDeviceStore.get(application),
             scope = viewModelScope,
-            commit = { session, commit ->
-                coordinator.commitTvSession(session) { commit() && tvOpen.value && tvForeground }
+            commit = { session, isCurrent ->
+                coordinator.commitTvSession(session) { isCurrent() && tvOpen.value && tvForeground }
             },
             render = { view -> if (tvOpen.value && tvForeground) tvState.value = view },
             restore = { session ->
@@ -159,7 +159,6 @@ internal class ServiceViewModel(application: Application) : AndroidViewModel(app
                 }
             }
         )
-        tvPriority
     }
     /**
      * Overlays the TV flags and the VPN connection onto the coordinator's account state. Eagerly
