@@ -382,7 +382,7 @@ class ServiceCoordinator(
     /*
      * Runs service-account actions against ServiceApi and publishes every result through one StateFlow
      * of ServiceUiState. Promotion methods pass their calls to promoWork as a block that receives an
-     * active session and an observed snapshot. Each block checks for coroutine cancellation after its
+     * api and an observed session snapshot. Each block checks for coroutine cancellation after its
      * calls and writes state only while promoCurrent holds for that snapshot. Phone pairing is a small
      * lifecycle. Opening first closes any earlier pairing. Closing bumps an epoch, cancels the task
      * and clears the request id. Foreground reconciliation closes a scanner that no longer fits a
@@ -392,12 +392,12 @@ class ServiceCoordinator(
      * When deviceClaim is null, or it returns null, redeemPromotion always fails with
      * device_claim_unavailable before any API call.
      */
-    fun redeemPromotion(code: String) = promoWork { active, observed ->
+    fun redeemPromotion(code: String) = promoWork { service, observed ->
         val claim = deviceClaim?.invoke() ?: throw ServiceException("device_claim_unavailable")
-        active.bindDeviceClaim(observed.token, claim)
+        service.bindDeviceClaim(observed.token, claim)
         // Stops before redeeming if the job was cancelled during the bind call.
         currentCoroutineContext().ensureActive()
-        val redeemed = active.redeemPromotion(observed.token, code, claim)
+        val redeemed = service.redeemPromotion(observed.token, code, claim)
         currentCoroutineContext().ensureActive()
         // A result for a snapshot that is no longer current is dropped, and no notice or refresh
         // follows.
@@ -412,20 +412,20 @@ class ServiceCoordinator(
         }
     }
 
-    fun createPromotion(action: ServiceAction.CreatePromotion) = promoWork { active, observed ->
+    fun createPromotion(action: ServiceAction.CreatePromotion) = promoWork { service, observed ->
         if (!administrator || !observed.account.admin) throw ServiceException("forbidden")
-        active.createCampaign(observed.token, action.code, action.source, action.label, action.kind, action.percent, action.maxUses, action.expiresAt)
+        service.createCampaign(observed.token, action.code, action.source, action.label, action.kind, action.percent, action.maxUses, action.expiresAt)
         // Cancellation is rethrown so it is not reported as a failure. Any other error maps to
         // promotion_change_refresh_failed, even though createCampaign has already succeeded.
         val campaigns = try {
-            active.campaigns(observed.token)
+            service.campaigns(observed.token)
         } catch (cause: CancellationException) {
             throw cause
         } catch (_: Exception) {
             throw ServiceException("promotion_change_refresh_failed")
         }
         val stats = try {
-            active.promotionStats(observed.token)
+            service.promotionStats(observed.token)
         } catch (cause: CancellationException) {
             throw cause
         } catch (_: Exception) {
@@ -438,18 +438,18 @@ class ServiceCoordinator(
     /**
      * Follows the same admin check and refresh steps as createPromotion, after a deactivate call.
      */
-    fun deactivatePromotion(code: String) = promoWork { active, observed ->
+    fun deactivatePromotion(code: String) = promoWork { service, observed ->
         if (!administrator || !observed.account.admin) throw ServiceException("forbidden")
-        active.deactivateCampaign(observed.token, code)
+        service.deactivateCampaign(observed.token, code)
         val campaigns = try {
-            active.campaigns(observed.token)
+            service.campaigns(observed.token)
         } catch (cause: CancellationException) {
             throw cause
         } catch (_: Exception) {
             throw ServiceException("promotion_change_refresh_failed")
         }
         val stats = try {
-            active.promotionStats(observed.token)
+            service.promotionStats(observed.token)
         } catch (cause: CancellationException) {
             throw cause
         } catch (_: Exception) {
