@@ -2894,13 +2894,13 @@ class ServiceCoordinator(
         // below cannot be replayed later.
         if (request == null || request.id != id) return
         permission = null
-        val token = session ?: return
+        val active = session ?: return
         val current = state.value
         // The answer is used only if the session token is unchanged, nothing is busy or in audit,
         // the phase is still Account, and the answer arrives within 120 seconds of the request.
         // For example, a request at 10:00:00 is honoured until just before 10:02:00, and a clock
         // reading earlier than requestedAt is also refused.
-        if (token.token != request.token || current.auditOpen || current.busy || current.phase != ServicePhase.Account || now().isBefore(request.requestedAt) || !now().isBefore(request.requestedAt.plusSeconds(120L))) return
+        if (active.token != request.token || current.auditOpen || current.busy || current.phase != ServicePhase.Account || now().isBefore(request.requestedAt) || !now().isBefore(request.requestedAt.plusSeconds(120L))) return
 
         if (!granted) mutable.update {
 
@@ -2908,7 +2908,7 @@ class ServiceCoordinator(
                 errorCode = "vpn_permission_denied",
             )
         }
-        else if (token.account.status != "approved" || !now().isBefore(token.expiresAt)) Unit
+        else if (active.account.status != "approved" || !now().isBefore(active.expiresAt)) Unit
         else {
             // The existing tunnel is dropped before the new epoch begins, so only one connection
             // is ever being set up.
@@ -2927,7 +2927,7 @@ class ServiceCoordinator(
                 var connected = false
                 try {
                     val prepared = prepareConnection(
-                        token,
+                        active,
                         request.node,
                     )
                     grant = prepared
@@ -2936,7 +2936,7 @@ class ServiceCoordinator(
                     ensureActive()
                     // Launch only if no later call moved the generation and the session is still
                     // the same; otherwise the finally block revokes the unused grant.
-                    val tokenCurrent = epoch == generation && session?.token == token.token
+                    val tokenCurrent = epoch == generation && session?.token == active.token
                     if (!tokenCurrent) return@launch
                     launchConnection(prepared)
                     connected = true
