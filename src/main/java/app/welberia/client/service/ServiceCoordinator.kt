@@ -1273,15 +1273,15 @@ class ServiceCoordinator(
      */
     // The generation is checked both before and inside the lock because it can advance while this
     // call waits for the mutex.
-    private suspend fun expire(expires: Long) {
+    private suspend fun expire(epoch: Long) {
         closePhonePairing()
         // A newer generation has already replaced the expiring session.
-        if (expires != generation) return
+        if (epoch != generation) return
         permission = null
         disconnect()
         closeAuditState()
         commits.withLock {
-            if (expires != generation) return@withLock
+            if (epoch != generation) return@withLock
             session = null
             approvals.clear()
             nodeOperations.clear()
@@ -1314,9 +1314,9 @@ class ServiceCoordinator(
         managementGeneration += 1
         managementTask?.cancel()
         managementTask = null
-        // The phase captured here is the generation value that the launched task must still match
+        // The epoch captured here is the generation value that the launched task must still match
         // before it clears anything.
-        val phase = begin(state.value.phase, cancelPrevious = true, preserveNodes = true)
+        val epoch = begin(state.value.phase, cancelPrevious = true, preserveNodes = true)
         task = scope.launch {
             try {
                 val current = commits.withLock { session }
@@ -1335,7 +1335,7 @@ class ServiceCoordinator(
                 // store.
                 currentCoroutineContext().ensureActive()
                 commits.withLock {
-                    if (phase == generation) {
+                    if (epoch == generation) {
                         store.clear()
                         session = null
                         approvals.clear()
@@ -1347,10 +1347,10 @@ class ServiceCoordinator(
             } catch (failure: Exception) {
                 // The error is only shown when no newer operation has replaced this logout, and
                 // the stored session is left as it was.
-                if (phase == generation) mutable.update { it.copy(errorCode = code(failure)) }
+                if (epoch == generation) mutable.update { it.copy(errorCode = code(failure)) }
             } finally {
-                // finish runs with the captured phase on success, failure and cancellation alike.
-                finish(phase)
+                // finish runs with the captured epoch on success, failure and cancellation alike.
+                finish(epoch)
             }
         }
     }
