@@ -1565,7 +1565,7 @@ class ServiceCoordinator(
         cancelAutomaticRefresh()
         val captured = session ?: return
         if (state.value.auditOpen || state.value.busy || state.value.managementBusy || awaitingPermission || state.value.phase != ServicePhase.Account) return
-        val account = generation
+        val expectedGeneration = generation
         // The pre-increment gives this load its own ticket: with the counter at 4 this load holds
         // 5, and any later open or close moves it to 6, making this load's result stale.
         val management = ++managementGeneration
@@ -1596,7 +1596,7 @@ class ServiceCoordinator(
                 // A failed check means a newer open, a close, or a new account or session took
                 // over; the result is dropped and managementBusy is left to whichever call
                 // superseded this one.
-                if (management != managementGeneration || generation != account || session?.token != captured.token) return@launch
+                if (management != managementGeneration || generation != expectedGeneration || session?.token != captured.token) return@launch
                 mutable.update {
                     it.copy(
                         ownDevices = devices,
@@ -1612,9 +1612,9 @@ class ServiceCoordinator(
                 // expire runs only while the captured account and token are still current, and any
                 // exception it throws is swallowed, so the panel still receives its error.
                 if (fault is ServiceException && fault.code in setOf("unauthorized", "forbidden")) {
-                    if (account == generation && session?.token == captured.token) {
+                    if (expectedGeneration == generation && session?.token == captured.token) {
                         try {
-                            expire(account)
+                            expire(expectedGeneration)
                         } catch (ignored: Exception) {
                         }
                     }
@@ -1663,7 +1663,7 @@ class ServiceCoordinator(
         // Same guards as openDevices, plus both the coordinator's administrator flag and the
         // session account's admin flag must be set.
         if (state.value.auditOpen || state.value.busy || state.value.managementBusy || awaitingPermission || state.value.phase != ServicePhase.Account || !administrator || !captured.account.admin) return
-        val account = generation
+        val expectedGeneration = generation
         val management = ++managementGeneration
         managementTask?.cancel()
         mutable.update {
@@ -1682,7 +1682,7 @@ class ServiceCoordinator(
                 ensureActive()
                 // Same three-way freshness check as the devices load; a stale result is dropped
                 // without touching managementBusy.
-                if (management == managementGeneration && generation == account && session?.token == captured.token) {
+                if (management == managementGeneration && generation == expectedGeneration && session?.token == captured.token) {
                     mutable.update {
                         it.copy(
                             adminAccounts = accounts,
@@ -1695,9 +1695,9 @@ class ServiceCoordinator(
             } catch (fault: Exception) {
                 if (management != managementGeneration) return@launch
                 if (fault is ServiceException && fault.code in setOf("unauthorized", "forbidden")) {
-                    if (account == generation && session?.token == captured.token) {
+                    if (expectedGeneration == generation && session?.token == captured.token) {
                         try {
-                            expire(account)
+                            expire(expectedGeneration)
                         } catch (ignored: Exception) {
                         }
                     }
