@@ -896,9 +896,9 @@ class ServiceCoordinator(
             try {
                 // When called from a successful save, api is non-null, because a null api fails
                 // earlier as unsupported.
-                val nodes = api!!.adminNodes(session.token)
+                val adminNodes = api!!.adminNodes(session.token)
                 // Only approved accounts get their own node list.
-                val devices =
+                val nodes =
                     if (state.value.account?.status != "approved") emptyList()
                     else api.nodes(session.token)
                 ensureActive()
@@ -908,8 +908,8 @@ class ServiceCoordinator(
                 // Resetting countrySaved and countryNodeId re-enables saving for a freshly chosen
                 // node.
                 mutable.update { it.copy(
-                    nodes = devices,
-                    adminNodes = nodes,
+                    nodes = nodes,
+                    adminNodes = adminNodes,
                     countryNodeId = null,
                     countryMetadata = null,
                     countryBusy = false,
