@@ -2154,7 +2154,7 @@ class ServiceCoordinator(
     fun changeAccount(action: ServiceAction.ChangeAccount) {
         val activeSession = session ?: return
         val managed = state.value.adminAccounts
-            .singleOrNull { state -> state.account.id == action.accountId }
+            .singleOrNull { entry -> entry.account.id == action.accountId }
         // An admin may change their own account only when removing their own admin role. With own
         // id 7, kind "limit" on 7 is rejected, while kind "role" with admin false passes this
         // clause.
@@ -2180,8 +2180,8 @@ class ServiceCoordinator(
             key = "account:${action.accountId}:${action.expectedRevision}:" +
                 "${action.kind}:${action.devices}:${action.days}:" +
                 "${action.lifetime}:${action.admin}",
-            afterSuccess = { version ->
-                changeAccountRefresh(action, activeSession, version)
+            afterSuccess = { expectedGeneration ->
+                changeAccountRefresh(action, activeSession, expectedGeneration)
             },
             operation = { operationId ->
                 api!!.changeAccount(
@@ -2269,10 +2269,10 @@ class ServiceCoordinator(
     private suspend fun changeAccountRefresh(
         action: ServiceAction.ChangeAccount,
         active: ServiceSession,
-        version: Long,
+        expectedGeneration: Long,
     ) {
         // Other accounts, other kinds, or changes with admin set to true are ignored.
-        if (action.accountId == active.account.id && action.kind == "role" && !action.admin) refreshSelfAdminRole(active, version)
+        if (action.accountId == active.account.id && action.kind == "role" && !action.admin) refreshSelfAdminRole(active, expectedGeneration)
     }
 
     /*
@@ -2280,19 +2280,19 @@ class ServiceCoordinator(
      * not confirm the request.
      */
     private suspend fun revokeDeviceReceipt(
-        verification: String,
+        operationId: String,
         own: Boolean,
         active: ServiceSession,
         action: ServiceAction.RevokeDevice,
     ) {
         if (own) {
-            val receipt = api!!.revokeOwnDevice(active.token, verification, action.expectedRevision, action.slot, action.deviceId)
+            val receipt = api!!.revokeOwnDevice(active.token, operationId, action.expectedRevision, action.slot, action.deviceId)
             // The revision must exceed expectedRevision; for example, an expected revision of 4 needs a
             // receipt revision of 5 or more.
             if (receipt.deviceId != action.deviceId || receipt.revision <= action.expectedRevision) throw ServiceException("invalid_response")
         } else {
             // Revoking another account's device requires a non-null accountId.
-            val receipt = api!!.revokeAccountDevice(active.token, action.accountId!!, verification, action.expectedRevision, action.slot, action.deviceId)
+            val receipt = api!!.revokeAccountDevice(active.token, action.accountId!!, operationId, action.expectedRevision, action.slot, action.deviceId)
             // This branch matches the account id rather than the device id.
             if (receipt.account.id != action.accountId || receipt.revision <= action.expectedRevision) throw ServiceException("invalid_response")
         }
@@ -2996,9 +2996,9 @@ class ServiceCoordinator(
         closePromotions()
         // Evaluated before closePhonePairing runs; when true, the pairing state is replaced with a
         // fresh PhoneTvPairingState.
-        val preservePinning = validEmptyPhoneScanner()
+        val preserveScanner = validEmptyPhoneScanner()
         closePhonePairing()
-        if (preservePinning) mutable.update {
+        if (preserveScanner) mutable.update {
 
             it.copy(
                 phonePairing = PhoneTvPairingState(),
