@@ -188,7 +188,7 @@ public class ServiceEnrollmentManager(
         // The enrollment operation is keyed by account, token digest and node id.
         val operation = devices.enrollment(origin, session.account.id, tokenDigest, node.id)
         currentCoroutineContext().ensureActive()
-        val deadline = withTimeoutOrNull(45_000) {
+        val lease = withTimeoutOrNull(45_000) {
         val observed = api.requestEnrollment(
             session.token, operation.operationId, node.id, identity.deviceId,
         )
@@ -213,7 +213,7 @@ public class ServiceEnrollmentManager(
         // The operation is cleared only after conversion succeeds, outside the timeout window.
         devices.clearEnrollment(origin, session.account.id, operation.operationId)
         currentCoroutineContext().ensureActive()
-        return deadline
+        return lease
     }
 
     private fun convert(
