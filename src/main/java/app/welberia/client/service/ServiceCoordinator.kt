@@ -382,7 +382,7 @@ class ServiceCoordinator(
     /*
      * Runs service-account actions against ServiceApi and publishes every result through one StateFlow
      * of ServiceUiState. Promotion methods pass their calls to promoWork as a block that receives an
-     * active session and an observed snapshot. Each block checks for coroutine cancellation after its
+     * api and an observed session snapshot. Each block checks for coroutine cancellation after its
      * calls and writes state only while promoCurrent holds for that snapshot. Phone pairing is a small
      * lifecycle. Opening first closes any earlier pairing. Closing bumps an epoch, cancels the task
      * and clears the request id. Foreground reconciliation closes a scanner that no longer fits a
@@ -392,12 +392,12 @@ class ServiceCoordinator(
      * When deviceClaim is null, or it returns null, redeemPromotion always fails with
      * device_claim_unavailable before any API call.
      */
-    fun redeemPromotion(code: String) = promoWork { active, observed ->
+    fun redeemPromotion(code: String) = promoWork { service, observed ->
         val claim = deviceClaim?.invoke() ?: throw ServiceException("device_claim_unavailable")
-        active.bindDeviceClaim(observed.token, claim)
+        service.bindDeviceClaim(observed.token, claim)
         // Stops before redeeming if the job was cancelled during the bind call.
         currentCoroutineContext().ensureActive()
-        val redeemed = active.redeemPromotion(observed.token, code, claim)
+        val redeemed = service.redeemPromotion(observed.token, code, claim)
         currentCoroutineContext().ensureActive()
         // A result for a snapshot that is no longer current is dropped, and no notice or refresh
         // follows.
@@ -412,20 +412,20 @@ class ServiceCoordinator(
         }
     }
 
-    fun createPromotion(action: ServiceAction.CreatePromotion) = promoWork { active, observed ->
+    fun createPromotion(action: ServiceAction.CreatePromotion) = promoWork { service, observed ->
         if (!administrator || !observed.account.admin) throw ServiceException("forbidden")
-        active.createCampaign(observed.token, action.code, action.source, action.label, action.kind, action.percent, action.maxUses, action.expiresAt)
+        service.createCampaign(observed.token, action.code, action.source, action.label, action.kind, action.percent, action.maxUses, action.expiresAt)
         // Cancellation is rethrown so it is not reported as a failure. Any other error maps to
         // promotion_change_refresh_failed, even though createCampaign has already succeeded.
         val campaigns = try {
-            active.campaigns(observed.token)
+            service.campaigns(observed.token)
         } catch (cause: CancellationException) {
             throw cause
         } catch (_: Exception) {
             throw ServiceException("promotion_change_refresh_failed")
         }
         val stats = try {
-            active.promotionStats(observed.token)
+            service.promotionStats(observed.token)
         } catch (cause: CancellationException) {
             throw cause
         } catch (_: Exception) {
@@ -438,18 +438,18 @@ class ServiceCoordinator(
     /**
      * Follows the same admin check and refresh steps as createPromotion, after a deactivate call.
      */
-    fun deactivatePromotion(code: String) = promoWork { active, observed ->
+    fun deactivatePromotion(code: String) = promoWork { service, observed ->
         if (!administrator || !observed.account.admin) throw ServiceException("forbidden")
-        active.deactivateCampaign(observed.token, code)
+        service.deactivateCampaign(observed.token, code)
         val campaigns = try {
-            active.campaigns(observed.token)
+            service.campaigns(observed.token)
         } catch (cause: CancellationException) {
             throw cause
         } catch (_: Exception) {
             throw ServiceException("promotion_change_refresh_failed")
         }
         val stats = try {
-            active.promotionStats(observed.token)
+            service.promotionStats(observed.token)
         } catch (cause: CancellationException) {
             throw cause
         } catch (_: Exception) {
@@ -896,9 +896,9 @@ class ServiceCoordinator(
             try {
                 // When called from a successful save, api is non-null, because a null api fails
                 // earlier as unsupported.
-                val nodes = api!!.adminNodes(session.token)
+                val adminNodes = api!!.adminNodes(session.token)
                 // Only approved accounts get their own node list.
-                val devices =
+                val nodes =
                     if (state.value.account?.status != "approved") emptyList()
                     else api.nodes(session.token)
                 ensureActive()
@@ -908,8 +908,8 @@ class ServiceCoordinator(
                 // Resetting countrySaved and countryNodeId re-enables saving for a freshly chosen
                 // node.
                 mutable.update { it.copy(
-                    nodes = devices,
-                    adminNodes = nodes,
+                    nodes = nodes,
+                    adminNodes = adminNodes,
                     countryNodeId = null,
                     countryMetadata = null,
                     countryBusy = false,
@@ -1273,15 +1273,15 @@ class ServiceCoordinator(
      */
     // The generation is checked both before and inside the lock because it can advance while this
     // call waits for the mutex.
-    private suspend fun expire(expires: Long) {
+    private suspend fun expire(epoch: Long) {
         closePhonePairing()
         // A newer generation has already replaced the expiring session.
-        if (expires != generation) return
+        if (epoch != generation) return
         permission = null
         disconnect()
         closeAuditState()
         commits.withLock {
-            if (expires != generation) return@withLock
+            if (epoch != generation) return@withLock
             session = null
             approvals.clear()
             nodeOperations.clear()
@@ -1314,9 +1314,9 @@ class ServiceCoordinator(
         managementGeneration += 1
         managementTask?.cancel()
         managementTask = null
-        // The phase captured here is the generation value that the launched task must still match
+        // The epoch captured here is the generation value that the launched task must still match
         // before it clears anything.
-        val phase = begin(state.value.phase, cancelPrevious = true, preserveNodes = true)
+        val epoch = begin(state.value.phase, cancelPrevious = true, preserveNodes = true)
         task = scope.launch {
             try {
                 val current = commits.withLock { session }
@@ -1335,7 +1335,7 @@ class ServiceCoordinator(
                 // store.
                 currentCoroutineContext().ensureActive()
                 commits.withLock {
-                    if (phase == generation) {
+                    if (epoch == generation) {
                         store.clear()
                         session = null
                         approvals.clear()
@@ -1347,10 +1347,10 @@ class ServiceCoordinator(
             } catch (failure: Exception) {
                 // The error is only shown when no newer operation has replaced this logout, and
                 // the stored session is left as it was.
-                if (phase == generation) mutable.update { it.copy(errorCode = code(failure)) }
+                if (epoch == generation) mutable.update { it.copy(errorCode = code(failure)) }
             } finally {
-                // finish runs with the captured phase on success, failure and cancellation alike.
-                finish(phase)
+                // finish runs with the captured epoch on success, failure and cancellation alike.
+                finish(epoch)
             }
         }
     }
@@ -1565,7 +1565,7 @@ class ServiceCoordinator(
         cancelAutomaticRefresh()
         val captured = session ?: return
         if (state.value.auditOpen || state.value.busy || state.value.managementBusy || awaitingPermission || state.value.phase != ServicePhase.Account) return
-        val account = generation
+        val expectedGeneration = generation
         // The pre-increment gives this load its own ticket: with the counter at 4 this load holds
         // 5, and any later open or close moves it to 6, making this load's result stale.
         val management = ++managementGeneration
@@ -1596,7 +1596,7 @@ class ServiceCoordinator(
                 // A failed check means a newer open, a close, or a new account or session took
                 // over; the result is dropped and managementBusy is left to whichever call
                 // superseded this one.
-                if (management != managementGeneration || generation != account || session?.token != captured.token) return@launch
+                if (management != managementGeneration || generation != expectedGeneration || session?.token != captured.token) return@launch
                 mutable.update {
                     it.copy(
                         ownDevices = devices,
@@ -1612,9 +1612,9 @@ class ServiceCoordinator(
                 // expire runs only while the captured account and token are still current, and any
                 // exception it throws is swallowed, so the panel still receives its error.
                 if (fault is ServiceException && fault.code in setOf("unauthorized", "forbidden")) {
-                    if (account == generation && session?.token == captured.token) {
+                    if (expectedGeneration == generation && session?.token == captured.token) {
                         try {
-                            expire(account)
+                            expire(expectedGeneration)
                         } catch (ignored: Exception) {
                         }
                     }
@@ -1663,7 +1663,7 @@ class ServiceCoordinator(
         // Same guards as openDevices, plus both the coordinator's administrator flag and the
         // session account's admin flag must be set.
         if (state.value.auditOpen || state.value.busy || state.value.managementBusy || awaitingPermission || state.value.phase != ServicePhase.Account || !administrator || !captured.account.admin) return
-        val account = generation
+        val expectedGeneration = generation
         val management = ++managementGeneration
         managementTask?.cancel()
         mutable.update {
@@ -1682,7 +1682,7 @@ class ServiceCoordinator(
                 ensureActive()
                 // Same three-way freshness check as the devices load; a stale result is dropped
                 // without touching managementBusy.
-                if (management == managementGeneration && generation == account && session?.token == captured.token) {
+                if (management == managementGeneration && generation == expectedGeneration && session?.token == captured.token) {
                     mutable.update {
                         it.copy(
                             adminAccounts = accounts,
@@ -1695,9 +1695,9 @@ class ServiceCoordinator(
             } catch (fault: Exception) {
                 if (management != managementGeneration) return@launch
                 if (fault is ServiceException && fault.code in setOf("unauthorized", "forbidden")) {
-                    if (account == generation && session?.token == captured.token) {
+                    if (expectedGeneration == generation && session?.token == captured.token) {
                         try {
-                            expire(account)
+                            expire(expectedGeneration)
                         } catch (ignored: Exception) {
                         }
                     }
@@ -2154,7 +2154,7 @@ class ServiceCoordinator(
     fun changeAccount(action: ServiceAction.ChangeAccount) {
         val activeSession = session ?: return
         val managed = state.value.adminAccounts
-            .singleOrNull { state -> state.account.id == action.accountId }
+            .singleOrNull { entry -> entry.account.id == action.accountId }
         // An admin may change their own account only when removing their own admin role. With own
         // id 7, kind "limit" on 7 is rejected, while kind "role" with admin false passes this
         // clause.
@@ -2180,8 +2180,8 @@ class ServiceCoordinator(
             key = "account:${action.accountId}:${action.expectedRevision}:" +
                 "${action.kind}:${action.devices}:${action.days}:" +
                 "${action.lifetime}:${action.admin}",
-            afterSuccess = { version ->
-                changeAccountRefresh(action, activeSession, version)
+            afterSuccess = { expectedGeneration ->
+                changeAccountRefresh(action, activeSession, expectedGeneration)
             },
             operation = { operationId ->
                 api!!.changeAccount(
@@ -2269,10 +2269,10 @@ class ServiceCoordinator(
     private suspend fun changeAccountRefresh(
         action: ServiceAction.ChangeAccount,
         active: ServiceSession,
-        version: Long,
+        expectedGeneration: Long,
     ) {
         // Other accounts, other kinds, or changes with admin set to true are ignored.
-        if (action.accountId == active.account.id && action.kind == "role" && !action.admin) refreshSelfAdminRole(active, version)
+        if (action.accountId == active.account.id && action.kind == "role" && !action.admin) refreshSelfAdminRole(active, expectedGeneration)
     }
 
     /*
@@ -2280,19 +2280,19 @@ class ServiceCoordinator(
      * not confirm the request.
      */
     private suspend fun revokeDeviceReceipt(
-        verification: String,
+        operationId: String,
         own: Boolean,
         active: ServiceSession,
         action: ServiceAction.RevokeDevice,
     ) {
         if (own) {
-            val receipt = api!!.revokeOwnDevice(active.token, verification, action.expectedRevision, action.slot, action.deviceId)
+            val receipt = api!!.revokeOwnDevice(active.token, operationId, action.expectedRevision, action.slot, action.deviceId)
             // The revision must exceed expectedRevision; for example, an expected revision of 4 needs a
             // receipt revision of 5 or more.
             if (receipt.deviceId != action.deviceId || receipt.revision <= action.expectedRevision) throw ServiceException("invalid_response")
         } else {
             // Revoking another account's device requires a non-null accountId.
-            val receipt = api!!.revokeAccountDevice(active.token, action.accountId!!, verification, action.expectedRevision, action.slot, action.deviceId)
+            val receipt = api!!.revokeAccountDevice(active.token, action.accountId!!, operationId, action.expectedRevision, action.slot, action.deviceId)
             // This branch matches the account id rather than the device id.
             if (receipt.account.id != action.accountId || receipt.revision <= action.expectedRevision) throw ServiceException("invalid_response")
         }
@@ -2894,13 +2894,13 @@ class ServiceCoordinator(
         // below cannot be replayed later.
         if (request == null || request.id != id) return
         permission = null
-        val token = session ?: return
+        val active = session ?: return
         val current = state.value
         // The answer is used only if the session token is unchanged, nothing is busy or in audit,
         // the phase is still Account, and the answer arrives within 120 seconds of the request.
         // For example, a request at 10:00:00 is honoured until just before 10:02:00, and a clock
         // reading earlier than requestedAt is also refused.
-        if (token.token != request.token || current.auditOpen || current.busy || current.phase != ServicePhase.Account || now().isBefore(request.requestedAt) || !now().isBefore(request.requestedAt.plusSeconds(120L))) return
+        if (active.token != request.token || current.auditOpen || current.busy || current.phase != ServicePhase.Account || now().isBefore(request.requestedAt) || !now().isBefore(request.requestedAt.plusSeconds(120L))) return
 
         if (!granted) mutable.update {
 
@@ -2908,7 +2908,7 @@ class ServiceCoordinator(
                 errorCode = "vpn_permission_denied",
             )
         }
-        else if (token.account.status != "approved" || !now().isBefore(token.expiresAt)) Unit
+        else if (active.account.status != "approved" || !now().isBefore(active.expiresAt)) Unit
         else {
             // The existing tunnel is dropped before the new epoch begins, so only one connection
             // is ever being set up.
@@ -2927,7 +2927,7 @@ class ServiceCoordinator(
                 var connected = false
                 try {
                     val prepared = prepareConnection(
-                        token,
+                        active,
                         request.node,
                     )
                     grant = prepared
@@ -2936,7 +2936,7 @@ class ServiceCoordinator(
                     ensureActive()
                     // Launch only if no later call moved the generation and the session is still
                     // the same; otherwise the finally block revokes the unused grant.
-                    val tokenCurrent = epoch == generation && session?.token == token.token
+                    val tokenCurrent = epoch == generation && session?.token == active.token
                     if (!tokenCurrent) return@launch
                     launchConnection(prepared)
                     connected = true
@@ -2996,9 +2996,9 @@ class ServiceCoordinator(
         closePromotions()
         // Evaluated before closePhonePairing runs; when true, the pairing state is replaced with a
         // fresh PhoneTvPairingState.
-        val preservePinning = validEmptyPhoneScanner()
+        val preserveScanner = validEmptyPhoneScanner()
         closePhonePairing()
-        if (preservePinning) mutable.update {
+        if (preserveScanner) mutable.update {
 
             it.copy(
                 phonePairing = PhoneTvPairingState(),
