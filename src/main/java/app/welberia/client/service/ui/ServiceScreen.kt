@@ -174,7 +174,7 @@ private fun SignedOutContent(state: ServiceUiState, television: Boolean, onActio
             ServicePhase.Unconfigured -> Text(tr("Сервис не настроен в этой сборке.", "The service is not configured in this build."))
             ServicePhase.StorageError -> {
                 if (state.errorCode == null) Text(messageFor("storage_unavailable"), color = MaterialTheme.colorScheme.error)
-                ServiceButton({ onAction(ServiceAction.RetryStorage) }, "service-retry-storage", television, !state.busy, ComposableSingletonsServiceTvPairingScreenKt.`lambda$795000699`)
+                ServiceButton({ onAction(ServiceAction.RetryStorage) }, "service-retry-storage", television, !state.busy, ServiceTvPairingScreenLabels.retryLabel)
             }
             else -> {
                 if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -367,7 +367,7 @@ private fun LazyListScope.accountItems(
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(account.email, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
             Text(account.managementAccountSummary(), color = MaterialTheme.colorScheme.onSurfaceVariant)
-            ServiceButton({ onAction(ServiceAction.OpenDevices) }, "service-devices", television, !state.busy, ComposableSingletonsServiceTvPairingScreenKt.`lambda$383736082`)
+            ServiceButton({ onAction(ServiceAction.OpenDevices) }, "service-devices", television, !state.busy, ServiceTvPairingScreenLabels.manageDevicesLabel)
             if (!television && approved) ServiceButton({ onAction(ServiceAction.OpenPhonePairing) }, "service-phone-pairing", television, !state.busy) { Text(tr("Подключить TV", "Connect TV")) }
             ServiceButton({ onAction(ServiceAction.OpenPromotions) }, "service-promotions", television, !state.busy) { Text(tr("Промокоды", "Promotions")) }
             ServiceButton({ onAction(ServiceAction.OpenVLook) }, "service-vlook", television, !state.busy, ComposableSingletonsVLookScreenKt.`lambda$662701590`)

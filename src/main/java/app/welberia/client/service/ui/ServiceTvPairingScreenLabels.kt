@@ -9,28 +9,28 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsServiceTvPairingScreenKt {
+object ServiceTvPairingScreenLabels {
 
-    internal val `lambda$795000699`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Повторить", "Retry"))
     }
 
-    internal val `lambda$941935538`: @Composable RowScope.() -> Unit = {
+    internal val tvPairingBackLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Назад", "Back"))
     }
 
-    internal val `lambda$383736082`: @Composable RowScope.() -> Unit = {
+    internal val manageDevicesLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Мои устройства", "Manage devices"))
     }
 
-    internal val `lambda$237486218`: @Composable RowScope.() -> Unit = {
+    internal val approveConnectionLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Подтвердить подключение", "Approve connection"))
     }
 
     /**
      * Same Back label as the earlier lambda, but a separate instance.
      */
-    internal val `lambda$1618912457`: @Composable RowScope.() -> Unit = {
+    internal val phonePairingBackLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Назад", "Back"))
     }
 }
