@@ -9,17 +9,17 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /* Shared composable lambdas for the button labels of the admin audit screen. */
-object ComposableSingletonsAdminAuditScreenKt {
+object AdminAuditScreenLabels {
   /**
    * The RowScope receiver lets this fill a row-content slot, such as a Material3 button's content.
    */
-  internal val `lambda$-1989366427`: @Composable RowScope.() -> Unit = {
+  internal val backLabel: @Composable RowScope.() -> Unit = {
     Text(tr(
         "Назад", "Back"
     ))
   }
 
-  internal val `lambda$-1111390054`: @Composable RowScope.() -> Unit = {
+  internal val refreshLogLabel: @Composable RowScope.() -> Unit = {
     Text(tr(
         "Обновить журнал", "Refresh log"
     ))
