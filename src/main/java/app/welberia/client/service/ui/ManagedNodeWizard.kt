@@ -110,14 +110,14 @@ internal fun ManagedNodeWizard(state: ServiceUiState, television: Boolean, onAct
             Text(tr("Сверьте отпечаток ключа сервера с консолью VPS:", "Compare the server key fingerprint with the VPS console:"))
             Text(it, fontFamily = FontFamily.Monospace, modifier = Modifier.testTag("managed-fingerprint"))
             if (automaticTrust != null) TextButton({ dismissed = automaticTrust }, Modifier.heightIn(min = 48.dp),
-                content = ComposableSingletonsManagedNodeWizardKt.`lambda$947819377`)
+                content = ManagedNodeWizardLabels.editAddressLabel)
         }
         if (!probing) OutlinedTextField(
             password,
             { password = it.take(256) },
             Modifier.fillMaxWidth().testTag("managed-password"),
             enabled = !state.busy,
-            label = ComposableSingletonsManagedNodeWizardKt.`lambda$-636615283`,
+            label = ManagedNodeWizardLabels.rootPasswordLabel,
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),

@@ -9,17 +9,17 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /* Shared composable lambdas for the labels of the managed node wizard. */
-object ComposableSingletonsManagedNodeWizardKt {
+object ManagedNodeWizardLabels {
   /**
    * With no receiver, this fits plain composable slots, such as a text field label.
    */
-  internal val `lambda$-636615283`: @Composable () -> Unit = {
+  internal val rootPasswordLabel: @Composable () -> Unit = {
     Text(tr(
         "Пароль root", "Root password"
     ))
   }
 
-  internal val `lambda$947819377`: @Composable RowScope.() -> Unit = {
+  internal val editAddressLabel: @Composable RowScope.() -> Unit = {
     Text(tr(
         "Изменить адрес", "Edit address"
     ))
