@@ -9,18 +9,18 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /* Shared composable lambdas for the labels of the node country editor. */
-object ComposableSingletonsNodeCountryEditorKt {
+object NodeCountryEditorLabels {
   /**
    * Each val is set once when the object initializes, so every caller gets the same lambda
    * instance.
    */
-  internal val `lambda$-1522419712`: @Composable RowScope.() -> Unit = {
+  internal val saveLabel: @Composable RowScope.() -> Unit = {
     Text(tr(
         "Сохранить", "Save"
     ))
   }
 
-  internal val `lambda$-1104531010`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(tr(
         "Отмена", "Cancel"
     ))
@@ -30,19 +30,19 @@ object ComposableSingletonsNodeCountryEditorKt {
    * Unlike the Save, Cancel and Retry labels, this has no RowScope receiver, so it cannot be
    * passed where row-scoped content is required.
    */
-  internal val `lambda$587523481`: @Composable () -> Unit = {
+  internal val changeCountryLabel: @Composable () -> Unit = {
     Text(tr(
         "Изменить страну", "Change country"
     ))
   }
 
-  internal val `lambda$-255770664`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(tr(
         "Повторить", "Retry"
     ))
   }
 
-  internal val `lambda$-682226635`: @Composable () -> Unit = {
+  internal val searchCountryLabel: @Composable () -> Unit = {
     Text(tr(
         "Поиск страны", "Search country"
     ))
