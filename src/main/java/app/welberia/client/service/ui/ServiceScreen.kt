@@ -370,7 +370,7 @@ private fun LazyListScope.accountItems(
             ServiceButton({ onAction(ServiceAction.OpenDevices) }, "service-devices", television, !state.busy, ServiceTvPairingScreenLabels.manageDevicesLabel)
             if (!television && approved) ServiceButton({ onAction(ServiceAction.OpenPhonePairing) }, "service-phone-pairing", television, !state.busy) { Text(tr("Подключить TV", "Connect TV")) }
             ServiceButton({ onAction(ServiceAction.OpenPromotions) }, "service-promotions", television, !state.busy) { Text(tr("Промокоды", "Promotions")) }
-            ServiceButton({ onAction(ServiceAction.OpenVLook) }, "service-vlook", television, !state.busy, ComposableSingletonsVLookScreenKt.`lambda$662701590`)
+            ServiceButton({ onAction(ServiceAction.OpenVLook) }, "service-vlook", television, !state.busy, VLookScreenLabels.linkVLookLabel)
             ServiceButton(openSplit, "service-split-tunnel", television) { Text(tr("Раздельное туннелирование", "Split tunnelling")) }
             ServiceButton({ onAction(ServiceAction.SelfHost) }, "service-self-host", television, content = Labels.openServersAndVpsLabel)
             DataNoticeButton(openNotice)

@@ -10,13 +10,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable contents (button labels and dialog text) used by the VLook screen.
-object ComposableSingletonsVLookScreenKt {
+object VLookScreenLabels {
 
     /**
      * Has no RowScope receiver, so it suits a content slot that is not a row, such as dialog body
      * text.
      */
-    internal val `lambda$-97193553`: @Composable () -> Unit = {
+    internal val relinkApprovalText: @Composable () -> Unit = {
         Text(
             tr(
                 "Для повторной привязки потребуется новое подтверждение в VLook.",
@@ -28,42 +28,42 @@ object ComposableSingletonsVLookScreenKt {
     /**
      * The RowScope receiver lets these labels go straight into row-shaped content slots.
      */
-    internal val `lambda$-202055244`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Назад", "Back"))
     }
 
-    internal val `lambda$-7520139`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Отмена", "Cancel"))
     }
 
-    internal val `lambda$420274233`: @Composable RowScope.() -> Unit = {
+    internal val cancelRequestLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Отменить запрос", "Cancel request"))
     }
 
-    internal val `lambda$662701590`: @Composable RowScope.() -> Unit = {
+    internal val linkVLookLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Привязать VLook", "Link VLook"))
     }
 
-    internal val `lambda$1124137208`: @Composable RowScope.() -> Unit = {
+    internal val showCodeLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Показать код", "Show code"))
     }
 
-    internal val `lambda$1826705217`: @Composable RowScope.() -> Unit = {
+    internal val approvedLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Я подтвердил", "I approved"))
     }
 
-    internal val `lambda$-1418392864`: @Composable RowScope.() -> Unit = {
+    internal val checkActivityLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Проверить активность", "Check activity"))
     }
 
-    internal val `lambda$-2120960873`: @Composable RowScope.() -> Unit = {
+    internal val unlinkLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Отвязать", "Unlink"))
     }
 
     /**
      * tr runs each time this composes, so the text is not stored.
      */
-    internal val `lambda$2125858747`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Повторить", "Retry"))
     }
 }
