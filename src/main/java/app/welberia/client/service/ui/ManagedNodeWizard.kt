@@ -56,7 +56,7 @@ internal fun ManagedNodeWizard(state: ServiceUiState, television: Boolean, onAct
         else onAction(ServiceAction.ProvisionManagedNodeAutomatically(pending?.draft?.target ?: automaticTrust?.target ?: SshTarget(address.trim()), secret, fingerprint))
     }
     ServiceColumn(television) {
-        TextButton({ onAction(ServiceAction.CloseManagedNode) }, Modifier.heightIn(min = 48.dp).testTag("managed-back"), content = ComposableSingletonsServiceScreenKt.backToServersLabel)
+        TextButton({ onAction(ServiceAction.CloseManagedNode) }, Modifier.heightIn(min = 48.dp).testTag("managed-back"), content = ServiceScreenLabels.backToServersLabel)
         Text(tr("Новый сервер", "New server"), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
         Text(
             tr(

@@ -81,7 +81,7 @@ import app.welberia.client.service.latency.ServerLatencyMonitor
 import app.welberia.client.ui.Wordmark
 import app.welberia.client.update.WelbeRiaUpdateSection
 import app.welberia.client.vpn.VpnPhase
-import app.welberia.client.service.ui.ComposableSingletonsServiceScreenKt as Labels
+import app.welberia.client.service.ui.ServiceScreenLabels as Labels
 
 @Composable
 fun ServiceScreen(

@@ -24,7 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Singleton composable lambdas used by the service screen.
  */
-internal object ComposableSingletonsServiceScreenKt {
+internal object ServiceScreenLabels {
     /**
      * The tr result is Icon's contentDescription, which accessibility services read out. Nothing
      * in this lambda draws visible text.
