@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 /**
  * As an object, each lambda is built once on first access and shared by every caller.
  */
-internal object ComposableSingletons_PromotionScreenKt {
+internal object PromotionScreenLabels {
     val backTextButton: @Composable RowScope.() -> Unit  = {
         Text(text = tr("Назад", "Back"))
     }
