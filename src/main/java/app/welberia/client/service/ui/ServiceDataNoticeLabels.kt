@@ -22,7 +22,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the data handling notice.
-internal object ComposableSingletonsServiceDataNoticeKt {
+internal object ServiceDataNoticeLabels {
 
     /**
      * The RowScope receiver means this can only be invoked inside a Row-scoped content slot, such
