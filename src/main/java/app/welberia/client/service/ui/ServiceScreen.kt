@@ -285,7 +285,7 @@ private fun AccountContent(
                     onAction(ServiceAction.SetNodeStatus(chosen.nodeId, chosen.status, chosen.expectedRevision))
                 }, Modifier.testTag("node-status-confirm"), !state.busy, content = Labels.confirmLabel)
             },
-            dismissButton = { TextButton({ nodeSelection.value = null }, content = Labels.cancelLabel) },
+            dismissButton = { TextButton({ nodeSelection.value = null }, content = Labels.cancelNodeChangeLabel) },
             title = Labels.confirmNodeChangeLabel,
             text = { Text("${node.name} · ${node.endpoint}: ${nodeStatusLabel(node.status)} → ${nodeStatusLabel(chosen.status)}") },
         )
@@ -440,7 +440,7 @@ private fun ApproveDialog(request: ServiceAccount, onAction: (ServiceAction) -> 
             TextButton({ close(); onAction(ServiceAction.Approve(request.id, devices, days[term], days[term] == 0)) },
                 Modifier.testTag("request-approve-confirm"), content = Labels.approveLabel)
         },
-        dismissButton = { TextButton(close, content = Labels.cancelDialogLabel) },
+        dismissButton = { TextButton(close, content = Labels.cancelApprovalLabel) },
         title = Labels.approveAccessLabel,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

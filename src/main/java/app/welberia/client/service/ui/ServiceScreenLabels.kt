@@ -139,7 +139,7 @@ internal object ServiceScreenLabels {
 
     /**
      * The trailing ellipsis is part of the text. This label and the two after it end with one,
-     * unlike confirmLabel and cancelLabel.
+     * unlike confirmLabel and cancelNodeChangeLabel.
      */
     internal val publishLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(tr("Опубликовать…", "Publish…"))
@@ -157,7 +157,7 @@ internal object ServiceScreenLabels {
         Text(tr("Подтвердить", "Confirm"))
     }
 
-    internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelNodeChangeLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(tr("Отмена", "Cancel"))
     }
 
@@ -173,7 +173,7 @@ internal object ServiceScreenLabels {
         Text(tr("Подтвердить", "Approve"))
     }
 
-    internal val cancelDialogLabel: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelApprovalLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(tr("Отмена", "Cancel"))
     }
 
