@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * Stable lambda singletons for the simple RowScope-receiver Text
  * slots of the service pairing content.
  */
-internal object ServicePairingContentSingletons {
+internal object ServicePairingContentLabels {
     internal val backButton: @Composable RowScope.() -> Unit = { Text(tr("Назад", "Back")) }
     internal val checkAgainButton: @Composable RowScope.() -> Unit = { Text(tr("Повторить проверку", "Check again")) }
 }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
  * Stable lambda singletons for the simple Text content slots of the
  * service management screens and their dialogs.
  */
-internal object ServiceManagementScreensSingletons {
+internal object ServiceManagementScreensLabels {
     internal val backToAccountButton: @Composable RowScope.() -> Unit = { Text(tr("К аккаунту", "Back to account")) }
     /**
      * This lambda has no RowScope receiver, so it fits plain composable slots such as a text field
@@ -26,8 +26,8 @@ internal object ServiceManagementScreensSingletons {
     internal val refreshListButton: @Composable RowScope.() -> Unit = { Text(tr("Обновить список", "Refresh list")) }
     internal val revokeDeviceButton: @Composable RowScope.() -> Unit = { Text(tr("Отозвать устройство…", "Revoke device…")) }
     internal val revokeButton: @Composable RowScope.() -> Unit = { Text(tr("Отозвать", "Revoke")) }
-    internal val cancelButton: @Composable RowScope.() -> Unit = { Text(tr("Отмена", "Cancel")) }
+    internal val cancelRevokeButton: @Composable RowScope.() -> Unit = { Text(tr("Отмена", "Cancel")) }
     internal val revokeDeviceQuestion: @Composable () -> Unit = { Text(tr("Отозвать устройство?", "Revoke this device?")) }
     internal val confirmButton: @Composable RowScope.() -> Unit = { Text(tr("Подтвердить", "Confirm")) }
-    internal val cancelDialogButton: @Composable RowScope.() -> Unit = { Text(tr("Отмена", "Cancel")) }
+    internal val cancelAccountCommandButton: @Composable RowScope.() -> Unit = { Text(tr("Отмена", "Cancel")) }
 }
