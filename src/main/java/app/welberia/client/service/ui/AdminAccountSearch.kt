@@ -12,11 +12,11 @@ fun <T> searchAdminAccounts(rows: List<T>, query: String, email: (T) -> String):
     // A blank query returns a copy of every row, in input order and unranked.
     if (needle.isEmpty()) return rows.toList()
     return rows.mapNotNull { item ->
-        val item_email = email(item).lowercase(Locale.ROOT)
+        val itemEmail = email(item).lowercase(Locale.ROOT)
         when {
-            item_email == needle -> item to 0
-            item_email.startsWith(needle) -> item to 1
-            item_email.contains(needle) -> item to 2
+            itemEmail == needle -> item to 0
+            itemEmail.startsWith(needle) -> item to 1
+            itemEmail.contains(needle) -> item to 2
             else -> null
         }
     }.sortedBy { (_, rank) -> rank }
