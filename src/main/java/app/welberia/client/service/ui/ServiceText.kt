@@ -1,6 +1,6 @@
 /*
  * Text helpers shared by the service screens: tr picks the Russian or the English form by the
- * first locale of the current configuration, t names a few common words by key, messageFor turns
+ * first locale of the current configuration, textFor names a few common words by key, messageFor turns
  * an error or notice code into a sentence, and userCountryLabel names a country code.
  */
 package app.welberia.client.service.ui
@@ -15,7 +15,7 @@ fun tr(ru: String, en: String): String =
     if (LocalConfiguration.current.locales[0].language == "ru") ru else en
 
 @Composable
-internal fun t(key: String): String = when (key) {
+internal fun textFor(key: String): String = when (key) {
     "back" -> tr("Назад", "Back")
     "cancel" -> tr("Отмена", "Cancel")
     else -> messageFor(key)

@@ -65,7 +65,7 @@ internal fun VLookScreen(state: ServiceUiState, action: (ServiceAction) -> Unit)
     // A pending request with a null expiresAt never counts as expired here.
     val expired = status?.state == "expired" || (status?.state == "pending" && status.expiresAt != null && !now.isBefore(status.expiresAt))
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        TextButton({ action(ServiceAction.CloseVLook) }) { Icon(Icons.AutoMirrored.Default.ArrowBack, null); Text(t("back")) }
+        TextButton({ action(ServiceAction.CloseVLook) }) { Icon(Icons.AutoMirrored.Default.ArrowBack, null); Text(textFor("back")) }
         Text("VLook", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
         Text(
             tr(
@@ -147,5 +147,5 @@ internal fun VLookScreen(state: ServiceUiState, action: (ServiceAction) -> Unit)
     // The dialog sits outside the Column so it overlays the scrolling content. Its wording follows
     // whether status is pending when it is drawn. Confirming clears the flag before sending
     // "unlink", and dismissing only clears the flag.
-    if (confirmUnlink) AlertDialog(onDismissRequest = { confirmUnlink = false }, title = { Text(if (status?.state == "pending") tr("Отменить запрос?", "Cancel request?") else tr("Отвязать VLook?", "Unlink VLook?")) }, text = { Text(tr("Это действие нельзя отменить.", "This action cannot be undone.")) }, confirmButton = { TextButton({ confirmUnlink = false; action(ServiceAction.VLookAction("unlink")) }) { Text(if (status?.state == "pending") tr("Отменить запрос", "Cancel request") else tr("Отвязать", "Unlink")) } }, dismissButton = { TextButton({ confirmUnlink = false }) { Text(t("cancel")) } })
+    if (confirmUnlink) AlertDialog(onDismissRequest = { confirmUnlink = false }, title = { Text(if (status?.state == "pending") tr("Отменить запрос?", "Cancel request?") else tr("Отвязать VLook?", "Unlink VLook?")) }, text = { Text(tr("Это действие нельзя отменить.", "This action cannot be undone.")) }, confirmButton = { TextButton({ confirmUnlink = false; action(ServiceAction.VLookAction("unlink")) }) { Text(if (status?.state == "pending") tr("Отменить запрос", "Cancel request") else tr("Отвязать", "Unlink")) } }, dismissButton = { TextButton({ confirmUnlink = false }) { Text(textFor("cancel")) } })
 }
