@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun adminNodesSelectionClear(
     selected: NodeStatusSelection?,
     valid: Boolean,
-    selectionDelegate: MutableState<NodeStatusSelection?>,
+    nodeSelection: MutableState<NodeStatusSelection?>,
 ) {
-    if (selected != null && !valid) selectionDelegate.value = null
+    if (selected != null && !valid) nodeSelection.value = null
 }
