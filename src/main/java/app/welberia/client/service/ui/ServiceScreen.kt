@@ -81,7 +81,7 @@ import app.welberia.client.service.latency.ServerLatencyMonitor
 import app.welberia.client.ui.Wordmark
 import app.welberia.client.update.WelbeRiaUpdateSection
 import app.welberia.client.vpn.VpnPhase
-import app.welberia.client.service.ui.ComposableSingletonsServiceScreenKt as Labels
+import app.welberia.client.service.ui.ServiceScreenLabels as Labels
 
 @Composable
 fun ServiceScreen(
@@ -174,7 +174,7 @@ private fun SignedOutContent(state: ServiceUiState, television: Boolean, onActio
             ServicePhase.Unconfigured -> Text(tr("Сервис не настроен в этой сборке.", "The service is not configured in this build."))
             ServicePhase.StorageError -> {
                 if (state.errorCode == null) Text(messageFor("storage_unavailable"), color = MaterialTheme.colorScheme.error)
-                ServiceButton({ onAction(ServiceAction.RetryStorage) }, "service-retry-storage", television, !state.busy, ComposableSingletonsServiceTvPairingScreenKt.`lambda$795000699`)
+                ServiceButton({ onAction(ServiceAction.RetryStorage) }, "service-retry-storage", television, !state.busy, ServiceTvPairingScreenLabels.retryLabel)
             }
             else -> {
                 if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -285,7 +285,7 @@ private fun AccountContent(
                     onAction(ServiceAction.SetNodeStatus(chosen.nodeId, chosen.status, chosen.expectedRevision))
                 }, Modifier.testTag("node-status-confirm"), !state.busy, content = Labels.confirmLabel)
             },
-            dismissButton = { TextButton({ nodeSelection.value = null }, content = Labels.cancelLabel) },
+            dismissButton = { TextButton({ nodeSelection.value = null }, content = Labels.cancelNodeChangeLabel) },
             title = Labels.confirmNodeChangeLabel,
             text = { Text("${node.name} · ${node.endpoint}: ${nodeStatusLabel(node.status)} → ${nodeStatusLabel(chosen.status)}") },
         )
@@ -367,10 +367,10 @@ private fun LazyListScope.accountItems(
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(account.email, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
             Text(account.managementAccountSummary(), color = MaterialTheme.colorScheme.onSurfaceVariant)
-            ServiceButton({ onAction(ServiceAction.OpenDevices) }, "service-devices", television, !state.busy, ComposableSingletonsServiceTvPairingScreenKt.`lambda$383736082`)
+            ServiceButton({ onAction(ServiceAction.OpenDevices) }, "service-devices", television, !state.busy, ServiceTvPairingScreenLabels.manageDevicesLabel)
             if (!television && approved) ServiceButton({ onAction(ServiceAction.OpenPhonePairing) }, "service-phone-pairing", television, !state.busy) { Text(tr("Подключить TV", "Connect TV")) }
             ServiceButton({ onAction(ServiceAction.OpenPromotions) }, "service-promotions", television, !state.busy) { Text(tr("Промокоды", "Promotions")) }
-            ServiceButton({ onAction(ServiceAction.OpenVLook) }, "service-vlook", television, !state.busy, ComposableSingletonsVLookScreenKt.`lambda$662701590`)
+            ServiceButton({ onAction(ServiceAction.OpenVLook) }, "service-vlook", television, !state.busy, VLookScreenLabels.linkVLookLabel)
             ServiceButton(openSplit, "service-split-tunnel", television) { Text(tr("Раздельное туннелирование", "Split tunnelling")) }
             ServiceButton({ onAction(ServiceAction.SelfHost) }, "service-self-host", television, content = Labels.openServersAndVpsLabel)
             DataNoticeButton(openNotice)
@@ -440,7 +440,7 @@ private fun ApproveDialog(request: ServiceAccount, onAction: (ServiceAction) -> 
             TextButton({ close(); onAction(ServiceAction.Approve(request.id, devices, days[term], days[term] == 0)) },
                 Modifier.testTag("request-approve-confirm"), content = Labels.approveLabel)
         },
-        dismissButton = { TextButton(close, content = Labels.cancelDialogLabel) },
+        dismissButton = { TextButton(close, content = Labels.cancelApprovalLabel) },
         title = Labels.approveAccessLabel,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
