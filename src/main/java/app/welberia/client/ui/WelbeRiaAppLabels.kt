@@ -19,7 +19,7 @@ import androidx.compose.runtime.Composable
  * Shared composable lambda instances used by WelbeRiaApp, so recomposition
  * reuses the same lambdas instead of allocating new ones.
  */
-internal object ComposableSingletons {
+internal object WelbeRiaAppLabels {
     /**
      * Confirms that a key matches. The RowScope receiver means it is built to be a button's
      * content.
@@ -28,7 +28,7 @@ internal object ComposableSingletons {
         Text("Ключ совпадает")
     }
 
-    internal val cancelLabel107: @Composable RowScope.() -> Unit = {
+    internal val cancelSensitiveLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
@@ -43,7 +43,7 @@ internal object ComposableSingletons {
         Text("Добавить")
     }
 
-    internal val cancelLabel115: @Composable RowScope.() -> Unit = {
+    internal val rejectPairingLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
@@ -58,7 +58,7 @@ internal object ComposableSingletons {
         Text("Удалить")
     }
 
-    internal val cancelLabel121: @Composable RowScope.() -> Unit = {
+    internal val cancelDeleteLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
@@ -153,7 +153,7 @@ internal object ComposableSingletons {
         Text("Пароль используется для этой установки и не сохраняется.")
     }
 
-    internal val sshPasswordLabel412: @Composable () -> Unit = {
+    internal val manageSshPasswordLabel: @Composable () -> Unit = {
         Text("Пароль SSH")
     }
 
@@ -165,7 +165,7 @@ internal object ComposableSingletons {
         Text("Отозвать")
     }
 
-    internal val cancelLabel425: @Composable RowScope.() -> Unit = {
+    internal val cancelRevokeLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
