@@ -9,15 +9,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import app.welberia.client.service.ui.tr
 
-public object ComposableSingletonsCameraPermissionGateKt {
+public object CameraPermissionGateLabels {
   /**
    * The RowScope receiver matches the content slot of Material 3 buttons.
    */
-  internal val `lambda$-1556647074`: @Composable RowScope.() -> Unit = {
+  internal val allowCameraLabel: @Composable RowScope.() -> Unit = {
     Text(text = tr("Разрешить камеру", "Allow camera"))
   }
 
-  internal val `lambda$-1309158756`: @Composable RowScope.() -> Unit = {
+  internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
     Text(text = tr("Открыть настройки WelbeRia", "Open WelbeRia settings"))
   }
 }

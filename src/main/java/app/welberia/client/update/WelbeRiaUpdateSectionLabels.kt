@@ -9,11 +9,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import app.welberia.client.service.ui.tr
 
-internal object ComposableSingletonsWelbeRiaUpdateSectionKt {
-    internal val `lambda$1210515299`: @Composable RowScope.() -> Unit = {
+internal object WelbeRiaUpdateSectionLabels {
+    internal val downloadUpdateLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Скачать обновление", "Download update"))
     }
-    internal val `lambda$91084694`: @Composable RowScope.() -> Unit = {
+    internal val checkUpdatesLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Проверить обновления", "Check for updates"))
     }
 }
