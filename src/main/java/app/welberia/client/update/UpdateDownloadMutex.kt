@@ -1,8 +1,6 @@
 /*
  * Process-wide lock that serializes APK downloads across all UpdateTransport instances.
  */
-@file:JvmName("UpdateTransportKt")
-
 package app.welberia.client.update
 
 import kotlinx.coroutines.sync.Mutex
