@@ -591,7 +591,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
             // server's awaitClosed for at most 6 s (false on timeout), forming a chain startPairing
             // waits on.
             closingPairing = viewModelScope.async(Dispatchers.IO) {
-                withTimeoutOrNull(6_000) { app.welberia.client.cancelSensitive(previous, server) } ?: false
+                withTimeoutOrNull(6_000) { awaitPairingServerClosed(previous, server) } ?: false
             }
         }
         pairingServer = null

@@ -7,7 +7,7 @@ import app.welberia.client.pairing.LocalPairingServer
 
 import kotlinx.coroutines.Deferred
 
-internal suspend fun cancelSensitive(previous: Deferred<Boolean>?, retiring: LocalPairingServer): Boolean {
+internal suspend fun awaitPairingServerClosed(previous: Deferred<Boolean>?, retiring: LocalPairingServer): Boolean {
     previous?.await()
     return retiring.awaitClosed()
 }
