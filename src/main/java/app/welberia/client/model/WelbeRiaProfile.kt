@@ -95,7 +95,7 @@ data class WelbeRiaProfile(
             endpointPort = endpointPort,
             dns = dns,
             protocol = protocol,
-            coreVersion = if (protocol == "amneziawg31") "3.1" else "0.1",
+            coreVersion = if (protocol == Awg31Preset.PROTOCOL) "3.1" else "0.1",
             managedServerId = pending.serverId,
             clientPublicKey = pending.publicKeyBase64,
             enrollmentName = pending.deviceName,

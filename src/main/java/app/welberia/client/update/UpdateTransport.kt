@@ -48,7 +48,7 @@ class UpdateTransport(
     }
 
     suspend fun fetchManifest(): UpdateManifest {
-        val body = request("/v1/app-updates/${audience}", 32768)
+        val body = request("/v1/app-updates/${audience}", UpdateManifest.MAX_MANIFEST_BYTES)
         currentCoroutineContext().ensureActive()
         return UpdateManifest.parse(body, admin)
     }
