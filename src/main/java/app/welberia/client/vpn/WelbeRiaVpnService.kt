@@ -269,8 +269,8 @@ class WelbeRiaVpnService : VpnService() {
 		// Token checks follow each blocking step so a run stopped meanwhile does not go on to
 		// establish an interface.
 		ensureToken(current)
-		val repository = SplitTunnelStore(this)
-		val hosts = repository.load()
+		val splitTunnelStore = SplitTunnelStore(this)
+		val excludedApps = splitTunnelStore.load()
 		ensureToken(current)
 		// A /32 address plus default IPv4 and IPv6 routes send all traffic into the tunnel; the
 		// descriptor is non-blocking.
@@ -280,7 +280,7 @@ class WelbeRiaVpnService : VpnService() {
 		profile.dns.forEach(builder::addDnsServer)
 		// An excluded app that is no longer installed ends the connection with
 		// split_app_unavailable rather than leaving it silently inside the tunnel.
-		hosts.forEach { host -> try { builder.addDisallowedApplication(host) } catch (_: PackageManager.NameNotFoundException) { throw SplitTunnelException("split_app_unavailable") } }
+		excludedApps.forEach { app -> try { builder.addDisallowedApplication(app) } catch (_: PackageManager.NameNotFoundException) { throw SplitTunnelException("split_app_unavailable") } }
 		builder.setUnderlyingNetworks(arrayOf(physical))
 		val descriptor = builder.establish() ?: throw ClientException("tun_failed")
 		// The generation is re-checked under the lock so a superseded run closes its descriptor
@@ -394,8 +394,8 @@ class WelbeRiaVpnService : VpnService() {
 	 */
 	private fun stopEngineOnNetworkChange(owned: Session, physical: Network?) {
 		synchronized(engineLock) {
-			val reconfiguration = session !== owned || owned.handle <= 0 || owned.recovery?.canReuseOn(physical) == true 
-			if (reconfiguration) return 
+			val nothingToStop = session !== owned || owned.handle <= 0 || owned.recovery?.canReuseOn(physical) == true 
+			if (nothingToStop) return 
 			NativeWelbeRia.stop(owned.handle)
 			owned.handle = 0
 			owned.recovery = null 
