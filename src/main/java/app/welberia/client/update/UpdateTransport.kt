@@ -119,7 +119,7 @@ class UpdateTransport(
         val connection = open(path)
         // Until the stream is handed off, any failure releases the connection here; afterwards the
         // finally below does.
-        val output = try {
+        val opened = try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IllegalArgumentException("update_http")
             val declared = connection.getHeaderFieldLong("Content-Length", -1L)
             // Zero or over-limit declared lengths are rejected; the buffer starts at the declared
@@ -134,8 +134,8 @@ class UpdateTransport(
             throw t
         }
         return try {
-            output.second.use { input ->
-                val output = output.first
+            opened.second.use { input ->
+                val output = opened.first
                 val buffer = ByteArray(4096)
                 checkActive()
                 while (true) {
