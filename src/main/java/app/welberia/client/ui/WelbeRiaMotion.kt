@@ -24,7 +24,7 @@ import androidx.compose.ui.platform.LocalInputModeManager
 fun rememberTouchPressScale(
   interactions: MutableInteractionSource,
   enabled: Boolean,
-): androidx.compose.runtime.State<Float> {
+): State<Float> {
   val pressed by interactions.collectIsPressedAsState()
   val inputModeManager = LocalInputModeManager.current
   val touch = inputModeManager.inputMode == InputMode.Touch
@@ -33,13 +33,13 @@ fun rememberTouchPressScale(
     animationSpec = tween(durationMillis = if (enabled && touch) 120 else 0),
     label = "touch press feedback",
   )
-  val finalScale = rememberUpdatedState(1f)
+  val unscaled = rememberUpdatedState(1f)
   // For mouse, keyboard or disabled input, a fixed 1f State is returned, so content is never
   // scaled. An enabled touch press animates from 1f to 0.98f over 120 ms.
-  return if (enabled && touch) scale else finalScale
+  return if (enabled && touch) scale else unscaled
 }
 
-fun Modifier.touchPressFeedback(scaleState: androidx.compose.runtime.State<Float>): Modifier =
+fun Modifier.touchPressFeedback(scaleState: State<Float>): Modifier =
   drawWithContent {
     // Scale around the center of the drawing area, restoring canvas and size afterwards
     withTransform({ scale(scaleState.value, scaleState.value, center) }) {
