@@ -20,7 +20,7 @@ object ProfileValidator {
     }
 
     fun ipv4(value: String): Boolean {
-        val parts = value.split(*charArrayOf('.'))
+        val parts = value.split('.')
         return parts.size == 4 && parts.all { decimalInt.matches(it) && it.toIntOrNull() in 0..255 }
     }
 
@@ -40,7 +40,7 @@ object ProfileValidator {
             return false
         }
         return try {
-            val address = InetAddress.getByName(value) as? java.net.Inet6Address
+            val address = InetAddress.getByName(value) as? Inet6Address
             address != null && !address.isAnyLocalAddress && !address.isLoopbackAddress && !address.isMulticastAddress
         } catch (e: Exception) {
             false
@@ -54,7 +54,7 @@ object ProfileValidator {
         if (value.length !in 1..253 || value.endsWith('.')) {
             return false
         }
-        value.split(*charArrayOf('.')).forEach {
+        value.split('.').forEach {
             if (!Regex("[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?").matches(it)) {
                 return false
             }
