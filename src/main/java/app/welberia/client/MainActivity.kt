@@ -251,7 +251,6 @@ class MainActivity : ComponentActivity() {
         // ServiceScreen.
         val isTelevision =
             (getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
-        val currentScreen = Screen.Home
         setContent {
             // Makes latencyProbe available to every composable inside ServiceScreen through
             // LocalServerLatencyProbe.
@@ -261,7 +260,7 @@ class MainActivity : ComponentActivity() {
                 val serviceState by serviceModel.state.collectAsStateWithLifecycle()
                 // The client model is collected only where the preview or the self-host face shows it.
                 if (intent.getBooleanExtra("previewService", false)) {
-                    ThemedClientApp(model.state.collectAsStateWithLifecycle().value, isTelevision, currentScreen)
+                    ThemedClientApp(model.state.collectAsStateWithLifecycle().value, isTelevision, Screen.Home)
                 } else if (selfHost) {
                     val clientState by model.state.collectAsStateWithLifecycle()
                     WelbeRiaTheme(clientState.theme) { ClientContent(isTelevision, clientState) }
