@@ -1373,14 +1373,14 @@ class ServiceCoordinator(
         // lifetime=false with days=60 is rejected.
         if (action.lifetime && action.days != 0 || !action.lifetime && action.days !in setOf(14, 30, 90, 180)) return
         // The same approval keeps its operation id across retries.
-        val key = approvals.getOrPut(action) { UUID.randomUUID().toString() }
+        val operationId = approvals.getOrPut(action) { UUID.randomUUID().toString() }
         val epoch = begin(ServicePhase.Account, cancelPrevious = false, preserveNodes = true)
         task = scope.launch {
             try {
                 // Expiry is checked against the injected clock, and a time equal to expiresAt
                 // already counts as expired.
                 if (!now().isBefore(active.expiresAt)) throw ServiceException("unauthorized")
-                val account = api!!.approve(active.token, action.accountId, key, action.devices, action.days, action.lifetime)
+                val account = api!!.approve(active.token, action.accountId, operationId, action.devices, action.days, action.lifetime)
                 if (account.id != action.accountId || account.status != "approved") throw ServiceException("invalid_response")
                 coroutineContext.ensureActive()
                 if (epoch != generation) return@launch
