@@ -1784,7 +1784,7 @@ class ServiceCoordinator(
             try {
                 // A null api surfaces as ServiceException "unsupported" and goes through the
                 // generic failure branch below.
-                val firstPage: ServiceDevices = api?.adminAccountDevices(active.token, id)
+                val devices: ServiceDevices = api?.adminAccountDevices(active.token, id)
                     ?: throw ServiceException("unsupported")
                 // Throws CancellationException if the task was cancelled during the call; the
                 // first catch below ends the coroutine quietly.
@@ -1797,7 +1797,7 @@ class ServiceCoordinator(
                 // The page is accepted only when its revision matches the one seen at selection,
                 // e.g. selected revision 4 and page revision 4 shows the devices, while page
                 // revision 5 reloads the account list and reports a conflict.
-                if (firstPage.revision == account.revision) {
+                if (devices.revision == account.revision) {
                     // Re-read after the suspension because adminAccounts may have been replaced in
                     // the meantime.
                     val accountStillCurrent = state.value.adminAccounts.any {
@@ -1807,7 +1807,7 @@ class ServiceCoordinator(
                         mutable.update {
                             it.copy(
                                 managementBusy = false,
-                                selectedAccountDevices = firstPage,
+                                selectedAccountDevices = devices,
                             )
                         }
                     }
