@@ -2437,7 +2437,7 @@ class ServiceCoordinator(
         // task A captured 3 and this call makes it 4, A sees 3 != 4 and leaves the busy flag and
         // managementTask to the newer task.
         managementGeneration += 1
-        val currentGeneration = managementGeneration
+        val requestGeneration = managementGeneration
         managementTask?.cancel()
         mutable.update { it.copy(errorCode = null, managementBusy = true) }
         managementTask = scope.launch {
@@ -2476,13 +2476,13 @@ class ServiceCoordinator(
                     withContext(NonCancellable) {
                         if (activeGeneration == generation) {
                             try {
-                                reloadManagement(active, currentGeneration)
+                                reloadManagement(active, requestGeneration)
                             } catch (_: CancellationException) {
                             } catch (_: ServiceException) {
                             } catch (_: Exception) {
                             }
                         }
-                        if (currentGeneration == managementGeneration) {
+                        if (requestGeneration == managementGeneration) {
                             mutable.update { it.copy(managementBusy = false) }
                             managementTask = null
                         }
