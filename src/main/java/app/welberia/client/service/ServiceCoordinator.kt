@@ -2251,12 +2251,12 @@ class ServiceCoordinator(
         ) return
         // Only revoking the device this client runs on passes disconnectAfter as true. Every
         // other revocation passes false.
-        val current = !administrative &&
+        val thisDevice = !administrative &&
             action.deviceId == state.value.ownDeviceId
         mutateManagement(
             key = "revoke:${action.accountId.orEmpty()}:${action.expectedRevision}:" +
                 "${action.slot}:${action.deviceId}",
-            disconnectAfter = current,
+            disconnectAfter = thisDevice,
             operation = { operationId ->
                 revokeDeviceReceipt(operationId, !administrative, activeSession, action)
             },
