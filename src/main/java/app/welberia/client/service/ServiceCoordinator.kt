@@ -3010,7 +3010,7 @@ class ServiceCoordinator(
         // can still match it afterwards.
         if (!keepSystemPermission) permission = null
         // Captured before clearing so that the error below can report the interrupted change.
-        val recoverChange = changingNode != null
+        val nodeChangeInterrupted = changingNode != null
         changingNode = null
         // Both counters move, so neither the connection job nor the management job can write state
         // after this point.
@@ -3026,7 +3026,7 @@ class ServiceCoordinator(
             // An interrupted node change takes precedence; an interrupted Loading phase cannot
             // finish and becomes StorageError with session_check_cancelled.
             val error = when {
-                recoverChange -> "node_operation_unknown"
+                nodeChangeInterrupted -> "node_operation_unknown"
                 value.phase == ServicePhase.Loading -> "session_check_cancelled"
                 else -> value.errorCode
             }
