@@ -2951,7 +2951,7 @@ class ServiceCoordinator(
                             try {
                                 expire(epoch)
                             } catch (expireError: Exception) {
-                                code = this@ServiceCoordinator.code(expireError)
+                                code = code(expireError)
                             }
                         }
                         mutable.update {
