@@ -2936,8 +2936,7 @@ class ServiceCoordinator(
                     ensureActive()
                     // Launch only if no later call moved the generation and the session is still
                     // the same; otherwise the finally block revokes the unused grant.
-                    val tokenCurrent = epoch == generation && session?.token == active.token
-                    if (!tokenCurrent) return@launch
+                    if (epoch != generation || session?.token != active.token) return@launch
                     launchConnection(prepared)
                     connected = true
                 } catch (error: CancellationException) {
