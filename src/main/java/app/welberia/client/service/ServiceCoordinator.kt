@@ -811,7 +811,7 @@ class ServiceCoordinator(
         // A repeat with identical values reuses the same id. A changed revision or country builds
         // a new key, so it gets a new id.
         val operationId = countryOperations.getOrPut(operationKey) {
-            java.util.UUID.randomUUID().toString()
+            UUID.randomUUID().toString()
         }
         // If countryEpoch was 4, this job keeps 5. Any later request raises it to 6, and this
         // job's checks then fail.

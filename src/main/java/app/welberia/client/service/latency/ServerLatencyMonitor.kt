@@ -132,7 +132,7 @@ class ServerLatencyMonitor(
      */
     private fun flowFor(endpoint: String): Entry {
         entries[endpoint]?.get()?.let { return it }
-        return Entry().also { entries[endpoint] = java.lang.ref.WeakReference(it) }
+        return Entry().also { entries[endpoint] = WeakReference(it) }
     }
 
     private class Entry(val mutable: MutableStateFlow<ServerLatencyReading> = MutableStateFlow(ServerLatencyReading.Idle)) :
