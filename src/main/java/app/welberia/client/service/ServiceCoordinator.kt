@@ -2072,7 +2072,6 @@ class ServiceCoordinator(
             if (!now().isBefore(active.expiresAt)) throw ServiceException("unauthorized")
             val adminApi = api ?: throw ServiceException("unsupported")
             val page = adminApi.adminAudit(active.token, cursor, AUDIT_PAGE)
-                ?: throw ServiceException("unsupported")
             // Throws CancellationException if the coroutine was cancelled during the request.
             currentCoroutineContext().ensureActive()
             if (!now().isBefore(active.expiresAt)) throw ServiceException("unauthorized")
@@ -2312,7 +2311,7 @@ class ServiceCoordinator(
     private suspend fun refreshSelfAdminRole(active: ServiceSession, expectedGeneration: Long) {
         try {
             val service = api ?: throw ServiceException("unsupported")
-            val account = service.me(active.token) ?: throw ServiceException("unsupported")
+            val account = service.me(active.token)
             currentCoroutineContext().ensureActive()
             // Re-checked after the network call, which may have suspended while the session
             // changed.
