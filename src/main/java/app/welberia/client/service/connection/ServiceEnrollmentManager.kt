@@ -8,6 +8,7 @@
  */
 package app.welberia.client.service.connection
 
+import app.welberia.client.model.Awg31Preset
 import app.welberia.client.model.KeyCodec
 import app.welberia.client.model.ProfileValidator
 import app.welberia.client.model.WelbeRiaProfile
@@ -228,7 +229,7 @@ public class ServiceEnrollmentManager(
         // session's expiry before a profile is built.
         if (
             enrollment.status != "ready" ||
-            serviceProfile.protocol != "amneziawg31" ||
+            serviceProfile.protocol != Awg31Preset.PROTOCOL ||
             serviceProfile.devicePublicKey != identity.publicKeyHex ||
             serviceProfile.serverPublicKey != node.serverPublicKey ||
             serviceProfile.endpoint != node.endpoint ||
@@ -254,7 +255,7 @@ public class ServiceEnrollmentManager(
             dns = serviceProfile.dns,
             allowedIps = serviceProfile.allowedIps,
             mtu = serviceProfile.mtu,
-            protocol = "amneziawg31",
+            protocol = Awg31Preset.PROTOCOL,
             coreVersion = "3.1",
             clientPublicKey = KeyCodec.fromHex(identity.publicKeyHex),
         )
