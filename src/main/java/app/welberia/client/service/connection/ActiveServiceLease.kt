@@ -27,13 +27,13 @@ internal class ActiveServiceLease(
      * The validity check runs before the binding check, so an expired lease reports lease_expired
      * even if its enrollment or profile also differs.
      */
-    @Synchronized fun confirm(value: ServiceReadyLease) {
+    @Synchronized fun confirm(lease: ServiceReadyLease) {
         if (!valid()) throw ServiceException("lease_expired")
-        if (value.enrollmentId != grant.initial.enrollmentId ||
-            value.profile != grant.initial.profile
+        if (lease.enrollmentId != grant.initial.enrollmentId ||
+            lease.profile != grant.initial.profile
         ) throw ServiceException("profile_binding_mismatch")
         // A changed expiry restarts the deadline from the current clocks.
-        if (value.expiresAt != deadline.expiresAt)
-            deadline = ServiceLeaseDeadline(value.expiresAt, now(), elapsed())
+        if (lease.expiresAt != deadline.expiresAt)
+            deadline = ServiceLeaseDeadline(lease.expiresAt, now(), elapsed())
     }
 }
