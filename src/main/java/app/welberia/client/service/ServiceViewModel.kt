@@ -170,8 +170,8 @@ internal class ServiceViewModel(application: Application) : AndroidViewModel(app
         vpn.state,
         tvOpen,
         tvState
-    ) { accounts, connection, open, tv ->
-        accounts.copy(
+    ) { serviceState, connection, open, tv ->
+        serviceState.copy(
             tvPairingOpen = open,
             tvPairing = tv,
             vpn = connection
