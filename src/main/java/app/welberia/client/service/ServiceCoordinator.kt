@@ -3116,14 +3116,14 @@ class ServiceCoordinator(
         }
 
     // Best-effort revocation that survives cancellation; failures and timeouts are ignored.
-    internal suspend fun revokeUnused(value: ServiceSession) {
+    internal suspend fun revokeUnused(session: ServiceSession) {
         // NonCancellable lets the revoke run even if the caller is already cancelled. withTimeout
         // still caps it at 3000 ms, and its timeout exception is an Exception, so the catch
         // absorbs it.
         withContext(NonCancellable) {
             try {
                 withTimeout(3000L) {
-                    logoutUnusedSession(value)
+                    logoutUnusedSession(session)
                 }
             } catch (e: Exception) {
                 Unit
