@@ -99,7 +99,7 @@ internal fun splitTunnelRows(
     // Membership set used to find saved or selected packages that have no discovered entry.
     val discoveredPackages = apps.map(SplitTunnelApp::packageName).toSet()
     // Saved or selected packages that discovery did not return are still listed by package name.
-    val installed = (saved + selected)
+    val placeholders = (saved + selected)
         .filter { packageName -> packageName !in discoveredPackages }
         .sorted()
         .map { packageName ->
@@ -108,7 +108,7 @@ internal fun splitTunnelRows(
     // Because String.contains("") is true, an empty search keeps every row. Worked example: saved
     // {"b.x"}, selected {"a.y"}, apps [com.a] gives a.y, b.x, com.a. A package that is both saved
     // and selected appears once because the two sets are joined as a set.
-    return (installed + apps)
+    return (placeholders + apps)
         .filter { app ->
             app.label.contains(search, ignoreCase = true) ||
                 app.packageName.contains(search, ignoreCase = true)
