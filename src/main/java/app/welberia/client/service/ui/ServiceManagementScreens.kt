@@ -388,7 +388,7 @@ private fun AccountManagementDetail(
     val accountControlsEnabled = controlsEnabled && devicesMatchEntry
     // Holds the action key of the open dialog ("extend", "limit", "block", "grant" or "role"); it
     // is reset whenever the account, its revision or state.passwordEpoch changes.
-    val requiresConfirmation = remember(account.id, entry.revision, state.passwordEpoch) { mutableStateOf<String?>(null) }
+    val pendingAction = remember(account.id, entry.revision, state.passwordEpoch) { mutableStateOf<String?>(null) }
     Text(account.email, style = MaterialTheme.typography.headlineSmall,
         fontWeight = FontWeight.SemiBold)
     Text(account.managementAccountSummary(),
@@ -408,19 +408,19 @@ private fun AccountManagementDetail(
                 tr("Продлить доступ…", "Extend access…"),
                 accountControlsEnabled && account.expiresAt != null,
                 "account-extend",
-                remember(requiresConfirmation) { { requiresConfirmation.value = "extend" } },
+                remember(pendingAction) { { pendingAction.value = "extend" } },
             )
             ManagementButton(
                 tr("Изменить лимит устройств…", "Change device limit…"),
                 accountControlsEnabled,
                 "account-limit",
-                remember(requiresConfirmation) { { requiresConfirmation.value = "limit" } },
+                remember(pendingAction) { { pendingAction.value = "limit" } },
             )
             ManagementButton(
                 tr("Заблокировать VPN-доступ…", "Block VPN access…"),
                 accountControlsEnabled,
                 "account-block",
-                remember(requiresConfirmation) { { requiresConfirmation.value = "block" } },
+                remember(pendingAction) { { pendingAction.value = "block" } },
             )
         }
         // Rejected or revoked accounts offer only a fresh grant, which picks both a term and a
@@ -430,7 +430,7 @@ private fun AccountManagementDetail(
                 tr("Выдать доступ заново…", "Grant access again…"),
                 accountControlsEnabled,
                 "account-grant",
-                remember(requiresConfirmation) { { requiresConfirmation.value = "grant" } },
+                remember(pendingAction) { { pendingAction.value = "grant" } },
             )
         }
         // Pending accounts get no action buttons here, only a pointer to the Requests section.
@@ -459,7 +459,7 @@ private fun AccountManagementDetail(
         },
         accountControlsEnabled && !lastAdministrator,
         "account-role",
-        remember(requiresConfirmation) { { requiresConfirmation.value = "role" } },
+        remember(pendingAction) { { pendingAction.value = "role" } },
     )
     if (lastAdministrator) Text(
         tr(
@@ -486,7 +486,7 @@ private fun AccountManagementDetail(
     )
     // One dialog serves every action; the action key chooses its title, body and which fields the
     // confirm request fills.
-    requiresConfirmation.value?.let { action ->
+    pendingAction.value?.let { action ->
         val extendDays = remember(action) { mutableIntStateOf(1) }
         val limit = remember(action) { mutableIntStateOf(account.deviceLimit) }
         // durationValues and durations are index-aligned, and the value 0 means a term without
@@ -506,9 +506,9 @@ private fun AccountManagementDetail(
         // limitFits holds; with no device list loaded limitFits is false, so limit and grant
         // cannot be confirmed.
         AlertDialog(
-            onDismissRequest = remember(requiresConfirmation) { { requiresConfirmation.value = null } },
+            onDismissRequest = remember(pendingAction) { { pendingAction.value = null } },
             confirmButton = {
-                TextButton(onClick = remember(onAction, entry, account, action, durationValues, limit, extendDays, requiresConfirmation) {
+                TextButton(onClick = remember(onAction, entry, account, action, durationValues, limit, extendDays, pendingAction) {
                     {
                     // Fields not used by the action are sent as 0 or false; for example "block"
                     // sends devices 0, days 0, lifetime false and admin false.
@@ -530,14 +530,14 @@ private fun AccountManagementDetail(
                     ))
                     // The dialog closes right after dispatch; the result of the change arrives
                     // through new state, not here.
-                    requiresConfirmation.value = null
+                    pendingAction.value = null
                 }
                 }, modifier = Modifier.heightIn(min = 48.dp).testTag("account-command-confirm"),
                     enabled = accountControlsEnabled && (action !in setOf("limit", "grant") || limitFits)) {
                     Text(tr("Подтвердить", "Confirm"))
                 }
             },
-            dismissButton = { TextButton(onClick = remember(requiresConfirmation) { { requiresConfirmation.value = null } },
+            dismissButton = { TextButton(onClick = remember(pendingAction) { { pendingAction.value = null } },
                 modifier = Modifier.heightIn(min = 48.dp)) { Text(tr("Отмена", "Cancel")) } },
             title = {
                 Text(when (action) {
