@@ -487,7 +487,7 @@ private fun AccountManagementDetail(
     // One dialog serves every action; the action key chooses its title, body and which fields the
     // confirm request fills.
     pendingAction.value?.let { action ->
-        val extendDays = remember(action) { mutableIntStateOf(1) }
+        val durationIndex = remember(action) { mutableIntStateOf(1) }
         val limit = remember(action) { mutableIntStateOf(account.deviceLimit) }
         // durationValues and durations are index-aligned, and the value 0 means a term without
         // expiry, so index 4 selects "Lifetime".
@@ -508,7 +508,7 @@ private fun AccountManagementDetail(
         AlertDialog(
             onDismissRequest = remember(pendingAction) { { pendingAction.value = null } },
             confirmButton = {
-                TextButton(onClick = remember(onAction, entry, account, action, durationValues, limit, extendDays, pendingAction) {
+                TextButton(onClick = remember(onAction, entry, account, action, durationValues, limit, durationIndex, pendingAction) {
                     {
                     // Fields not used by the action are sent as 0 or false; for example "block"
                     // sends devices 0, days 0, lifetime false and admin false.
@@ -521,8 +521,8 @@ private fun AccountManagementDetail(
                         expectedRevision = entry.revision,
                         kind = action,
                         devices = selectedLimit,
-                        days = if (action == "extend" || action == "grant") durationValues[extendDays.intValue] else 0,
-                        lifetime = if (action == "extend" || action == "grant") durationValues[extendDays.intValue] == 0 else false,
+                        days = if (action == "extend" || action == "grant") durationValues[durationIndex.intValue] else 0,
+                        lifetime = if (action == "extend" || action == "grant") durationValues[durationIndex.intValue] == 0 else false,
                         admin = when (action) {
                             "role" -> !account.admin
                             else -> false
@@ -569,12 +569,12 @@ private fun AccountManagementDetail(
                             },
                         )
                         // ChoiceMenu receives the current label, all options and the selected
-                        // index, and writes the chosen index back into extendDays.
+                        // index, and writes the chosen index back into durationIndex.
                         ChoiceMenu(
-                            durations[extendDays.intValue],
+                            durations[durationIndex.intValue],
                             durations,
-                            extendDays.intValue,
-                        ) { extendDays.intValue = it }
+                            durationIndex.intValue,
+                        ) { durationIndex.intValue = it }
                     }
                     // Limit and grant share the device limit picker, which always offers 1 to 5.
                     if (action in setOf("limit", "grant")) {
