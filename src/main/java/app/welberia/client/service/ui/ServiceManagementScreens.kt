@@ -248,13 +248,13 @@ private fun ManagementRefresh(
 }
 
 /**
- * Draws the slot list for one account and owns the revoke confirmation dialog; account is null for
+ * Draws the slot list for one account and owns the revoke confirmation dialog; accountId is null for
  * the signed-in user's own devices and the account id when an administrator views someone else's.
  */
 @Composable
 private fun DevicesList(
     devices: ServiceDevices,
-    account: String?,
+    accountId: String?,
     ownDeviceId: String?,
     enabled: Boolean,
     television: Boolean,
@@ -262,7 +262,7 @@ private fun DevicesList(
 ) {
     // Holds the zero-based slot index awaiting confirmation; keyed on the list revision and
     // account, so a refreshed list or a switch to another account closes an open dialog.
-    val pendingRevocation = remember(devices.revision, account) { mutableStateOf<Int?>(null) }
+    val pendingRevocation = remember(devices.revision, accountId) { mutableStateOf<Int?>(null) }
     // A slot counts as occupied when its deviceId is non-empty; for example three slots with ids
     // "a", "" and "b" give "2 of N".
     val occupied = devices.slots.count { it.deviceId.isNotEmpty() }
@@ -289,7 +289,7 @@ private fun DevicesList(
             verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // The "This device" label applies only in the user's own list and only when the slot
             // holds the current device id.
-            val isOwnDevice = account == null && ownDeviceId != null && slot.deviceId == ownDeviceId
+            val isOwnDevice = accountId == null && ownDeviceId != null && slot.deviceId == ownDeviceId
             Text(
                 if (isOwnDevice) {
                     tr("Это устройство · место $slotNumber", "This device · slot $slotNumber")
@@ -320,7 +320,7 @@ private fun DevicesList(
     }
     // The replacement instructions appear only in the user's own list, not when an administrator
     // views another account.
-    if (account == null) Text(
+    if (accountId == null) Text(
         tr(
             "Для замены отозвите старое устройство, затем подключите VPN на новом. Приложение займёт свободное место с учётом часовой паузы.",
             "To replace a device, revoke the old one and connect VPN on the new one. The app will use an available slot subject to the one-hour cooldown.",
@@ -336,12 +336,12 @@ private fun DevicesList(
             onDismissRequest = remember(pendingRevocation) { { pendingRevocation.value = null } },
             confirmButton = {
                 TextButton(
-                    onClick = remember(onAction, account, slot, slotSnapshot, devices) {
+                    onClick = remember(onAction, accountId, slot, slotSnapshot, devices) {
                         {
                             // The request carries the account, slot index, the device id seen in
                             // the dialog and the list revision, so the exact device and list
                             // version being revoked travel with it; the dialog then closes.
-                            onAction(ServiceAction.RevokeDevice(account, slot, slotSnapshot.deviceId, devices.revision))
+                            onAction(ServiceAction.RevokeDevice(accountId, slot, slotSnapshot.deviceId, devices.revision))
                             pendingRevocation.value = null
                         }
                     },
