@@ -100,10 +100,9 @@ internal fun ManagementScreens(
     // The users view needs all three checks: the view must be open, the state must flag an
     // administrator, and the loaded account itself must carry admin = true.
     if (!state.usersOpen || !state.administrator || state.account?.admin != true) return
-    val usersAccountId = state.account?.id
     // Keyed on the signed-in account id, so the search text is cleared when a different account is
     // loaded.
-    val query = remember(usersAccountId) { mutableStateOf("") }
+    val query = remember(state.account?.id) { mutableStateOf("") }
     // singleOrNull yields null both when no entry has the selected id and when several do, and
     // either case leads to the "user unavailable" branch below.
     val selected = state.adminAccounts.singleOrNull { it.account.id == state.selectedUserId }
