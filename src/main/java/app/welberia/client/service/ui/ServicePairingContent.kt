@@ -46,8 +46,8 @@ fun ServicePairingContent(
 ) {
     // Back, the screens' close callbacks and the loading Close button all send this one action, so
     // whichever flow is open is the one that gets closed.
-    val onClose = if (state.tvPairingOpen) ServiceAction.CloseTvPairing else ServiceAction.ClosePhonePairing
-    BackHandler { onAction(onClose) }
+    val closeAction = if (state.tvPairingOpen) ServiceAction.CloseTvPairing else ServiceAction.ClosePhonePairing
+    BackHandler { onAction(closeAction) }
     Surface(
         modifier = Modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background,
@@ -84,7 +84,7 @@ fun ServicePairingContent(
                     ),
                     television = television,
                     onRetry = { onAction(ServiceAction.RetryTvPairing) },
-                    onBack = { onAction(onClose) },
+                    onBack = { onAction(closeAction) },
                 )
                 // Returning from the Box lambda skips the phone branch entirely.
                 return@Box
@@ -115,7 +115,7 @@ fun ServicePairingContent(
                 ) {
                     CircularProgressIndicator()
                     Text(tr("Проверяем запрос телевизора…", "Checking the TV request…"))
-                    OutlinedButton(onClick = { onAction(onClose) }) { Text(tr("Закрыть", "Close")) }
+                    OutlinedButton(onClick = { onAction(closeAction) }) { Text(tr("Закрыть", "Close")) }
                 }
                 return@Box
             }
@@ -149,7 +149,7 @@ fun ServicePairingContent(
                         ),
                         onSlotSelected = { onAction(ServiceAction.SelectTvSlot(it)) },
                         onApprove = { onAction(ServiceAction.ApproveTvPairing) },
-                        onBack = { onAction(onClose) },
+                        onBack = { onAction(closeAction) },
                         normalizeScan = { ServiceTvQrCodec.normalize(it, BuildConfig.CONTROL_BASE_URL) },
                         onScanned = { onAction(ServiceAction.ScanTvPairing(it)) },
                         onScanError = { onAction(ServiceAction.TvScanError(it)) },
