@@ -87,7 +87,7 @@ fun PromotionScreen(state: ServiceUiState, television: Boolean, onAction: (Servi
     var expiryDays by rememberSaveable(accountKey) { mutableIntStateOf(0) }
     // The pending deactivation target uses plain remember, so an open confirmation dialog is not
     // restored after recreation.
-    var deactivate by remember(accountKey) { mutableStateOf<String?>(null) }
+    var pendingDeactivation by remember(accountKey) { mutableStateOf<String?>(null) }
     val snackbarHost = remember(accountKey) { SnackbarHostState() }
     // An error takes precedence over a notice when both are present.
     val feedback = (state.promotionsError ?: state.promotionsNotice)?.let { messageFor(it) }
@@ -144,7 +144,7 @@ fun PromotionScreen(state: ServiceUiState, television: Boolean, onAction: (Servi
                 // campaign without one simply omits the statistics line. The deactivate button
                 // only records the code, which opens the confirmation dialog below instead of
                 // acting at once.
-                state.campaigns.forEach { campaign -> val stats = state.promotionStats.firstOrNull { it.code == campaign.code }; HorizontalDivider(); Text("${campaign.code} · ${sourceName(campaign.source, locale)}", style = MaterialTheme.typography.titleMedium); if (campaign.label.isNotBlank()) Text(campaign.label); Text(if (campaign.kind == "trial") tr("Пробный доступ", "Trial") else tr("Скидка ${campaign.percent}%", "${campaign.percent}% discount")); Text(if (campaign.active) tr("Активен · использований: ${campaign.uses}", "Active · uses: ${campaign.uses}") else tr("Отключён · использований: ${campaign.uses}", "Inactive · uses: ${campaign.uses}")); if (stats != null) Text(tr("Активации: ${stats.activations} · оплаченные заказы: ${stats.paidOrders} · сумма: ${rubles(stats.paidMinor, locale)}", "Activations: ${stats.activations} · paid orders: ${stats.paidOrders} · total: ${rubles(stats.paidMinor, locale)}"), style = MaterialTheme.typography.bodySmall); if (campaign.active) OutlinedButton(onClick = { deactivate = campaign.code }, modifier = Modifier.heightIn(min = 48.dp).testTag("promotion-deactivate-${campaign.code}"), enabled = !state.promotionsBusy) { Text(tr("Отключить", "Deactivate")) } }
+                state.campaigns.forEach { campaign -> val stats = state.promotionStats.firstOrNull { it.code == campaign.code }; HorizontalDivider(); Text("${campaign.code} · ${sourceName(campaign.source, locale)}", style = MaterialTheme.typography.titleMedium); if (campaign.label.isNotBlank()) Text(campaign.label); Text(if (campaign.kind == "trial") tr("Пробный доступ", "Trial") else tr("Скидка ${campaign.percent}%", "${campaign.percent}% discount")); Text(if (campaign.active) tr("Активен · использований: ${campaign.uses}", "Active · uses: ${campaign.uses}") else tr("Отключён · использований: ${campaign.uses}", "Inactive · uses: ${campaign.uses}")); if (stats != null) Text(tr("Активации: ${stats.activations} · оплаченные заказы: ${stats.paidOrders} · сумма: ${rubles(stats.paidMinor, locale)}", "Activations: ${stats.activations} · paid orders: ${stats.paidOrders} · total: ${rubles(stats.paidMinor, locale)}"), style = MaterialTheme.typography.bodySmall); if (campaign.active) OutlinedButton(onClick = { pendingDeactivation = campaign.code }, modifier = Modifier.heightIn(min = 48.dp).testTag("promotion-deactivate-${campaign.code}"), enabled = !state.promotionsBusy) { Text(tr("Отключить", "Deactivate")) } }
             }
             // This block is shown to every user, not just managers; any kind other than "trial" is
             // labelled as a discount without a percentage, and the expiry line appears only when
@@ -158,8 +158,8 @@ fun PromotionScreen(state: ServiceUiState, television: Boolean, onAction: (Servi
     }
     // Confirming clears the target before dispatching, so the dialog closes immediately; the
     // confirm button is disabled while a promotions request is busy.
-    deactivate?.let { value ->
-        AlertDialog(onDismissRequest = { deactivate = null }, confirmButton = { TextButton(onClick = { deactivate = null; onAction(ServiceAction.DeactivatePromotion(value)) }, enabled = !state.promotionsBusy) { Text(tr("Отключить", "Deactivate")) } }, dismissButton = { TextButton(onClick = { deactivate = null }) { Text(tr("Отмена", "Cancel")) } }, title = { Text(tr("Отключить $value?", "Deactivate $value?")) }, text = { Text(tr("Новые регистрации с этим кодом будут отклонены сервером.", "The server will reject new registrations using this code.")) })
+    pendingDeactivation?.let { value ->
+        AlertDialog(onDismissRequest = { pendingDeactivation = null }, confirmButton = { TextButton(onClick = { pendingDeactivation = null; onAction(ServiceAction.DeactivatePromotion(value)) }, enabled = !state.promotionsBusy) { Text(tr("Отключить", "Deactivate")) } }, dismissButton = { TextButton(onClick = { pendingDeactivation = null }) { Text(tr("Отмена", "Cancel")) } }, title = { Text(tr("Отключить $value?", "Deactivate $value?")) }, text = { Text(tr("Новые регистрации с этим кодом будут отклонены сервером.", "The server will reject new registrations using this code.")) })
     }
 }
 
