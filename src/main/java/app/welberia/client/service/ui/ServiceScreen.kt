@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -137,7 +138,7 @@ internal fun ServiceColumn(television: Boolean, content: @Composable ColumnScope
 }
 
 @Composable
-private fun ServiceButton(onClick: () -> Unit, tag: String, television: Boolean, enabled: Boolean = true, content: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit) {
+private fun ServiceButton(onClick: () -> Unit, tag: String, television: Boolean, enabled: Boolean = true, content: @Composable RowScope.() -> Unit) {
     OutlinedButton(onClick, Modifier.fillMaxWidth().heightIn(min = if (television) 64.dp else 48.dp).testTag(tag), enabled, content = content)
 }
 
