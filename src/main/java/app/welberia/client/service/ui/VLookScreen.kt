@@ -43,7 +43,7 @@ import java.time.Instant
 import kotlinx.coroutines.delay
 
 @Composable
-internal fun VLookScreen(state: ServiceUiState, action: (ServiceAction) -> Unit) {
+internal fun VLookScreen(state: ServiceUiState, onAction: (ServiceAction) -> Unit) {
     // Local to this screen, so a state update from the service does not close an open dialog.
     var confirmUnlink by remember { mutableStateOf(false) }
     val status = state.vlook
@@ -65,7 +65,7 @@ internal fun VLookScreen(state: ServiceUiState, action: (ServiceAction) -> Unit)
     // A pending request with a null expiresAt never counts as expired here.
     val expired = status?.state == "expired" || (status?.state == "pending" && status.expiresAt != null && !now.isBefore(status.expiresAt))
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        TextButton({ action(ServiceAction.CloseVLook) }) { Icon(Icons.AutoMirrored.Default.ArrowBack, null); Text(textFor("back")) }
+        TextButton({ onAction(ServiceAction.CloseVLook) }) { Icon(Icons.AutoMirrored.Default.ArrowBack, null); Text(textFor("back")) }
         Text("VLook", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
         Text(
             tr(
@@ -84,7 +84,7 @@ internal fun VLookScreen(state: ServiceUiState, action: (ServiceAction) -> Unit)
             "unlinked", "expired" -> {
                 Text(if (expired) tr("Срок кода истёк.", "The code expired.") else tr("Аккаунт не привязан.", "No account linked."))
                 Button(
-                    onClick = { action(ServiceAction.VLookAction("begin")) },
+                    onClick = { onAction(ServiceAction.VLookAction("begin")) },
                     enabled = !state.vlookBusy
                 ) { Text(tr("Начать привязку", "Start linking")) }
             }
@@ -103,13 +103,13 @@ internal fun VLookScreen(state: ServiceUiState, action: (ServiceAction) -> Unit)
                     Text(tr("Код недоступен. Создайте новый запрос.", "Code unavailable. Create a new request."))
                 }
                 OutlinedButton(
-                    onClick = { action(ServiceAction.VLookAction("poll")) },
+                    onClick = { onAction(ServiceAction.VLookAction("poll")) },
                     enabled = !state.vlookBusy
                 ) { Text(tr("Проверить сейчас", "Check now")) }
                 // Sends the same "begin" as the expired branch, asking for a new code in place of
                 // this one.
                 OutlinedButton(
-                    onClick = { action(ServiceAction.VLookAction("begin")) },
+                    onClick = { onAction(ServiceAction.VLookAction("begin")) },
                     enabled = !state.vlookBusy
                 ) { Text(tr("Создать новый запрос", "Create a new request")) }
                 // Opens the same dialog as unlinking, so cancelling a pending request also ends in
@@ -130,7 +130,7 @@ internal fun VLookScreen(state: ServiceUiState, action: (ServiceAction) -> Unit)
                     }
                 )
                 OutlinedButton(
-                    onClick = { action(ServiceAction.VLookAction("check")) },
+                    onClick = { onAction(ServiceAction.VLookAction("check")) },
                     enabled = !state.vlookBusy
                 ) { Text(tr("Проверить активность", "Check activity")) }
                 OutlinedButton(
@@ -141,11 +141,11 @@ internal fun VLookScreen(state: ServiceUiState, action: (ServiceAction) -> Unit)
         }
         // Offers a retry only when no status has loaded and no request is in flight.
         if (status == null && !state.vlookBusy) {
-            OutlinedButton({ action(ServiceAction.VLookAction("")) }) { Text(tr("Обновить", "Refresh")) }
+            OutlinedButton({ onAction(ServiceAction.VLookAction("")) }) { Text(tr("Обновить", "Refresh")) }
         }
     }
     // The dialog sits outside the Column so it overlays the scrolling content. Its wording follows
     // whether status is pending when it is drawn. Confirming clears the flag before sending
     // "unlink", and dismissing only clears the flag.
-    if (confirmUnlink) AlertDialog(onDismissRequest = { confirmUnlink = false }, title = { Text(if (status?.state == "pending") tr("Отменить запрос?", "Cancel request?") else tr("Отвязать VLook?", "Unlink VLook?")) }, text = { Text(tr("Это действие нельзя отменить.", "This action cannot be undone.")) }, confirmButton = { TextButton({ confirmUnlink = false; action(ServiceAction.VLookAction("unlink")) }) { Text(if (status?.state == "pending") tr("Отменить запрос", "Cancel request") else tr("Отвязать", "Unlink")) } }, dismissButton = { TextButton({ confirmUnlink = false }) { Text(textFor("cancel")) } })
+    if (confirmUnlink) AlertDialog(onDismissRequest = { confirmUnlink = false }, title = { Text(if (status?.state == "pending") tr("Отменить запрос?", "Cancel request?") else tr("Отвязать VLook?", "Unlink VLook?")) }, text = { Text(tr("Это действие нельзя отменить.", "This action cannot be undone.")) }, confirmButton = { TextButton({ confirmUnlink = false; onAction(ServiceAction.VLookAction("unlink")) }) { Text(if (status?.state == "pending") tr("Отменить запрос", "Cancel request") else tr("Отвязать", "Unlink")) } }, dismissButton = { TextButton({ confirmUnlink = false }) { Text(textFor("cancel")) } })
 }
