@@ -176,10 +176,10 @@ fun SplitTunnelSettings(
             ready = true
         } catch (cancellation: CancellationException) {
             throw cancellation
-        } catch (policyError: SplitTunnelException) {
+        } catch (failure: SplitTunnelException) {
             // Only this code is treated as a corrupt saved list; any other SplitTunnelException
             // gets the general load-failure message.
-            corruptPolicy = policyError.code == "split_invalid_policy"
+            corruptPolicy = failure.code == "split_invalid_policy"
             error = if (corruptPolicy) {
                 "Сохранённый список повреждён. Его можно сбросить после подтверждения."
             } else {
