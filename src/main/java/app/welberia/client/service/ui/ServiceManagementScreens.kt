@@ -100,10 +100,9 @@ internal fun ManagementScreens(
     // The users view needs all three checks: the view must be open, the state must flag an
     // administrator, and the loaded account itself must carry admin = true.
     if (!state.usersOpen || !state.administrator || state.account?.admin != true) return
-    val usersAccountId = state.account?.id
     // Keyed on the signed-in account id, so the search text is cleared when a different account is
     // loaded.
-    val query = remember(usersAccountId) { mutableStateOf("") }
+    val query = remember(state.account?.id) { mutableStateOf("") }
     // singleOrNull yields null both when no entry has the selected id and when several do, and
     // either case leads to the "user unavailable" branch below.
     val selected = state.adminAccounts.singleOrNull { it.account.id == state.selectedUserId }
@@ -248,13 +247,13 @@ private fun ManagementRefresh(
 }
 
 /**
- * Draws the slot list for one account and owns the revoke confirmation dialog; account is null for
+ * Draws the slot list for one account and owns the revoke confirmation dialog; accountId is null for
  * the signed-in user's own devices and the account id when an administrator views someone else's.
  */
 @Composable
 private fun DevicesList(
     devices: ServiceDevices,
-    account: String?,
+    accountId: String?,
     ownDeviceId: String?,
     enabled: Boolean,
     television: Boolean,
@@ -262,7 +261,7 @@ private fun DevicesList(
 ) {
     // Holds the zero-based slot index awaiting confirmation; keyed on the list revision and
     // account, so a refreshed list or a switch to another account closes an open dialog.
-    val pendingRevocation = remember(devices.revision, account) { mutableStateOf<Int?>(null) }
+    val pendingRevocation = remember(devices.revision, accountId) { mutableStateOf<Int?>(null) }
     // A slot counts as occupied when its deviceId is non-empty; for example three slots with ids
     // "a", "" and "b" give "2 of N".
     val occupied = devices.slots.count { it.deviceId.isNotEmpty() }
@@ -289,7 +288,7 @@ private fun DevicesList(
             verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // The "This device" label applies only in the user's own list and only when the slot
             // holds the current device id.
-            val isOwnDevice = account == null && ownDeviceId != null && slot.deviceId == ownDeviceId
+            val isOwnDevice = accountId == null && ownDeviceId != null && slot.deviceId == ownDeviceId
             Text(
                 if (isOwnDevice) {
                     tr("Это устройство · место $slotNumber", "This device · slot $slotNumber")
@@ -320,7 +319,7 @@ private fun DevicesList(
     }
     // The replacement instructions appear only in the user's own list, not when an administrator
     // views another account.
-    if (account == null) Text(
+    if (accountId == null) Text(
         tr(
             "Для замены отозвите старое устройство, затем подключите VPN на новом. Приложение займёт свободное место с учётом часовой паузы.",
             "To replace a device, revoke the old one and connect VPN on the new one. The app will use an available slot subject to the one-hour cooldown.",
@@ -336,12 +335,12 @@ private fun DevicesList(
             onDismissRequest = remember(pendingRevocation) { { pendingRevocation.value = null } },
             confirmButton = {
                 TextButton(
-                    onClick = remember(onAction, account, slot, slotSnapshot, devices) {
+                    onClick = remember(onAction, accountId, slot, slotSnapshot, devices) {
                         {
                             // The request carries the account, slot index, the device id seen in
                             // the dialog and the list revision, so the exact device and list
                             // version being revoked travel with it; the dialog then closes.
-                            onAction(ServiceAction.RevokeDevice(account, slot, slotSnapshot.deviceId, devices.revision))
+                            onAction(ServiceAction.RevokeDevice(accountId, slot, slotSnapshot.deviceId, devices.revision))
                             pendingRevocation.value = null
                         }
                     },
@@ -388,7 +387,7 @@ private fun AccountManagementDetail(
     val accountControlsEnabled = controlsEnabled && devicesMatchEntry
     // Holds the action key of the open dialog ("extend", "limit", "block", "grant" or "role"); it
     // is reset whenever the account, its revision or state.passwordEpoch changes.
-    val requiresConfirmation = remember(account.id, entry.revision, state.passwordEpoch) { mutableStateOf<String?>(null) }
+    val pendingAction = remember(account.id, entry.revision, state.passwordEpoch) { mutableStateOf<String?>(null) }
     Text(account.email, style = MaterialTheme.typography.headlineSmall,
         fontWeight = FontWeight.SemiBold)
     Text(account.managementAccountSummary(),
@@ -408,19 +407,19 @@ private fun AccountManagementDetail(
                 tr("Продлить доступ…", "Extend access…"),
                 accountControlsEnabled && account.expiresAt != null,
                 "account-extend",
-                remember(requiresConfirmation) { { requiresConfirmation.value = "extend" } },
+                remember(pendingAction) { { pendingAction.value = "extend" } },
             )
             ManagementButton(
                 tr("Изменить лимит устройств…", "Change device limit…"),
                 accountControlsEnabled,
                 "account-limit",
-                remember(requiresConfirmation) { { requiresConfirmation.value = "limit" } },
+                remember(pendingAction) { { pendingAction.value = "limit" } },
             )
             ManagementButton(
                 tr("Заблокировать VPN-доступ…", "Block VPN access…"),
                 accountControlsEnabled,
                 "account-block",
-                remember(requiresConfirmation) { { requiresConfirmation.value = "block" } },
+                remember(pendingAction) { { pendingAction.value = "block" } },
             )
         }
         // Rejected or revoked accounts offer only a fresh grant, which picks both a term and a
@@ -430,7 +429,7 @@ private fun AccountManagementDetail(
                 tr("Выдать доступ заново…", "Grant access again…"),
                 accountControlsEnabled,
                 "account-grant",
-                remember(requiresConfirmation) { { requiresConfirmation.value = "grant" } },
+                remember(pendingAction) { { pendingAction.value = "grant" } },
             )
         }
         // Pending accounts get no action buttons here, only a pointer to the Requests section.
@@ -459,7 +458,7 @@ private fun AccountManagementDetail(
         },
         accountControlsEnabled && !lastAdministrator,
         "account-role",
-        remember(requiresConfirmation) { { requiresConfirmation.value = "role" } },
+        remember(pendingAction) { { pendingAction.value = "role" } },
     )
     if (lastAdministrator) Text(
         tr(
@@ -486,8 +485,8 @@ private fun AccountManagementDetail(
     )
     // One dialog serves every action; the action key chooses its title, body and which fields the
     // confirm request fills.
-    requiresConfirmation.value?.let { action ->
-        val extendDays = remember(action) { mutableIntStateOf(1) }
+    pendingAction.value?.let { action ->
+        val durationIndex = remember(action) { mutableIntStateOf(1) }
         val limit = remember(action) { mutableIntStateOf(account.deviceLimit) }
         // durationValues and durations are index-aligned, and the value 0 means a term without
         // expiry, so index 4 selects "Lifetime".
@@ -506,9 +505,9 @@ private fun AccountManagementDetail(
         // limitFits holds; with no device list loaded limitFits is false, so limit and grant
         // cannot be confirmed.
         AlertDialog(
-            onDismissRequest = remember(requiresConfirmation) { { requiresConfirmation.value = null } },
+            onDismissRequest = remember(pendingAction) { { pendingAction.value = null } },
             confirmButton = {
-                TextButton(onClick = remember(onAction, entry, account, action, durationValues, limit, extendDays, requiresConfirmation) {
+                TextButton(onClick = remember(onAction, entry, account, action, durationValues, limit, durationIndex, pendingAction) {
                     {
                     // Fields not used by the action are sent as 0 or false; for example "block"
                     // sends devices 0, days 0, lifetime false and admin false.
@@ -521,8 +520,8 @@ private fun AccountManagementDetail(
                         expectedRevision = entry.revision,
                         kind = action,
                         devices = selectedLimit,
-                        days = if (action == "extend" || action == "grant") durationValues[extendDays.intValue] else 0,
-                        lifetime = if (action == "extend" || action == "grant") durationValues[extendDays.intValue] == 0 else false,
+                        days = if (action == "extend" || action == "grant") durationValues[durationIndex.intValue] else 0,
+                        lifetime = if (action == "extend" || action == "grant") durationValues[durationIndex.intValue] == 0 else false,
                         admin = when (action) {
                             "role" -> !account.admin
                             else -> false
@@ -530,14 +529,14 @@ private fun AccountManagementDetail(
                     ))
                     // The dialog closes right after dispatch; the result of the change arrives
                     // through new state, not here.
-                    requiresConfirmation.value = null
+                    pendingAction.value = null
                 }
                 }, modifier = Modifier.heightIn(min = 48.dp).testTag("account-command-confirm"),
                     enabled = accountControlsEnabled && (action !in setOf("limit", "grant") || limitFits)) {
                     Text(tr("Подтвердить", "Confirm"))
                 }
             },
-            dismissButton = { TextButton(onClick = remember(requiresConfirmation) { { requiresConfirmation.value = null } },
+            dismissButton = { TextButton(onClick = remember(pendingAction) { { pendingAction.value = null } },
                 modifier = Modifier.heightIn(min = 48.dp)) { Text(tr("Отмена", "Cancel")) } },
             title = {
                 Text(when (action) {
@@ -569,12 +568,12 @@ private fun AccountManagementDetail(
                             },
                         )
                         // ChoiceMenu receives the current label, all options and the selected
-                        // index, and writes the chosen index back into extendDays.
+                        // index, and writes the chosen index back into durationIndex.
                         ChoiceMenu(
-                            durations[extendDays.intValue],
+                            durations[durationIndex.intValue],
                             durations,
-                            extendDays.intValue,
-                        ) { extendDays.intValue = it }
+                            durationIndex.intValue,
+                        ) { durationIndex.intValue = it }
                     }
                     // Limit and grant share the device limit picker, which always offers 1 to 5.
                     if (action in setOf("limit", "grant")) {
