@@ -110,7 +110,7 @@ internal fun uniqueNodes(nodes: List<ServiceNode>): List<ServiceNode> {
 }
 internal fun parseNode(element: JsonElement, admin: Boolean = false): ServiceNode = with(asObject(element)) {
     exact(setOf("id", "country", "name", "endpoint", "server_public_key", "status", "revision", "available", "last_ack_at"))
-    val generation = nullableString("last_ack_at")?.instant()?.takeIf { it != Instant.parse("0001-01-01T00:00:00Z") }
+    val lastAckAt = nullableString("last_ack_at")?.instant()?.takeIf { it != Instant.parse("0001-01-01T00:00:00Z") }
     val status = str("status", 1, 16)
     val available = bool("available")
     if (if (admin) {
@@ -127,7 +127,7 @@ internal fun parseNode(element: JsonElement, admin: Boolean = false): ServiceNod
     if (!public.matches(Regex("[0-9a-f]{64}")) || public.all { it == '0' }) bad()
     val revision = long("revision")
     if (revision <= 0) bad()
-    ServiceNode(id, country, name, endpoint, public, status, revision, available, generation)
+    ServiceNode(id, country, name, endpoint, public, status, revision, available, lastAckAt)
 }
 internal fun JsonObject.parseDevices(): ServiceDevices {
     exact(setOf("Revision", "Entitlement", "Slots", "NextReplacementAt", "LastMutationAt"))
