@@ -123,11 +123,11 @@ internal fun parseNode(element: JsonElement, admin: Boolean = false): ServiceNod
     val name = str("name", 1, 256)
     if (name.codePointCount(0, name.length) > 64) bad()
     val endpoint = str("endpoint", 1, 64).also(::validateEndpoint)
-    val public = str("server_public_key", 64, 64)
-    if (!public.matches(Regex("[0-9a-f]{64}")) || public.all { it == '0' }) bad()
+    val serverPublicKey = str("server_public_key", 64, 64)
+    if (!serverPublicKey.matches(Regex("[0-9a-f]{64}")) || serverPublicKey.all { it == '0' }) bad()
     val revision = long("revision")
     if (revision <= 0) bad()
-    ServiceNode(id, country, name, endpoint, public, status, revision, available, lastAckAt)
+    ServiceNode(id, country, name, endpoint, serverPublicKey, status, revision, available, lastAckAt)
 }
 internal fun JsonObject.parseDevices(): ServiceDevices {
     exact(setOf("Revision", "Entitlement", "Slots", "NextReplacementAt", "LastMutationAt"))
