@@ -148,7 +148,7 @@ class AndroidEncryptedServiceSessionStore private constructor(context: Context) 
      */
     private fun commitAndVerify(atomicFile: AtomicFile, encrypted: ByteArray, key: SecretKey, previous: ByteArray?) {
         var output: FileOutputStream? = null
-        var finished = false
+        var wrote = false
         try {
             output = atomicFile.startWrite()
             output.write(encrypted)
@@ -156,7 +156,7 @@ class AndroidEncryptedServiceSessionStore private constructor(context: Context) 
             output.fd.sync()
             // Set before finishWrite because that call may already have replaced the file when it
             // throws. From here on, any failure must restore the previous state.
-            finished = true
+            wrote = true
             atomicFile.finishWrite(output)
             // Clearing the reference keeps the catch blocks from calling failWrite on a stream
             // that finishWrite already closed.
@@ -181,11 +181,11 @@ class AndroidEncryptedServiceSessionStore private constructor(context: Context) 
         } catch (error: ServiceSessionStorageException) {
             output?.let { runCatching { atomicFile.failWrite(it) } }
             // Once the write may have reached the file, put the previous state back.
-            if (finished) restorePrevious(atomicFile, previous)
+            if (wrote) restorePrevious(atomicFile, previous)
             throw error
         } catch (_: Exception) {
             output?.let { runCatching { atomicFile.failWrite(it) } }
-            if (finished) restorePrevious(atomicFile, previous)
+            if (wrote) restorePrevious(atomicFile, previous)
             throw failure("storage_write_failed")
         } catch (error: Throwable) {
             output?.let { runCatching { atomicFile.failWrite(it) } }
