@@ -147,12 +147,12 @@ class AndroidEncryptedManagedNodeStore(
         if (rows.size > MAX_ACCOUNTS || rows.map { it.origin to it.accountId }.toSet().size != rows.size) {
             throw fail("storage_corrupt")
         }
-        val current = atomic.baseFile.exists() || backup().exists() || newFile().exists()
+        val hadFile = atomic.baseFile.exists() || backup().exists() || newFile().exists()
         // A key is created only when no file exists yet; otherwise the existing key must be
         // present.
-        val key = key(!current)
+        val key = key(!hadFile)
         // The old ciphertext is kept so restore can put it back.
-        val previous = if (current) readBounded() else null
+        val previous = if (hadFile) readBounded() else null
         val clear = ManagedNodeCodec.encode(rows)
         // The plaintext is zeroed even if encryption throws.
         val ciphertext = try { ManagedNodeCipher.encrypt(clear, key) } finally { clear.fill(0) }
@@ -185,7 +185,7 @@ class AndroidEncryptedManagedNodeStore(
             // Restore runs only when the base file may already have been replaced.
             if (replaced) restore(previous)
             // A key made for this first write goes with it, so the empty store stays usable.
-            if (!current) deleteKey()
+            if (!hadFile) deleteKey()
             throw if (error is ManagedNodeStorageException) error else fail("storage_write_failed")
         } finally {
             previous?.fill(0)
