@@ -448,10 +448,10 @@ class HttpsServiceApi(
     }
 
     override suspend fun adminNodes(token: String): List<ServiceAdminNode> {
-        val raw = call("GET", "/v1/admin/nodes", token, null, setOf(200))
+        val root = call("GET", "/v1/admin/nodes", token, null, setOf(200))
         // The reply object may hold only the nodes key.
-        raw.exact(setOf("nodes"))
-        val arr = raw.arr("nodes")
+        root.exact(setOf("nodes"))
+        val arr = root.arr("nodes")
         val nodes = (0 until arr.size()).map { index ->
             val item = asObject(arr[index])
             val nodeFields = setOf("id", "country", "name", "endpoint", "server_public_key", "status", "revision", "available", "last_ack_at", "last_ack_revision", "can_publish")
