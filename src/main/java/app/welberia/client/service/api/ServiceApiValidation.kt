@@ -77,7 +77,7 @@ fun validateServiceOrigin(value: String): String {
             uri.rawPath !in listOf("", "/") || uri.host.isNullOrBlank() || (uri.port != -1 && (uri.port !in 1..65535))) {
             fail()
         }
-        val host = uri.host.takeUnless { value -> value.any { c -> c.code < 33 || c.code == 47 || c.code == 92 } } ?: fail()
+        val host = uri.host.takeUnless { it.any { c -> c.code < 33 || c.code == 47 || c.code == 92 } } ?: fail()
         val renderedHost = if (host.startsWith("[") && host.endsWith("]")) host.lowercase()
         else if (host.contains(":")) "[$host]" else host.lowercase()
         val port = if (uri.port == -1 || uri.port == 443) "" else ":${uri.port}"
