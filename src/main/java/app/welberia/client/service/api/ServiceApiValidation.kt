@@ -77,7 +77,7 @@ fun validateServiceOrigin(value: String): String {
             uri.rawPath !in listOf("", "/") || uri.host.isNullOrBlank() || (uri.port != -1 && (uri.port !in 1..65535))) {
             fail()
         }
-        val host = uri.host.takeUnless { value -> value.any { c -> c.code < 33 || c.code == 47 || c.code == 92 } } ?: fail()
+        val host = uri.host.takeUnless { it.any { c -> c.code < 33 || c.code == 47 || c.code == 92 } } ?: fail()
         val renderedHost = if (host.startsWith("[") && host.endsWith("]")) host.lowercase()
         else if (host.contains(":")) "[$host]" else host.lowercase()
         val port = if (uri.port == -1 || uri.port == 443) "" else ":${uri.port}"
@@ -110,7 +110,7 @@ internal fun uniqueNodes(nodes: List<ServiceNode>): List<ServiceNode> {
 }
 internal fun parseNode(element: JsonElement, admin: Boolean = false): ServiceNode = with(asObject(element)) {
     exact(setOf("id", "country", "name", "endpoint", "server_public_key", "status", "revision", "available", "last_ack_at"))
-    val generation = nullableString("last_ack_at")?.instant()?.takeIf { it != Instant.parse("0001-01-01T00:00:00Z") }
+    val lastAckAt = nullableString("last_ack_at")?.instant()?.takeIf { it != Instant.parse("0001-01-01T00:00:00Z") }
     val status = str("status", 1, 16)
     val available = bool("available")
     if (if (admin) {
@@ -123,11 +123,11 @@ internal fun parseNode(element: JsonElement, admin: Boolean = false): ServiceNod
     val name = str("name", 1, 256)
     if (name.codePointCount(0, name.length) > 64) bad()
     val endpoint = str("endpoint", 1, 64).also(::validateEndpoint)
-    val public = str("server_public_key", 64, 64)
-    if (!public.matches(Regex("[0-9a-f]{64}")) || public.all { it == '0' }) bad()
+    val serverPublicKey = str("server_public_key", 64, 64)
+    if (!serverPublicKey.matches(Regex("[0-9a-f]{64}")) || serverPublicKey.all { it == '0' }) bad()
     val revision = long("revision")
     if (revision <= 0) bad()
-    ServiceNode(id, country, name, endpoint, public, status, revision, available, generation)
+    ServiceNode(id, country, name, endpoint, serverPublicKey, status, revision, available, lastAckAt)
 }
 internal fun JsonObject.parseDevices(): ServiceDevices {
     exact(setOf("Revision", "Entitlement", "Slots", "NextReplacementAt", "LastMutationAt"))
