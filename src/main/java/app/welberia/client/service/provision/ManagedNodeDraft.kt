@@ -18,13 +18,13 @@ data class ManagedNodeDraft(
         if (validateServiceOrigin(agentOrigin) != agentOrigin) invalid()
         val octets = target.ip.split('.').map(String::toInt)
         // Hosts in private, loopback, link-local, multicast or zero networks are rejected.
-        val private = octets[0] == 10 ||
+        val nonPublic = octets[0] == 10 ||
             octets[0] == 127 ||
             octets[0] == 172 && octets[1] in 16..31 ||
             octets[0] == 192 && octets[1] == 168 ||
             octets[0] == 169 && octets[1] == 254 ||
             octets[0] >= 224 || octets[0] == 0
-        if (private) invalid()
+        if (nonPublic) invalid()
         if (!Regex("[A-Z]{2}").matches(country)) invalid()
         if (name.isBlank() || name.length > 64 || name.any { it.isISOControl() || Character.getType(it) == Character.FORMAT.toInt() }) invalid()
         if (vpnPort !in 1..65535) invalid()
