@@ -194,10 +194,10 @@ class LocalPairingServer(context: Context) : Closeable {
                         socket.soTimeout = 5_000
                         socket.startHandshake()
                         check(!closed.get() && vpnDisconnected()) { throw PairingFailure(PairingError.CANCELLED) }
-                        val hello = PairingCodec.readHello(PairingWire.read(socket, 1_024))
+                        val token = PairingCodec.readHello(PairingWire.read(socket, 1_024))
                         // An invalid hello or token throws before `claimed` is set, so the catch
                         // below goes back to accepting connections.
-                        check(gate?.claim(hello, SystemClock.elapsedRealtime()) == true) { throw PairingFailure(PairingError.REJECTED) }
+                        check(gate?.claim(token, SystemClock.elapsedRealtime()) == true) { throw PairingFailure(PairingError.REJECTED) }
                         claimed = true
                         // Stop accepting further connections once the invitation has been claimed.
                         server.close()
