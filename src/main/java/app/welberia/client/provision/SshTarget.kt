@@ -13,11 +13,11 @@ data class SshTarget(
 
     fun validate() {
         val parts = ip.split('.')
-        val address = parts.size == 4 && parts.all {
+        val validAddress = parts.size == 4 && parts.all {
             val octet = it.toIntOrNull() ?: -1
             octet in 0..255 && it == octet.toString()
         } && parts[0].toInt() !in setOf(0, 127) && parts[0].toInt() < 224
-        if (!address || port !in 1..65535 || user != "root") {
+        if (!validAddress || port !in 1..65535 || user != "root") {
             throw ProvisionFailure(ProvisionError.INVALID_INPUT)
         }
     }
