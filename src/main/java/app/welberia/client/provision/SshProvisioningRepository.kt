@@ -533,7 +533,7 @@ class SshProvisioningRepository(
         val activeOperation = Operation(password)
         // Zeroes the password and detaches and closes the connection. It clears the active slot
         // only if the slot still points at this operation, so a newer operation is not evicted.
-        fun clearSecret() {
+        fun releaseOperation() {
             password.fill('\u0000')
             runCatching { activeOperation.connection.getAndSet(null)?.close() }
             active.compareAndSet(activeOperation, null)
@@ -609,12 +609,12 @@ class SshProvisioningRepository(
                     }
                     // Cleanup runs before delivery, so the active slot is already free when the
                     // caller resumes.
-                    clearSecret()
+                    releaseOperation()
                     deliver(result)
                 } catch (error: Throwable) {
                     // Throwables that escape the inner catches still trigger cleanup before they
                     // propagate into the Future.
-                    clearSecret()
+                    releaseOperation()
                     throw error
                 }
             }
