@@ -226,8 +226,7 @@ class AndroidManagedNodeRemote(
             // fails below as DISCOVERY_FAILED.
             when (result.exitCode) {
                 33 -> {
-                    val keys = answer.keySet()
-                    if (keys == setOf("format", "error") &&
+                    if (answer.keySet() == setOf("format", "error") &&
                         answer.stringValue("format") == "welberia-managed-node-discovery-v1" &&
                         answer.stringValue("error") in DISCOVERY_ERRORS
                     ) {
