@@ -11,13 +11,13 @@ import kotlinx.coroutines.withContext
 
 object SplitTunnelApps {
     suspend fun discover(context: Context): List<SplitTunnelApp> = withContext(Dispatchers.IO) {
-        val packages = context.packageManager
+        val packageManager = context.packageManager
         listOf(Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER)
-            .flatMap { category -> packages.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(category), 0) }
+            .flatMap { category -> packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(category), 0) }
             .map { it.activityInfo.applicationInfo }
             .filter { it.packageName != context.packageName }
             .distinctBy { it.packageName }
-            .map { SplitTunnelApp(it.packageName, it.loadLabel(packages).toString().ifBlank { it.packageName }) }
+            .map { SplitTunnelApp(it.packageName, it.loadLabel(packageManager).toString().ifBlank { it.packageName }) }
             .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER, SplitTunnelApp::label).thenBy(SplitTunnelApp::packageName))
     }
 }
