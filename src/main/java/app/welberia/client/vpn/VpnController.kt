@@ -42,7 +42,7 @@ class VpnController(context: Context) {
         try {
             context.startForegroundService(
                 Intent(context, WelbeRiaVpnService::class.java)
-                    .setAction("app.welberia.client.CONNECT")
+                    .setAction(WelbeRiaVpnService.CONNECT)
                     .putExtra("profile_id", profileId),
             )
         } catch (_: Exception) {
@@ -72,7 +72,7 @@ class VpnController(context: Context) {
             val id = ServiceTunnelHandoff.mailbox.offer(grant)
             context.startForegroundService(
                 Intent(context, WelbeRiaVpnService::class.java)
-                    .setAction("app.welberia.client.SERVICE_CONNECT")
+                    .setAction(WelbeRiaVpnService.SERVICE_CONNECT)
                     .putExtra("grant_id", id),
             )
         } catch (_: Exception) {
