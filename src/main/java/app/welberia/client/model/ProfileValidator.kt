@@ -142,8 +142,8 @@ object ProfileValidator {
             append("s1=").append(value.s1).append("\ns2=").append(value.s2).append("\ns3=").append(value.s3).append("\ns4=")
                 .append(value.s4).append('\n')
             if (value.protocol == Awg31Preset.PROTOCOL) {
-                Awg31Preset.options.forEach { (key, tokenValue) ->
-                    append(key).append('=').append(tokenValue).append('\n')
+                Awg31Preset.options.forEach { (key, optionValue) ->
+                    append(key).append('=').append(optionValue).append('\n')
                 }
             } else {
                 append("welberia_padding=").append(value.dataBudget).append(':').append(value.controlBudget)
