@@ -123,10 +123,9 @@ fun WelbeRiaUpdateSection(
                         // status is None and the controller has not recorded a return from the
                         // permission screen. For example, after the user comes back from settings
                         // with PermissionReturned, the same button reads "Continue installation".
-                        val label = if (state.status == ReadyStatus.None && !controller.permissionGrantedReturned) {
+                        Text(if (state.status == ReadyStatus.None && !controller.permissionGrantedReturned) {
                             tr("Установить обновление", "Install update")
-                        } else tr("Продолжить установку", "Continue installation")
-                        Text(label)
+                        } else tr("Продолжить установку", "Continue installation"))
                     }
                 }
             }
