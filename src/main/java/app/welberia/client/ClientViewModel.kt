@@ -524,10 +524,10 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
      * TV and the VPN controller accepts the socket. The socket is then bound to that network; any
      * exception gives false.
      */
-    private fun protectPairingSocket(socket: Socket, preferredIp: String): Boolean {
+    private fun protectPairingSocket(socket: Socket, tvIp: String): Boolean {
         return try {
             val manager = getApplication<Application>().getSystemService(ConnectivityManager::class.java) ?: return false
-            val address = preferredIp.split('.').map { it.toInt().toByte() }.toByteArray()
+            val address = tvIp.split('.').map { it.toInt().toByte() }.toByteArray()
             val address4 = InetAddress.getByAddress(address)
             // A non-VPN Wi-Fi or Ethernet network with a directly attached route to the TV.
             var selected = manager.allNetworks.firstOrNull { network ->
