@@ -19,7 +19,7 @@ internal object AndroidUpdatePackageInspector : UpdatePackageInspector {
         val current = pm.packageInfo(context.packageName)
         // From API 33, the flags go in a PackageInfoFlags object, while older levels take the
         // plain int.
-        val archive = if (Build.VERSION.SDK_INT >= 33) {
+        val archive = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pm.getPackageArchiveInfo(apk.absolutePath, PackageManager.PackageInfoFlags.of(flags().toLong()))
         } else {
             @Suppress("DEPRECATION") pm.getPackageArchiveInfo(apk.absolutePath, flags())
@@ -28,22 +28,22 @@ internal object AndroidUpdatePackageInspector : UpdatePackageInspector {
             ?: error("update_package"))
     }
     private fun PackageManager.packageInfo(name: String): PackageInfo =
-        if (Build.VERSION.SDK_INT >= 33) getPackageInfo(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getPackageInfo(
             name, PackageManager.PackageInfoFlags.of(flags().toLong()))
         else @Suppress("DEPRECATION") getPackageInfo(name, flags())
     /**
      * On 28+ this flag fills signingInfo and the older one fills signatures, which is why metadata
      * branches at the same level.
      */
-    private fun flags() = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+    private fun flags() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
         else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
     private fun metadata(info: PackageInfo): UpdatePackageMetadata {
         // A null signingInfo or signatures array becomes an empty set through orEmpty.
-        val signatures = if (Build.VERSION.SDK_INT >= 28)
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             info.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") info.signatures
         return UpdatePackageMetadata(
             info.packageName.orEmpty(),
-                if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION")
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION")
                 info.versionCode.toLong(), info.versionName,
                 signatures.orEmpty().map { it.toCharsString() }.toSet())
     }

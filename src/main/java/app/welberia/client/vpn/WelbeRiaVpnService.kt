@@ -472,7 +472,7 @@ class WelbeRiaVpnService : VpnService() {
 		while (tunnel == null && SystemClock.elapsedRealtime() < deadline) { ensureToken(current)
 		for (network in connectivity.allNetworks) { val capabilities = connectivity.getNetworkCapabilities(network)
 		if (capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true 
-		&& ( Build.VERSION.SDK_INT < 30 || capabilities.ownerUid == Process.myUid() ) 
+		&& ( Build.VERSION.SDK_INT < Build.VERSION_CODES.R || capabilities.ownerUid == Process.myUid() ) 
 		&& connectivity.getLinkProperties(network)?.linkAddresses?.any { it.address.hostAddress == profile.sourceIpv4 } == true) { tunnel = network
 		break } }
 		if (tunnel == null) delay(100) }
@@ -576,7 +576,7 @@ class WelbeRiaVpnService : VpnService() {
 		.setContentText("Служба VPN активна").setOngoing(true).setOnlyAlertOnce(true).setContentIntent(open)
 		.addAction(Notification.Action.Builder(null as Icon?, "Отключить", disconnect).build()).build()
 		// From API 34 a foreground service type must be given.
-		if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
 		else startForeground(NOTIFICATION_ID, notification)
 	}
 
