@@ -159,7 +159,7 @@ class MainActivity : ComponentActivity() {
     /**
      * The answer is not read; the app carries on whether or not notifications are allowed.
      */
-    private val notifications =
+    private val notificationPermission =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
     /**
      * The profile read in progress, kept so a new pick or onStop can cancel it.
@@ -496,7 +496,7 @@ class MainActivity : ComponentActivity() {
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
-            notifications.launch(Manifest.permission.POST_NOTIFICATIONS)
+            notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 
