@@ -401,7 +401,6 @@ class HttpsServiceApi(
      * zero them after the call.
      */
 
-    // ===== 节点管理 (admin) =====
     override suspend fun registerNode(token: String, registration: ServiceNodeRegistration): ServiceNode {
         validOpaqueId(registration.operationId)
         validOpaqueId(registration.id)
